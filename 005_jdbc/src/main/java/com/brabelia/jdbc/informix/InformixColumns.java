@@ -1,0 +1,83 @@
+package com.brabelia.jdbc.informix;
+
+import com.brabelia.jdbc.base.BaseColumns;
+
+/**
+ * <p><code>InformixColumns</code> represent a set of
+ * <code>InformixColumn</code> objects.
+ */
+public class InformixColumns extends BaseColumns {
+    private static String footprint = "$Revision:   3.0.8.0  $";
+
+    /**
+     * Sets an int value on the column at the specified index.
+     * @param index the position of the <code>BaseColumn</code> to set the int
+     */
+    public void setInt(int index, int d) {
+        // Every element is assumed to be an InformixColumn; any other BaseColumn makes the cast
+        // throw.
+        InformixColumn temp = (InformixColumn)get(index);
+        temp.data = new Integer(d);
+        // Integer data is tagged 4, while the string setters use 10.
+        temp.baseDataType = 4;
+    }
+
+    /**
+     * Sets a String value on the column at the specified index.
+     * @param index the position of the <code>BaseColumn</code> to set the string
+     */
+    public void setString(int index, String s) {
+        setObject(index, s, 10);
+    }
+
+    /**
+     * Trims the String value on the column at the specified index.
+     * @param index the position of the <code>BaseColumn</code> to set the string
+     */
+    public void trimString(int index) {
+        // Requires the stored data to be a non-null String, since getString casts it and trim is
+        // called on the result.
+        setObject(index, getString(index).trim(), 10);
+    }
+
+    /**
+     * Sets an object value on the column at the specified index.
+     * @param index the position of the <code>BaseColumn</code> to set the object
+     * @param data the object to be set
+     * @param type the base data type because it can't be determined from the Object
+     */
+    public void setObject(int index, Object data, int type) {
+        InformixColumn temp = (InformixColumn)get(index);
+        temp.data = data;
+        temp.baseDataType = type;
+    }
+
+    /**
+     * Returns the int value of the column at the specified index.
+     * @param index the position of the <code>BaseColumn</code> to read
+     * @return int the integer value of the column
+     */
+    public int getInt(int index) {
+        // Parses the string form, so it accepts an Integer or a numeric String; anything else
+        // throws NumberFormatException.
+        return Integer.parseInt(((InformixColumn)get(index)).data.toString());
+    }
+
+    /**
+     * Returns the string value of the column at the specified index.
+     * @param index the position of the <code>BaseColumn</code> to read
+     * @return String the string value of the column
+     */
+    public String getString(int index) {
+        return (String)(((InformixColumn)get(index)).data);
+    }
+
+    /**
+     * Returns the object value of the column at the specified index.
+     * @param index the position of the <code>BaseColumn</code> to read
+     * @return Object the object value of the column
+     */
+    public Object getObject(int index) {
+        return ((InformixColumn)get(index)).data;
+    }
+}
