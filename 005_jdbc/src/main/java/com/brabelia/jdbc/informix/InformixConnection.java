@@ -103,10 +103,10 @@ public class InformixConnection extends BaseConnection {
 				"Y2DM-",
 				"Y2DM.",
 				"Y2DM/",
-				"Y4MD",
-				"Y4MD-",
-				"Y4MD.",
-				"Y4MD/" },
+				"Y2MD",
+				"Y2MD-",
+				"Y2MD.",
+				"Y2MD/" },
 			false);
 		props.put(
 			"useDelimitedIdentifier",
