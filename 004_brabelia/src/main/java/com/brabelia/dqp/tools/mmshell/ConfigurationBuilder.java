@@ -14,8 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -138,9 +136,9 @@ public final class ConfigurationBuilder {
         // The class is looked up once and cached in configurationBuilderClass; later callers reuse
         // it. Its loader is the one every descriptor will load classes through.
         ClassLoader loader = ( configurationBuilderClass==null ? (configurationBuilderClass = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder")) : configurationBuilderClass ).getClassLoader(); //$NON-NLS-1$
-        // The cast assumes the loader is a URLClassLoader; any other loader throws
-        // ClassCastException before a plugin is read.
-        URL[] urls = ((URLClassLoader)loader).getURLs();
+        // The class path entries are read from java.class.path: on Java 9 and later the loader is
+        // not a URLClassLoader.
+        String[] urls = System.getProperty("java.class.path").split(File.pathSeparator); //$NON-NLS-1$
         // Classpath filtering applies only when the canonical folder name is "plugins", in any
         // letter case.
         boolean testCase = folder.getCanonicalFile().getName().equalsIgnoreCase("plugins"); //$NON-NLS-1$
@@ -161,7 +159,7 @@ public final class ConfigurationBuilder {
                 // Scans the URLs from last to first; the order only affects which match ends the
                 // loop, not the result.
                 for ( int urlNdx = urls.length; --urlNdx>=0; ) {
-                    String classpath = urls[urlNdx].getPath();
+                    String classpath = new File(urls[urlNdx]).toURI().getPath();
                     if ( classpath.indexOf(pluginName) >= 0 ) {
                         // Found the plugin in the classpath, so use it ...
                         inClasspath = true;

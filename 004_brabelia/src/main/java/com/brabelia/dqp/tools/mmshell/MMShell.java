@@ -41,7 +41,6 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
-import org.eclipse.emf.ecore.impl.BasicEObjectImpl;
 import org.eclipse.xsd.impl.XSDSchemaImpl;
 
 /**
@@ -321,7 +320,7 @@ public class MMShell extends ToolShell {
             context.setWorkspaceDirectory(workspacePath);
         }
         // set up ModelObject IDGenerator and Configuration
-        BasicEObjectImpl.setObjectIDFactory(IDGenerator.getInstance().getFactory("mmuuid")); //$NON-NLS-1$
+        ContainerImpl.setObjectIDFactory(IDGenerator.getInstance().getFactory("mmuuid")); //$NON-NLS-1$
         // The plugins folder defaults to the VDB context's config directory, and the lib folder
         // defaults to <mmshell.dir>/lib.
         String pluginsFolder = System.getProperty(PLUGINS_PROP);
