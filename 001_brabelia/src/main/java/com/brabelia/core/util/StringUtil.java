@@ -10,7 +10,24 @@ public final class StringUtil {
      */
     public static final String LINE_SEPARATOR = System.getProperty("line.separator"); //$NON-NLS-1$
 
+    /**
+     * Strings that are used often.
+     */
+    public interface Constants {
+        String SPACE = " "; //$NON-NLS-1$
+    }
+
     private StringUtil() {
+    }
+
+    /**
+     * @return the text with its first letter in upper case; null and "" are returned as they are
+     */
+    public static String firstLetterUppercase(String text) {
+        if (text == null || text.length() == 0) {
+            return text;
+        }
+        return Character.toUpperCase(text.charAt(0)) + text.substring(1);
     }
 
     /**
