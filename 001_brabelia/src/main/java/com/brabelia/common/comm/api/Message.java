@@ -1,0 +1,9 @@
+package com.brabelia.common.comm.api;
+
+import java.io.Serializable;
+
+/**
+ * A message sent between the components of the platform.
+ */
+public interface Message extends Serializable {
+}
