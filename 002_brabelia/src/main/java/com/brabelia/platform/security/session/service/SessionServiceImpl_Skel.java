@@ -63,9 +63,9 @@ public final class SessionServiceImpl_Skel implements Skeleton {
 	if (opnum < 0) {
 	    if (hash == -6629401456044524707L) {
 		opnum = 0;
-	    } else if (hash == 6277520594697894620L) {
+	    } else if (hash == 4567314493499093153L) {
 		opnum = 1;
-	    } else if (hash == 884327214587395728L) {
+	    } else if (hash == 2540247239754371460L) {
 		opnum = 2;
 	    } else if (hash == -7180697173555524398L) {
 		opnum = 3;
@@ -89,7 +89,7 @@ public final class SessionServiceImpl_Skel implements Skeleton {
 		opnum = 12;
 	    } else if (hash == 1650924292415669172L) {
 		opnum = 13;
-	    } else if (hash == -4320938951912037251L) {
+	    } else if (hash == 4952820155395459996L) {
 		opnum = 14;
 	    } else if (hash == 1203238464359368274L) {
 		opnum = 15;
@@ -97,13 +97,13 @@ public final class SessionServiceImpl_Skel implements Skeleton {
 		opnum = 16;
 	    } else if (hash == -3104689063901708417L) {
 		opnum = 17;
-	    } else if (hash == -723611488084227018L) {
+	    } else if (hash == -619376910635146949L) {
 		opnum = 18;
 	    } else if (hash == 6672352354970976945L) {
 		opnum = 19;
 	    } else if (hash == -8846410297200282464L) {
 		opnum = 20;
-	    } else if (hash == -1288317951921505235L) {
+	    } else if (hash == -3712191728520119408L) {
 		opnum = 21;
 	    } else if (hash == -4551743302999662369L) {
 		opnum = 22;
@@ -113,27 +113,27 @@ public final class SessionServiceImpl_Skel implements Skeleton {
 		opnum = 24;
 	    } else if (hash == -1211534336514556103L) {
 		opnum = 25;
-	    } else if (hash == -5989595131849357368L) {
+	    } else if (hash == 7633725995618018756L) {
 		opnum = 26;
-	    } else if (hash == 6722038456708933019L) {
+	    } else if (hash == -2231807742660857826L) {
 		opnum = 27;
 	    } else if (hash == -7806089699036536482L) {
 		opnum = 28;
-	    } else if (hash == 2127769085097731544L) {
+	    } else if (hash == -521105905602244244L) {
 		opnum = 29;
-	    } else if (hash == -8558746020673074636L) {
+	    } else if (hash == 7871699991178097598L) {
 		opnum = 30;
 	    } else if (hash == 3534488844816962020L) {
 		opnum = 31;
-	    } else if (hash == 8618055132134746302L) {
+	    } else if (hash == 2433880473442820450L) {
 		opnum = 32;
-	    } else if (hash == -6685831835310422053L) {
+	    } else if (hash == -6795660329173363587L) {
 		opnum = 33;
-	    } else if (hash == -1650166921640540235L) {
+	    } else if (hash == 7866052882904539309L) {
 		opnum = 34;
-	    } else if (hash == -5081265756453161136L) {
+	    } else if (hash == 2586419227654982865L) {
 		opnum = 35;
-	    } else if (hash == 1087027120744536937L) {
+	    } else if (hash == 3242786416605075642L) {
 		opnum = 36;
 	    }  else {
 		throw new UnmarshalException("invalid method hash");

@@ -1,0 +1,21 @@
+package com.brabelia.platform.service.api;
+
+import java.io.Serializable;
+
+/**
+ * Identifies a running service.
+ */
+public class ServiceID implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final long id;
+
+    public ServiceID(long id) {
+        this.id = id;
+    }
+
+    public String toString() {
+        return "Service<" + id + ">"; //$NON-NLS-1$ //$NON-NLS-2$
+    }
+}
