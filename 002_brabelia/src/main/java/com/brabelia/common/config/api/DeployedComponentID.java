@@ -14,8 +14,4 @@ public class DeployedComponentID implements Serializable {
     public DeployedComponentID(String name) {
         this.name = name;
     }
-
-    public String toString() {
-        return name;
-    }
 }

@@ -3,8 +3,8 @@ package com.brabelia.platform.security.api;
 import java.io.Serializable;
 
 /**
- * What the session service knows of one session: who signed in, when, to which product and VDB,
- * and the session's state.
+ * What the session service knows of one session: who signed in, to which product and VDB, and the
+ * session's state.
  */
 public class BrabeLiaSessionInfo implements Serializable {
 
@@ -12,16 +12,14 @@ public class BrabeLiaSessionInfo implements Serializable {
 
     private final BrabeLiaSessionID sessionID;
     private final String userName;
-    private final long timeCreated;
     private final String productName;
     private final String[] productInfo;
     private int state;
 
-    public BrabeLiaSessionInfo(BrabeLiaSessionID sessionID, String userName, long timeCreated, String productName,
+    public BrabeLiaSessionInfo(BrabeLiaSessionID sessionID, String userName, String productName,
                                String[] productInfo, int state) {
         this.sessionID = sessionID;
         this.userName = userName;
-        this.timeCreated = timeCreated;
         this.productName = productName;
         this.productInfo = productInfo;
         this.state = state;
@@ -33,10 +31,6 @@ public class BrabeLiaSessionInfo implements Serializable {
 
     public String getUserName() {
         return userName;
-    }
-
-    public long getTimeCreated() {
-        return timeCreated;
     }
 
     public String getProductName() {

@@ -14,8 +14,4 @@ public class ServiceID implements Serializable {
     public ServiceID(long id) {
         this.id = id;
     }
-
-    public String toString() {
-        return "Service<" + id + ">"; //$NON-NLS-1$ //$NON-NLS-2$
-    }
 }

@@ -16,8 +16,4 @@ public class VMControllerID implements Serializable {
         this.id = id;
         this.hostName = hostName;
     }
-
-    public String toString() {
-        return hostName + ":" + id; //$NON-NLS-1$
-    }
 }

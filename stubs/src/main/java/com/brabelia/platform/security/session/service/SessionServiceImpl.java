@@ -159,7 +159,7 @@ public class SessionServiceImpl implements Remote {
                                                           String applicationName, String productName, String[] productInfo) {
         lastSessionTime = System.currentTimeMillis();
         BrabeLiaSessionID sessionID = new BrabeLiaSessionID(nextID++, userName);
-        BrabeLiaSessionInfo info = new BrabeLiaSessionInfo(sessionID, userName, lastSessionTime, productName, productInfo,
+        BrabeLiaSessionInfo info = new BrabeLiaSessionInfo(sessionID, userName, productName, productInfo,
                                                            SESSION_ACTIVE);
         sessions.put(sessionID, info);
         return info;
