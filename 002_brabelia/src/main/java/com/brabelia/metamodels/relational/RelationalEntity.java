@@ -8,4 +8,13 @@ import org.eclipse.emf.ecore.EObject;
 public interface RelationalEntity extends EObject {
 
     String getName();
+
+    void setName( String name );
+
+    /**
+     * @return the name of the object in its source, or null when it is the model name
+     */
+    String getNameInSource();
+
+    void setNameInSource( String nameInSource );
 }

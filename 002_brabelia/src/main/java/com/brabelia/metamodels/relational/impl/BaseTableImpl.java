@@ -1,0 +1,34 @@
+package com.brabelia.metamodels.relational.impl;
+
+import com.brabelia.metamodels.relational.BaseTable;
+import com.brabelia.metamodels.relational.PrimaryKey;
+
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.ecore.EClass;
+
+public class BaseTableImpl extends RelationalEntityImpl implements BaseTable {
+
+    public BaseTableImpl( final EClass eClass ) {
+        super(eClass);
+    }
+
+    public EList getColumns() {
+        return getList("columns"); //$NON-NLS-1$
+    }
+
+    public PrimaryKey getPrimaryKey() {
+        return (PrimaryKey)get("primaryKey"); //$NON-NLS-1$
+    }
+
+    public void setPrimaryKey( final PrimaryKey primaryKey ) {
+        set("primaryKey", primaryKey); //$NON-NLS-1$
+    }
+
+    public EList getForeignKeys() {
+        return getList("foreignKeys"); //$NON-NLS-1$
+    }
+
+    public EList getIndexes() {
+        return getList("indexes"); //$NON-NLS-1$
+    }
+}
