@@ -100,7 +100,7 @@ public class TransactionProcessor {
             try {
                 MMUserTransactionServer uts = service.getTransactionManager().getUserTransactionService();
                 String xid = getTransactionID(threadId);
-                if(trackingService.willRecordTxn()){	
+                if(xid != null && trackingService.willRecordTxn()){	
 					trackingService.log(xid, (short) 2, (short) 2, msg.getConnectionID(), msg.getUserName(), msg.getVdbName(), msg.getVdbVersion());
            		}				
                 // Local-transaction failures, including a missing binding, go back in the message
@@ -123,7 +123,7 @@ public class TransactionProcessor {
             try {
                 MMUserTransactionServer uts = service.getTransactionManager().getUserTransactionService();
                 String xid = getTransactionID(threadId);
-                if(trackingService.willRecordTxn()){	
+                if(xid != null && trackingService.willRecordTxn()){	
 					trackingService.log(xid, (short) 2, (short) 3, msg.getConnectionID(), msg.getUserName(), msg.getVdbName(), msg.getVdbVersion());
            		}				
                 if (xid != null) {
@@ -142,7 +142,7 @@ public class TransactionProcessor {
             try {
                 MMUserTransactionServer uts = service.getTransactionManager().getUserTransactionService();
                 String xid = getTransactionID(threadId);
-                if(trackingService.willRecordTxn()){	
+                if(xid != null && trackingService.willRecordTxn()){	
 					trackingService.log(xid, (short) 2, (short) 4, msg.getConnectionID(), msg.getUserName(), msg.getVdbName(), msg.getVdbVersion());
            		}				
                 if(xid != null) {
@@ -152,9 +152,6 @@ public class TransactionProcessor {
                 }
             } catch(Throwable e) {
                 msg.setException(e);
-            } finally {
-                // Marking rollback-only also unbinds the thread, as commit and rollback do.
-                removeThreadMapping(threadId);
             }
         } break;
         case 6: {
@@ -248,7 +245,7 @@ public class TransactionProcessor {
         } break;
         case 13: {
             if(trackingService.willRecordTxn()){	
-				trackingService.log(msg.getXid().toString(), (short) 1, (short) 10, msg.getConnectionID(), msg.getUserName(), msg.getVdbName(), msg.getVdbVersion());
+				trackingService.log(null, (short) 1, (short) 10, msg.getConnectionID(), msg.getUserName(), msg.getVdbName(), msg.getVdbVersion());
             } 				 				
 		
             try {

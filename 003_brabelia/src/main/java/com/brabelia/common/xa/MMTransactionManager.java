@@ -1,0 +1,9 @@
+package com.brabelia.common.xa;
+
+/**
+ * The transaction manager of the query engine.
+ */
+public interface MMTransactionManager {
+
+    MMUserTransactionServer getUserTransactionService();
+}
