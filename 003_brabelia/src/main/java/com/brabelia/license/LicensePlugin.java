@@ -290,19 +290,17 @@ public class LicensePlugin extends Plugin {
             throw new CoreException(new Status(IStatus.ERROR, PLUGIN_ID, LICENSE_FAILURE_CODE, this.initializedFailureMessage, null));
         }
                     
+        // Load the license using the plugin classloader...
+        ClassLoader currentClassLoader = Thread.currentThread().getContextClassLoader();
         try {                
-            // Load the license using the plugin classloader...
-            ClassLoader currentClassLoader = Thread.currentThread().getContextClassLoader();
             // The context loader is switched because license loading may resolve resources through
-            // it. It is restored only on the success path.
+            // it. It is restored when loading ends.
             Thread.currentThread().setContextClassLoader(classLoader);
 
             // The notifier is registered before loading so that messages raised during loading
             // reach the listeners.
             LicenseChecker.registerNotifier(notifier);
             LicenseChecker.loadLicense(classLoader);
-           
-            Thread.currentThread().setContextClassLoader(currentClassLoader);
         }
         catch (LicenseVerificationException lve) {
             // The LicenseChecker handles this and reports it correctly...
@@ -314,7 +312,9 @@ public class LicensePlugin extends Plugin {
             IStatus status = new Status(IStatus.ERROR, PLUGIN_ID, LICENSE_FAILURE_CODE, msg, t);
             LicensePlugin.Util.log(status);
             throw new CoreException(status);
-        } 
+        } finally {
+            Thread.currentThread().setContextClassLoader(currentClassLoader);
+        }
         this.initialized = true;
     }
 
@@ -602,7 +602,7 @@ public class LicensePlugin extends Plugin {
         if ( !this.initialized) {
             try {
                 installUrl = Platform.resolve(getBundle().getEntry("/")); //$NON-NLS-1$
-            	URL licenseDirUrl = new URL(installUrl.toString() + "/license/"); //$NON-NLS-1$
+            	URL licenseDirUrl = new URL(installUrl.toString() + "../../../license/"); //$NON-NLS-1$
             	licenseDirUrl = Platform.resolve(licenseDirUrl);
             	// Overwrites the cached location on every call made before initialization
             	// succeeds.
