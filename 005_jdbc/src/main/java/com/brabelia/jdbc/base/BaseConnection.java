@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -204,11 +205,17 @@ public abstract class BaseConnection implements Connection {
     }
 
     public Statement createStatement() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
+    /**
+     * Returns a statement; only forward-only, read-only result sets are given.
+     */
     public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        if (closed) {
+            throw exceptions.getException(BaseLocalMessages.ERR_CLOSED, "08003"); //$NON-NLS-1$
+        }
+        return new BaseStatement(this, implConn.createImplStatement(resultSetType, resultSetConcurrency)).getProxy();
     }
 
     public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {

@@ -22,6 +22,12 @@ public abstract class BaseImplConnection {
 
     public abstract void close() throws SQLException;
 
+    /**
+     * Makes the impl statement of a new statement of the given java.sql.ResultSet type and
+     * concurrency.
+     */
+    protected abstract BaseImplStatement createImplStatement(int resultSetType, int resultSetConcurrency) throws SQLException;
+
     protected abstract void startManualTransactionMode() throws SQLException;
 
     protected abstract void stopManualTransactionMode() throws SQLException;

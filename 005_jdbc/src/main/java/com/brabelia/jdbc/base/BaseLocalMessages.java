@@ -16,6 +16,16 @@ public class BaseLocalMessages {
 	public static final int ERR_CONNECTION_FAILED				= 6001;
 	/** An unexpected exception; {0} is the exception. */
 	public static final int ERR_UNEXPECTED_EXCEPTION			= 6002;
+	/** The statement gave no result set. */
+	public static final int ERR_NO_RESULT_SET					= 6004;
+	/** The statement gave a result set where a count was expected. */
+	public static final int ERR_RESULT_SET						= 6005;
+	/** The statement, result set or connection is closed. */
+	public static final int ERR_CLOSED							= 6006;
+	/** The result set is not on a row. */
+	public static final int ERR_NO_ROW							= 6007;
+	/** No column {0} in the result set. */
+	public static final int ERR_NO_COLUMN						= 6008;
 
     private static final String BUNDLE = ".messages"; //$NON-NLS-1$
     private static final String UNKNOWN_MESSAGE = "unknownMessage"; //$NON-NLS-1$

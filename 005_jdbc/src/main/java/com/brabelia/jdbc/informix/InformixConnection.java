@@ -126,6 +126,7 @@ public class InformixConnection extends BaseConnection {
 		// Kept in a field because createEscapeTranslator and getCommunication read it. Both
 		// require this method to have run first.
 		implConnection = new InformixImplConnection(this);
+		databaseMetaData = new InformixImplDatabaseMetaData();
 		return implConnection;
 	}
 
