@@ -20,4 +20,18 @@ public interface BaseTable extends Table {
      * @return the contained {@link Index}es; never null
      */
     EList getIndexes();
+
+    /**
+     * @return false if the table's rows can only be read, as those of a view
+     */
+    boolean isSupportsUpdate();
+
+    void setSupportsUpdate( boolean supportsUpdate );
+
+    /**
+     * @return the query that defines a virtual table's rows, or null for a table of a source
+     */
+    String getSelectSql();
+
+    void setSelectSql( String selectSql );
 }

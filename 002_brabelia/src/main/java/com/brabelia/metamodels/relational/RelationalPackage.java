@@ -67,6 +67,8 @@ public final class RelationalPackage extends EPackageImpl {
         createReference(baseTable, "primaryKey", primaryKey, true, false); //$NON-NLS-1$
         createReference(baseTable, "foreignKeys", foreignKey, true, true); //$NON-NLS-1$
         createReference(baseTable, "indexes", index, true, true); //$NON-NLS-1$
+        createAttribute(baseTable, "supportsUpdate", ecore.getEBoolean(), "true"); //$NON-NLS-1$ //$NON-NLS-2$
+        createAttribute(baseTable, "selectSql", ecore.getEString(), null); //$NON-NLS-1$
         // the datatype lives in another resource (the XML Schema types of the datatype manager)
         createReference(column, "type", ecore.getEObject(), false, false); //$NON-NLS-1$
         createAttribute(column, "nativeType", ecore.getEString(), null); //$NON-NLS-1$

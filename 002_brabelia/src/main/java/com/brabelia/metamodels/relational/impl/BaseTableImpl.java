@@ -31,4 +31,20 @@ public class BaseTableImpl extends RelationalEntityImpl implements BaseTable {
     public EList getIndexes() {
         return getList("indexes"); //$NON-NLS-1$
     }
+
+    public boolean isSupportsUpdate() {
+        return getBoolean("supportsUpdate"); //$NON-NLS-1$
+    }
+
+    public void setSupportsUpdate( final boolean supportsUpdate ) {
+        set("supportsUpdate", Boolean.valueOf(supportsUpdate)); //$NON-NLS-1$
+    }
+
+    public String getSelectSql() {
+        return (String)get("selectSql"); //$NON-NLS-1$
+    }
+
+    public void setSelectSql( final String selectSql ) {
+        set("selectSql", selectSql); //$NON-NLS-1$
+    }
 }

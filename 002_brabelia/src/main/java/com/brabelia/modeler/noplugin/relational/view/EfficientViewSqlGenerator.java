@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 /**
  * Builds view SQL over the generic FeatureValues, Features and Objects tables by filling {n}
@@ -161,7 +162,7 @@ public class EfficientViewSqlGenerator implements IMetaModelViewSqlQueryGenerato
 			    defaultValue = "NULL";
 			}
                 	featuresSql = featuresSql + createString(template,
-                            new Object[] {featureName, attr.getTypeName(), defaultValue, columnName});
+                            new Object[] {featureName, attr.getTypeName(), defaultValue, getValidColumnName(columnName)});
 		    }
                 	// Only attribute and reference features are recorded as processed; other
                 	// subclasses add nothing to the select list but still add their name to the
@@ -261,9 +262,8 @@ public class EfficientViewSqlGenerator implements IMetaModelViewSqlQueryGenerato
         String result = pattern;
         for (int i = 0, length = parameters.length; i != length; i++) {
             Object object = parameters[i];
-            // Values are used as regex replacement text, so a "$" or "\" in a parameter is
-            // interpreted rather than copied; null becomes an empty string.
-            result = result.replaceAll("\\{" + (i + 1) + "\\}", (object != null ? object.toString() : ""));
+            // Values are copied as they are, "$" and "\" included; null becomes an empty string.
+            result = result.replaceAll("\\{" + (i + 1) + "\\}", Matcher.quoteReplacement(object != null ? object.toString() : ""));
         }
         return result;
     }
