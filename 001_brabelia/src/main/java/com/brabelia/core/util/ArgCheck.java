@@ -9,9 +9,9 @@ public final class ArgCheck {
     }
 
     /**
-     * @throws IllegalArgumentException if <code>value</code> is null
+     * @throws IllegalArgumentException if the value is null
      */
-    public static void isNotNull( Object value ) {
+    public static void isNotNull(Object value) {
         if (value == null) {
             throw new IllegalArgumentException("The argument may not be null"); //$NON-NLS-1$
         }
