@@ -33,7 +33,7 @@ public class RelationalModelGenerator {
 
     private final ResourceSet resourceSet = new ResourceSetImpl();
 
-    public RelationalModelGenerator() throws Exception {
+    public RelationalModelGenerator() {
         resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap().put(MODEL_EXTENSION, new XMIResourceFactoryImpl());
     }
 
