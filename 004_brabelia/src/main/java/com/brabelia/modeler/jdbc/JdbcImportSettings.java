@@ -19,11 +19,25 @@ public interface JdbcImportSettings extends EObject {
      */
     EList getIncludedTableTypes();
 
+    boolean isCreateCatalogsInModel();
+
     void setCreateCatalogsInModel( boolean value );
+
+    boolean isCreateSchemasInModel();
 
     void setCreateSchemasInModel( boolean value );
 
+    /**
+     * @return the case conversion, or null for none
+     */
+    CaseConversion getConvertCaseInModel();
+
     void setConvertCaseInModel( CaseConversion value );
+
+    /**
+     * @return which source names the model records, or null for none
+     */
+    SourceNames getGenerateSourceNamesInModel();
 
     void setGenerateSourceNamesInModel( SourceNames value );
 

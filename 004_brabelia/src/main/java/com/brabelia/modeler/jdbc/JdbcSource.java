@@ -19,6 +19,8 @@ public interface JdbcSource extends EObject {
 
     void setDriverClass( String driverClass );
 
+    String getUsername();
+
     void setUsername( String username );
 
     String getUrl();

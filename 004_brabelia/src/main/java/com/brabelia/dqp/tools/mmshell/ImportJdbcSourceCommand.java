@@ -4,6 +4,7 @@ import com.brabelia.core.util.StringUtil;
 import com.brabelia.dqp.tools.DQPToolsPlugin;
 import com.brabelia.modeler.jdbc.JdbcFactory;
 import com.brabelia.modeler.jdbc.JdbcImportSettings;
+import com.brabelia.modeler.jdbc.JdbcPackage;
 import com.brabelia.modeler.jdbc.JdbcSource;
 import com.brabelia.modeler.jdbc.JdbcSourceProperty;
 
@@ -202,11 +203,11 @@ class ImportJdbcSourceCommand {
             // replace all properties with variables info them if they are available.
             String path = replaceVariables(properties.getProperty(PATH_KEY), connProps);
             String excludepath = replaceVariables(properties.getProperty(EXCLUDE_PATH_KEY), connProps);
-            // Only the exclude path is written back into the options given to the importer. The
-            // include path goes to importModel directly. A null result leaves the original
-            // unreplaced value in the options.
+            // Only the exclude path is written back into the options given to the importer, under
+            // the settings' feature name. The include path goes to importModel directly. A null
+            // result excludes nothing.
             if (excludepath != null) {
-                properties.setProperty(EXCLUDE_PATH_KEY, excludepath);
+                properties.setProperty(JdbcPackage.eINSTANCE.getJdbcImportSettings_ExcludedObjectPaths().getName(), excludepath);
             }
 
             // Obtain the default import settings and make sure all of the excluded paths are cleared ...

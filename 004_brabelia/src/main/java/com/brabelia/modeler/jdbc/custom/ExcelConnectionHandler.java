@@ -1,15 +1,13 @@
 package com.brabelia.modeler.jdbc.custom;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 
 /**
  * Handles the calls on a connection to an Excel source, made through a proxy of
- * java.sql.Connection over the driver's own connection.
- * <p>
- * The handling is not written yet: {@link #invoke} throws UnsupportedOperationException.
- * </p>
+ * java.sql.Connection over the driver's own connection: each call goes to the driver's connection.
  */
 public class ExcelConnectionHandler implements InvocationHandler {
 
@@ -29,7 +27,11 @@ public class ExcelConnectionHandler implements InvocationHandler {
     public Object invoke( Object proxy,
                           Method method,
                           Object[] args ) throws Throwable {
-        throw new UnsupportedOperationException();
+        try {
+            return method.invoke(connection, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 
 }

@@ -40,16 +40,32 @@ public class JdbcImportSettingsImpl extends DynamicEObjectImpl implements JdbcIm
         return (EList)eGet(pkg().jdbcImportSettings_IncludedTableTypes);
     }
 
+    public boolean isCreateCatalogsInModel() {
+        return getBoolean(pkg().jdbcImportSettings_CreateCatalogsInModel);
+    }
+
     public void setCreateCatalogsInModel( boolean value ) {
         setBoolean(pkg().jdbcImportSettings_CreateCatalogsInModel, value);
+    }
+
+    public boolean isCreateSchemasInModel() {
+        return getBoolean(pkg().jdbcImportSettings_CreateSchemasInModel);
     }
 
     public void setCreateSchemasInModel( boolean value ) {
         setBoolean(pkg().jdbcImportSettings_CreateSchemasInModel, value);
     }
 
+    public CaseConversion getConvertCaseInModel() {
+        return (CaseConversion)eGet(pkg().jdbcImportSettings_ConvertCaseInModel);
+    }
+
     public void setConvertCaseInModel( CaseConversion value ) {
         eSet(pkg().jdbcImportSettings_ConvertCaseInModel, value);
+    }
+
+    public SourceNames getGenerateSourceNamesInModel() {
+        return (SourceNames)eGet(pkg().jdbcImportSettings_GenerateSourceNamesInModel);
     }
 
     public void setGenerateSourceNamesInModel( SourceNames value ) {

@@ -41,6 +41,10 @@ public class JdbcSourceImpl extends DynamicEObjectImpl implements JdbcSource {
         eSet(pkg().jdbcSource_DriverClass, driverClass);
     }
 
+    public String getUsername() {
+        return (String)eGet(pkg().jdbcSource_Username);
+    }
+
     public void setUsername( String username ) {
         eSet(pkg().jdbcSource_Username, username);
     }

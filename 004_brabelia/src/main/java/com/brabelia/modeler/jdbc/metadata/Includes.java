@@ -5,9 +5,15 @@ package com.brabelia.modeler.jdbc.metadata;
  */
 public interface Includes {
 
+    boolean isIncludeForeignKeys();
+
     void setIncludeForeignKeys( boolean includeForeignKeys );
 
+    boolean isIncludeIndexes();
+
     void setIncludeIndexes( boolean includeIndexes );
+
+    boolean isApproximateIndexes();
 
     /**
      * Whether index information may be approximate, as in
@@ -15,9 +21,18 @@ public interface Includes {
      */
     void setApproximateIndexes( boolean approximateIndexes );
 
+    boolean isUniqueIndexesOnly();
+
     void setUniqueIndexesOnly( boolean uniqueIndexesOnly );
 
+    boolean isIncludeProcedures();
+
     void setIncludeProcedures( boolean includeProcedures );
+
+    /**
+     * @return the table types to read, or null for all
+     */
+    String[] getIncludedTableTypes();
 
     /**
      * @param tableTypes the table types to read, spelled as the driver reports them
