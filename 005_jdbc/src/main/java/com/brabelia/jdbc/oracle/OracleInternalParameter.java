@@ -131,9 +131,7 @@ public class OracleInternalParameter {
 	
 	// This will return the single output value only if there is just a single output value associated w/ this parameter.
 	public byte[] getSingleOutputValue(BaseExceptions bexns) throws SQLException {
-		// Zero values passes this check, so with no prior readData the array access below fails on
-		// a null array.
-		if (m_numOutputValues > 1)
+		if (m_numOutputValues != 1)
 			throw bexns.getException(OracleLocalMessages.ERR_UNEXPECTED_NUM_OUT_VALUES);
 
 		return m_nativeDataOut[0];
@@ -142,7 +140,7 @@ public class OracleInternalParameter {
 	// This will return the length of the single output value only if there is just
 	// a single output value associated w/ this parameter.
 	public int getSingleOutputValueLength(BaseExceptions bexns) throws SQLException {
-		if (m_numOutputValues > 1)
+		if (m_numOutputValues != 1)
 			throw bexns.getException(OracleLocalMessages.ERR_UNEXPECTED_NUM_OUT_VALUES);
 
 		return m_nativeDataOutLength[0];

@@ -79,10 +79,10 @@ public class OracleInternalParameterSet {
 			paramSet = new OracleInternalParameter[PARAM_ELEMENT_GROWTH_SIZE];
 		else {		
 			// Allocate an array that is larger than the current array of elements.
-			OracleInternalParameter[] newParamSet = new OracleInternalParameter[PARAM_ELEMENT_GROWTH_SIZE + m_numParams];
+			OracleInternalParameter[] newParamSet = new OracleInternalParameter[PARAM_ELEMENT_GROWTH_SIZE + paramSet.length];
 
 			// Copy the old array's values into the new array.
-			for (int ndx = 0; ndx < m_numParams; ndx++) {
+			for (int ndx = 0; ndx < paramSet.length; ndx++) {
 				newParamSet[ndx] = paramSet[ndx];
 			}
 		
