@@ -156,6 +156,8 @@ public class SybaseImplConnection extends BaseImplConnection {
 				isSSLConnection = false;
 				s = UtilSocketCreator.getSocket(host, Integer.parseInt(portStr), connectProps.getProperties());
 			}
+		} catch(SQLException e){
+			throw e;
 		} catch(Exception e){
 			throw exceptions.getException( 6001, new String[]{e.getMessage()}, "08001" );
 		}
@@ -210,7 +212,7 @@ public class SybaseImplConnection extends BaseImplConnection {
             }
             catch( SQLException e )
             {
-                throw exceptions.getException( 6001, new String[]{e.getMessage().substring(40)}, "08004", e.getErrorCode() );
+                throw exceptions.getException( 6001, new String[]{e.getMessage()}, "08004", e.getErrorCode() );
             }
         }
 
@@ -351,6 +353,9 @@ public class SybaseImplConnection extends BaseImplConnection {
     protected void stopManualTransactionMode() throws SQLException
     {
         executeSQL("commit transaction");
+        if ( useImplicitTransactions ){
+            executeSQL("set CHAINED off");
+        }
     }
 
     protected void setSavepoint( String savepointName ) throws SQLException
@@ -394,7 +399,14 @@ public class SybaseImplConnection extends BaseImplConnection {
 
     protected int getTransactionIsolation() throws SQLException
     {
-        return java.sql.Connection.TRANSACTION_READ_COMMITTED;
+        // @@isolation is the server's level 0 to 3: read uncommitted, read committed, repeatable read, serializable
+        SybaseTDSExecuteRequest execReq = new SybaseTDSExecuteRequest( comm, reader, writer, "select @@isolation");
+        execReq.submitRequest();
+        execReq.setProcessMode(1);
+        execReq.processReply(warnings);
+        int level = execReq.getRow(null) ? ((Integer)execReq.getColumnData( 1, 4 )).intValue() : 1;
+        execReq.discardReplyBytes();
+        return 1 << level;
     }
 
     protected void setTransactionIsolation( int level ) throws SQLException
