@@ -104,6 +104,8 @@ public class SybaseConnectionTest {
         assertEquals(1, rs.getInt(1));
         assertEquals("tea", rs.getString(2)); //$NON-NLS-1$
         assertEquals(new BigDecimal("2.50"), rs.getBigDecimal(3)); //$NON-NLS-1$
+        // another request is sent while rows are left to read
+        c.createStatement().executeUpdate("insert into item values (3, 'jam', 4)"); //$NON-NLS-1$
         rs.next();
         assertEquals(null, rs.getString(2));
         assertFalse(rs.next());
@@ -114,7 +116,7 @@ public class SybaseConnectionTest {
             assertEquals("42S22", e.getSQLState()); //$NON-NLS-1$
         }
         // the connection reads on after an error
-        assertEquals("2", queryString(c, "select count(*) from item")); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("3", queryString(c, "select count(*) from item")); //$NON-NLS-1$ //$NON-NLS-2$
         c.close();
     }
 

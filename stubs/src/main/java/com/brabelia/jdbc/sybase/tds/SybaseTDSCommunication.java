@@ -52,6 +52,8 @@ public class SybaseTDSCommunication {
     public BaseExceptions exceptions;
 
     int packetSize;
+    /** The request whose reply is being read. */
+    SybaseTDSRequest activeRequest;
     /** The database the server last reported (ENVCHANGE). */
     String database;
 

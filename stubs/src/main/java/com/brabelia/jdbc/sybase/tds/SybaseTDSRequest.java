@@ -15,6 +15,7 @@ import com.brabelia.util.UtilException;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.LinkedList;
 
 /**
  * A request of the stand-in TDS communication. Its user calls submitRequest, then processReply,
@@ -61,6 +62,9 @@ public class SybaseTDSRequest {
     private boolean replyEnded;
     private BaseWarnings warnings;
     private SQLException error;
+    /** The rest of the reply, read ahead when another request was sent before it was read. */
+    private LinkedList cachedRows;
+    private SQLException cachedError;
 
     protected SybaseTDSRequest(SybaseTDSCommunication comm, UtilByteOrderedDataReader reader, UtilByteOrderedDataWriter writer) {
         this.comm = comm;
@@ -72,6 +76,10 @@ public class SybaseTDSRequest {
      * Sends the request; its reply is still to be read.
      */
     public void submitRequest() throws SQLException {
+        if (comm.activeRequest != null) {
+            comm.activeRequest.cacheReply();
+        }
+        comm.activeRequest = this;
         replyEnded = false;
         try {
             comm.setPacketType(SybaseTDSCommunication.NORMAL);
@@ -119,12 +127,37 @@ public class SybaseTDSRequest {
             this.warnings = warnings;
         }
         row = null;
+        if (cachedRows != null && !cachedRows.isEmpty()) {
+            row = (byte[][])cachedRows.removeFirst();
+            return true;
+        }
+        if (cachedError != null) {
+            SQLException e = cachedError;
+            cachedError = null;
+            throw e;
+        }
         while (!replyEnded) {
             if (readToken() == ROW) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Reads the rest of the reply, keeping its rows and error for later.
+     */
+    private void cacheReply() {
+        cachedRows = new LinkedList();
+        try {
+            while (!replyEnded) {
+                if (readToken() == ROW) {
+                    cachedRows.add(row);
+                }
+            }
+        } catch (SQLException e) {
+            cachedError = e;
+        }
     }
 
     /**
