@@ -76,6 +76,11 @@ public class SybaseConnectionTest {
         // the server sends its strings in utf8: read as iso_1 this would be "cafÃ©"
         assertEquals("caf\u00e9", queryString(c, "select 'caf\u00e9'")); //$NON-NLS-1$ //$NON-NLS-2$
         c.close();
+        // character data in the character set of codePageOverride, the rest in the server's
+        c = connect(";codePageOverride=iso_1"); //$NON-NLS-1$
+        assertEquals("caf\u00c3\u00a9", queryString(c, "select 'caf\u00e9'")); //$NON-NLS-1$ //$NON-NLS-2$
+        c.close();
+        assertError(url(";codePageOverride=klingon"), 1003, "08001", "The character set is not supported."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
         assertError("jdbc:brabelia:sybase://localhost;databaseName=shop", 7021, "HY000", //$NON-NLS-1$ //$NON-NLS-2$
             "The portNumber connection property is required."); //$NON-NLS-1$
