@@ -66,7 +66,6 @@ public class InformixImplConnection extends BaseImplConnection {
         try {
             comm.login(user, password, server, database, codeSet);
         } catch (SQLException e) {
-            comm.close();
             throw exceptions.getException(e, e.getErrorCode(), BaseLocalMessages.ERR_CONNECTION_FAILED, e.getSQLState());
         }
     }

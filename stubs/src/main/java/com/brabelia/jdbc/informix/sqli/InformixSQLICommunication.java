@@ -94,7 +94,8 @@ public class InformixSQLICommunication {
     }
 
     /**
-     * Logs in; the server's refusal is thrown with its code and SQL state.
+     * Logs in; the server's refusal is thrown with its code and SQL state, and the socket is
+     * closed, as the server ends the session.
      */
     public void login(String user, String password, String server, String database, String codeSet) throws SQLException {
         try {
@@ -107,7 +108,12 @@ public class InformixSQLICommunication {
         } catch (UtilException e) {
             throw exceptions.getException(e, COMMUNICATION_ERROR);
         }
-        reply();
+        try {
+            reply();
+        } catch (SQLException e) {
+            closeSocket();
+            throw e;
+        }
     }
 
     /**
@@ -185,11 +191,15 @@ public class InformixSQLICommunication {
         try {
             send(EXIT, -1);
         } finally {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // the session is over either way
-            }
+            closeSocket();
+        }
+    }
+
+    private void closeSocket() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // the session is over either way
         }
     }
 
