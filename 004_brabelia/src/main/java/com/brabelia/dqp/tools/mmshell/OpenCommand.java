@@ -80,12 +80,12 @@ public final class OpenCommand extends VDBCommandImpl {
         context.close();
         File vdb = new File(vdbName);
         vdbName = vdb.getName();
-        // "/x/y/a.vdb" gives workspace /x/y and name a.vdb. A bare "a.vdb" uses
-        // <user.dir>/tools/workspace.
+        // "/x/y/a.vdb" gives workspace /x/y and name a.vdb. A bare "a.vdb" uses the shell's
+        // workspace, <mmshell.dir>/tools/workspace.
         if (vdb.getParentFile() != null) {
             context.setWorkspaceDirectory(vdb.getParentFile());
         } else {
-            context.setWorkspaceDirectory(new File(new StringBuffer().append(System.getProperty("user.dir")).append(File.separator).append("tools/workspace").toString())); //$NON-NLS-1$ //$NON-NLS-2$
+            context.setWorkspaceDirectory(new File(toolShell.getShellDirectory(), VDBContext.WORKSPACE_DIR_NAME));
         }
         context.setVDBName(vdbName);
         ((MMShell)toolShell).addKnownVdb(context.getVDBFile());

@@ -5,16 +5,13 @@ import com.brabelia.common.config.api.ConnectorBinding;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The definition of a VDB (its ConfigurationInfo.def): its name, the connector types and
  * connector bindings of its sources, and which bindings each model is routed to.
- * <p>
- * {@link #getConnectorBindingByRouting(String)} is not written yet and throws
- * UnsupportedOperationException: the routing of a binding comes with reading the definition.
- * </p>
  */
 public class BasicVDBDefn {
 
@@ -49,8 +46,23 @@ public class BasicVDBDefn {
         this.fileName = fileName;
     }
 
+    public String getFileName() {
+        return fileName;
+    }
+
     public void setDescription( String description ) {
         this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    /**
+     * @return the connector types by their full names
+     */
+    public Map getConnectorTypes() {
+        return connectorTypes;
     }
 
     /**
@@ -68,11 +80,15 @@ public class BasicVDBDefn {
     }
 
     /**
-     * Adds the binding under the name, replacing any binding of that name.
+     * Adds the binding under the name, replacing any binding of that name. A binding is named
+     * after the model it serves, so that model is routed to it.
      */
     public void addConnectorBinding( String bindingName,
                                      ConnectorBinding binding ) {
         connectorBindings.put(bindingName, binding);
+        List routings = new ArrayList();
+        routings.add(binding.getRoutingUUID());
+        modelToBindingMappings.put(bindingName, routings);
     }
 
     /**
@@ -93,7 +109,13 @@ public class BasicVDBDefn {
      * @return the binding with the routing id, or null if there is none
      */
     public ConnectorBinding getConnectorBindingByRouting( String routingId ) {
-        throw new UnsupportedOperationException();
+        for (Iterator iter = connectorBindings.values().iterator(); iter.hasNext();) {
+            ConnectorBinding binding = (ConnectorBinding)iter.next();
+            if (binding.getRoutingUUID().equals(routingId)) {
+                return binding;
+            }
+        }
+        return null;
     }
 
     public void removeConnectorBinding( String bindingName ) {
@@ -112,6 +134,13 @@ public class BasicVDBDefn {
      */
     public void removeModelInfo( String modelName ) {
         modelToBindingMappings.remove(modelName);
+    }
+
+    /**
+     * Records what makes the definition invalid.
+     */
+    public void addValidityError( String message ) {
+        validityErrors.add(message);
     }
 
     public boolean doesVDBHaveValidityError() {
