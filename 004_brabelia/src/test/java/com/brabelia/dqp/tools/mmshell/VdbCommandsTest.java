@@ -5,21 +5,43 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.emf.common.util.URI;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.brabelia.common.config.api.ComponentType;
+import com.brabelia.common.config.api.Configuration;
+import com.brabelia.common.config.api.ConnectorBinding;
+import com.brabelia.common.config.model.BasicConfigurationObjectEditor;
+import com.brabelia.common.config.model.ConfigurationModelContainerAdapter;
+import com.brabelia.common.util.crypto.CryptoUtil;
+import com.brabelia.common.util.crypto.PasswordCryptoFactory;
 import com.brabelia.dqp.tools.DQPToolsPlugin;
+import com.brabelia.metamodels.core.ModelType;
+import com.brabelia.modeler.core.ModelerCore;
+import com.brabelia.modeler.core.container.Container;
+import com.brabelia.modeler.internal.core.resource.EmfResource;
+import com.brabelia.modeler.jdbc.JdbcFactory;
+import com.brabelia.modeler.jdbc.JdbcSource;
+import com.brabelia.modeler.jdbc.JdbcSourceProperty;
+import com.brabelia.vdb.edit.loader.VDBReader;
+import com.brabelia.vdb.internal.edit.VdbEditingContextImpl;
+import com.brabelia.vdb.internal.runtime.model.BasicVDBDefn;
 
 /**
  * The VDB commands of MMShell, run as its users do, in a new JVM, on a temporary copy of the
@@ -103,5 +125,112 @@ public class VdbCommandsTest {
         assertEquals(vdb.getCanonicalPath() + "\n", known); //$NON-NLS-1$
         out = run("open Sales\nrename Sales2\nexit\n"); //$NON-NLS-1$
         assertTrue(out, out.contains(text("VDBContext.vdb_exists_already", "Sales2"))); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    /**
+     * Writes, beginning behind the licence check, the VDB that "add Src H2 URL=&lt;url&gt; user=sa
+     * password=secret" would have written had the licence passed: the model with its JdbcSource
+     * and the binding (password encrypted) in the definition.
+     */
+    File writeSourceVdb( String vdbName,
+                         String url ) throws Exception {
+        run("exit\n"); // the first start makes the keystore //$NON-NLS-1$
+        File queryHome = new File(home, "mmquery"); //$NON-NLS-1$
+        File config = new File(home, "tools/config"); //$NON-NLS-1$
+        System.setProperty("query.home", queryHome.getPath()); //$NON-NLS-1$
+        Properties mm = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(queryHome, "mm.properties"))) { //$NON-NLS-1$
+            mm.load(in);
+        }
+        PasswordCryptoFactory.init(mm.getProperty("brabelia.security.password.PasswordKeyStore").toCharArray()); //$NON-NLS-1$
+        ConfigurationBuilder.build(config.getPath(), false);
+        File file = new File(workspace, vdbName + ".vdb"); //$NON-NLS-1$
+        workspace.mkdirs();
+        VdbContextResourceFinder finder = new VdbContextResourceFinder();
+        VdbEditingContextImpl vdb = new VdbEditingContextImpl(new Path(file.getPath()), finder);
+        vdb.open();
+        Container ctnr = ModelerCore.createContainer("test"); //$NON-NLS-1$
+        EmfResource model = (EmfResource)ctnr.createResource(URI.createURI("/" + vdbName + "/Src.xmi")); //$NON-NLS-1$ //$NON-NLS-2$
+        model.getModelAnnotation().setModelType(ModelType.PHYSICAL_LITERAL);
+        model.getModelAnnotation().setPrimaryMetamodelUri("http://www.brabelia.com/metamodels/Relational"); //$NON-NLS-1$
+        JdbcSource src = JdbcFactory.eINSTANCE.createJdbcSource();
+        src.setName("org.h2.Driver connection"); //$NON-NLS-1$
+        src.setDriverName("org.h2.Driver"); //$NON-NLS-1$
+        src.setDriverClass("org.h2.Driver"); //$NON-NLS-1$
+        src.setUrl(url);
+        src.setUsername("sa"); //$NON-NLS-1$
+        JdbcSourceProperty type = JdbcFactory.eINSTANCE.createJdbcSourceProperty();
+        type.setSource(src);
+        type.setName("sourceType"); //$NON-NLS-1$
+        type.setValue("H2"); //$NON-NLS-1$
+        model.getContents().add(src);
+        IPath path = new Path(model.getURI().toString());
+        finder.register(path, model);
+        try (OutputStream out = finder.getEmfResourceOutputStream(model)) {
+            model.save(out, null);
+        }
+        assertEquals(1, vdb.addModel(null, path, false).length);
+        ComponentType h2 = new ConfigurationModelContainerAdapter().readConfigurationModel(new File(queryHome, "config/config.xml").getPath(), //$NON-NLS-1$
+                                                                                           Configuration.NEXT_STARTUP_ID).getComponentType("H2 Connector"); //$NON-NLS-1$
+        BasicConfigurationObjectEditor editor = new BasicConfigurationObjectEditor(false);
+        ConnectorBinding binding = editor.createConnectorComponent(Configuration.NEXT_STARTUP_ID, h2.getID(), "Src", null); //$NON-NLS-1$
+        Properties values = new Properties();
+        values.setProperty("Driver", "org.h2.Driver"); //$NON-NLS-1$ //$NON-NLS-2$
+        values.setProperty("URL", url); //$NON-NLS-1$
+        values.setProperty("user", "sa"); //$NON-NLS-1$ //$NON-NLS-2$
+        values.setProperty("password", new String(CryptoUtil.stringEncrypt("secret".toCharArray()))); //$NON-NLS-1$ //$NON-NLS-2$
+        BasicVDBDefn defn = VDBReader.loadVDBDefn(vdb);
+        defn.addConnectorType(h2);
+        defn.addConnectorBinding("Src", editor.modifyProperties(binding, values, 1)); //$NON-NLS-1$
+        vdb.addConfigurationDefinition(null, VDBReader.createVDBDefnInputStream(defn, null), new Path("ConfigurationInfo.def")); //$NON-NLS-1$
+        vdb.save(null);
+        vdb.close();
+        return file;
+    }
+
+    /** An H2 source database with two tables and a key between them; returns its URL. */
+    String createSourceDatabase() throws Exception {
+        String url = "jdbc:h2:" + new File(temp.getRoot(), "src").getAbsolutePath(); //$NON-NLS-1$ //$NON-NLS-2$
+        try (java.sql.Connection conn = java.sql.DriverManager.getConnection(url, "sa", "secret")) { //$NON-NLS-1$ //$NON-NLS-2$
+            conn.createStatement().execute("create table CUSTOMERS(ID int primary key, NAME varchar(20));" //$NON-NLS-1$
+                                           + "create table ORDERS(ID int primary key, CUSTOMER_ID int references CUSTOMERS(ID), AMOUNT int);" //$NON-NLS-1$
+                                           + "insert into CUSTOMERS values (1, 'Ann'), (2, 'Bob'); insert into ORDERS values (10, 1, 5)"); //$NON-NLS-1$
+        }
+        return url;
+    }
+
+    @Test
+    public void addIsRefusedWithoutLicence() throws Exception {
+        String out = run("open Sales\nadd Src H2 URL=jdbc:h2:mem:x user=sa\nadd Src Bogus\nadd Src\nexit\n"); //$NON-NLS-1$
+        assertTrue(out, out.contains(text("VDBContext.bindings_exceeded_limit"))); //$NON-NLS-1$
+        assertTrue(out, out.contains(text("AddCommand.unknownType", "Bogus"))); //$NON-NLS-1$ //$NON-NLS-2$
+        assertTrue(out, out.contains(text("VDBCommandImpl.missingArgument", text("AddCommand.type")))); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(null, entry(new File(workspace, "Sales.vdb"), "Src.xmi")); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    @Test
+    public void getSetRemoveAndRefreshASource() throws Exception {
+        File vdb = writeSourceVdb("Sales", createSourceDatabase()); //$NON-NLS-1$
+        String out = run("open Sales\nget Src\nset Src user=x password=pw2\nset Src bogus=1\nget Src\nget Nope\nrefresh\npackage\npackage x.zip\nexit\n"); //$NON-NLS-1$
+        assertTrue(out, out.contains("  user=sa\n  password=*****\n")); //$NON-NLS-1$
+        assertTrue(out, out.contains("  user=x\n  password=*****\n")); //$NON-NLS-1$
+        assertTrue(out, out.contains("bogus " + text("SetJdbcSourcePropertiesCommand.notallowed", "Src", "H2"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertTrue(out, out.contains(text("VDBContext.noSource", "Nope"))); //$NON-NLS-1$ //$NON-NLS-2$
+        String def = entry(vdb, "ConfigurationInfo.def"); //$NON-NLS-1$
+        assertTrue(def, def.contains("<property name=\"user\">x</property>")); //$NON-NLS-1$
+        assertFalse(def, def.contains("pw2")); // stored encrypted //$NON-NLS-1$
+        assertTrue(entry(vdb, "Src.xmi"), entry(vdb, "Src.xmi").contains("username=\"x\"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+        File jar = new File(workspace, "Sales-mmquery.jar"); //$NON-NLS-1$
+        String props = entry(jar, "Sales/mm.properties"); //$NON-NLS-1$
+        assertTrue(props, props.contains("vdb.definition=./config/Sales.vdb") && !props.contains("dqp.buffer.dir")); //$NON-NLS-1$ //$NON-NLS-2$
+        assertTrue(entry(jar, "Sales/config/Sales.vdb") != null && entry(jar, "Sales/lib/license.jar") != null); //$NON-NLS-1$ //$NON-NLS-2$
+        assertTrue(entry(new File(workspace, "x.zip"), "config/Sales.vdb") != null); //$NON-NLS-1$ //$NON-NLS-2$
+
+        out = run("open Sales\nremove Src\npackage\nexit\n"); //$NON-NLS-1$
+        assertTrue(out, out.contains(text("PackageCommand.no_sources"))); //$NON-NLS-1$
+        assertTrue(out, out.contains(text("RemoveCommand.removed", "Src"))); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(null, entry(vdb, "Src.xmi")); //$NON-NLS-1$
+        assertFalse(entry(vdb, "ConfigurationInfo.def").contains("connectorBinding")); //$NON-NLS-1$ //$NON-NLS-2$
     }
 }

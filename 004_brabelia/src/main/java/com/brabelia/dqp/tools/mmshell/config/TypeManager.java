@@ -27,7 +27,7 @@ public class TypeManager {
     /**
      * @return the source type of this name, ignoring case, or null if there is none
      */
-    private SourceType findByName(String type) {
+    public SourceType findByName(String type) {
         for (Iterator iter = types.iterator(); iter.hasNext();) {
             SourceType sourceType = (SourceType)iter.next();
             if (sourceType.getName().equalsIgnoreCase(type)) {
