@@ -23,9 +23,13 @@ public class ImportSettingsSelectionVisitor {
     }
 
     /**
-     * @return true if the node's children are to be visited
+     * @return true if the node's children are to be visited: while there are exclusions, and the
+     * node is not excluded
      */
     public boolean visit( JdbcNodeImpl node ) {
+        if (settings.getExcludedObjectPaths().isEmpty()) {
+            return false;
+        }
         String path = node.getPath().toString();
         for (Iterator iter = settings.getExcludedObjectPaths().iterator(); iter.hasNext();) {
             String excluded = new Path((String)iter.next()).removeTrailingSeparator().makeAbsolute().toString();
