@@ -8,7 +8,9 @@ package com.brabelia.dqp.embedded;
 import com.brabelia.admin.api.core.Admin;
 import com.brabelia.admin.api.objects.AdminOptions;
 import com.brabelia.admin.api.objects.VDB;
+import com.brabelia.dqp.internal.process.ConnectionTransactions;
 import com.brabelia.jdbc.api.Connection;
+import com.brabelia.license.LicenseChecker;
 
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -17,6 +19,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.sql.XAConnection;
 
 /**
  * Stand-in for the embedded query engine: the registry of deployed VDBs by name (one version of
@@ -35,6 +39,9 @@ public final class EmbeddedEngine implements Admin {
     /** upper-case name to DeployedVdb */
     private final Map vdbs = new TreeMap();
 
+    /** numbers the client connections */
+    private int connections;
+
     private EmbeddedEngine() {
     }
 
@@ -48,16 +55,26 @@ public final class EmbeddedEngine implements Admin {
      */
     public Connection connect( String vdbName ) throws SQLException {
         if (ADMIN_VDB.equalsIgnoreCase(vdbName)) {
-            return EngineConnection.create(DriverManager.getConnection("jdbc:h2:mem:"), this); //$NON-NLS-1$
+            return EngineConnection.create(DriverManager.getConnection("jdbc:h2:mem:"), this, null, null); //$NON-NLS-1$
         }
         DeployedVdb vdb;
+        String connectionID;
         synchronized (this) {
             vdb = (DeployedVdb)vdbs.get(vdbName.toUpperCase());
+            connectionID = String.valueOf(++connections);
         }
         if (vdb == null || !vdb.isActive()) {
             throw new SQLException("VDB " + vdbName + " is not deployed or not active."); //$NON-NLS-1$ //$NON-NLS-2$
         }
-        return EngineConnection.create(vdb.connect(), this);
+        // transactions go through the TransactionProcessor, as far as the licence allows them
+        XAConnection xa = vdb.connect();
+        java.sql.Connection h2 = xa.getConnection();
+        ConnectionTransactions transactions = new ConnectionTransactions(new EmbeddedTransactionService(h2, xa.getXAResource()),
+                                                                         new EmbeddedMetadataService(vdb.getName(), vdb.getVDBVersion(), h2),
+                                                                         new EmbeddedTrackingService(true),
+                                                                         LicenseChecker.hasValidProductLicense("Transactions", "5.0"), //$NON-NLS-1$ //$NON-NLS-2$
+                                                                         connectionID, System.getProperty("user.name"), vdb.getName(), vdb.getVDBVersion()); //$NON-NLS-1$
+        return EngineConnection.create(h2, this, transactions, xa);
     }
 
     public synchronized Collection getVDBs( String vdbName ) {

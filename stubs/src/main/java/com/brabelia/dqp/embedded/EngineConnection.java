@@ -5,6 +5,8 @@
 package com.brabelia.dqp.embedded;
 
 import com.brabelia.admin.api.core.Admin;
+import com.brabelia.dqp.internal.process.ConnectionTransactions;
+import com.brabelia.dqp.message.TransactionMessage;
 import com.brabelia.jdbc.api.Connection;
 
 import java.lang.reflect.InvocationHandler;
@@ -14,9 +16,14 @@ import java.lang.reflect.Proxy;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import javax.sql.PooledConnection;
+import javax.sql.XAConnection;
+
 /**
  * A connection of the engine: the JDBC calls go to the H2 database that serves the VDB, and the
  * statements it makes report a missing table as "Group does not exist: ...", as the engine does.
+ * A connection to a VDB is also an XAConnection; its transaction calls (auto-commit, commit,
+ * rollback, and those on its XAResource) go to the engine's TransactionProcessor.
  */
 final class EngineConnection implements InvocationHandler {
 
@@ -26,17 +33,51 @@ final class EngineConnection implements InvocationHandler {
 
     private final Object target;
     private final Admin admin;
+    private final ConnectionTransactions transactions;
+    private final XAConnection xaConnection;
 
     private EngineConnection( Object target,
-                              Admin admin ) {
+                              Admin admin,
+                              ConnectionTransactions transactions,
+                              XAConnection xaConnection ) {
         this.target = target;
         this.admin = admin;
+        this.transactions = transactions;
+        this.xaConnection = xaConnection;
     }
 
+    /**
+     * @param transactions null for the admin connection, which has no transactions
+     * @param xaConnection the XA connection that handed out h2, or null
+     */
     static Connection create( java.sql.Connection h2,
-                              Admin admin ) {
-        return (Connection)Proxy.newProxyInstance(EngineConnection.class.getClassLoader(), new Class[] {Connection.class},
-                                                  new EngineConnection(h2, admin));
+                              Admin admin,
+                              ConnectionTransactions transactions,
+                              XAConnection xaConnection ) {
+        Class[] types = (xaConnection == null ? new Class[] {Connection.class} : new Class[] {Connection.class, XAConnection.class});
+        return (Connection)Proxy.newProxyInstance(EngineConnection.class.getClassLoader(), types,
+                                                  new EngineConnection(h2, admin, transactions, xaConnection));
+    }
+
+    /**
+     * Handles the transaction calls of a connection to a VDB.
+     * @return whether the call was handled
+     */
+    private boolean transactionCall( String name,
+                                     Object[] args ) throws SQLException {
+        boolean inTransaction = !((java.sql.Connection)target).getAutoCommit();
+        if (name.equals("setAutoCommit") && ((Boolean)args[0]).booleanValue() == inTransaction) { //$NON-NLS-1$
+            transactions.local(inTransaction ? TransactionMessage.LOCAL_COMMIT : TransactionMessage.LOCAL_BEGIN);
+        } else if (inTransaction && args == null && (name.equals("commit") || name.equals("rollback"))) { //$NON-NLS-1$ //$NON-NLS-2$
+            // ends the transaction, and begins the next one, as JDBC does while auto-commit is off
+            transactions.local(name.equals("commit") ? TransactionMessage.LOCAL_COMMIT : TransactionMessage.LOCAL_ROLLBACK); //$NON-NLS-1$
+            transactions.local(TransactionMessage.LOCAL_BEGIN);
+        } else if (name.equals("close")) { //$NON-NLS-1$
+            xaConnection.close();
+        } else {
+            return name.equals("setAutoCommit"); //$NON-NLS-1$
+        }
+        return true;
     }
 
     public Object invoke( Object proxy,
@@ -45,11 +86,20 @@ final class EngineConnection implements InvocationHandler {
         if (method.getName().equals("getAdminAPI")) { //$NON-NLS-1$
             return admin;
         }
+        if (method.getDeclaringClass() == XAConnection.class) {
+            return transactions;
+        }
+        if (method.getDeclaringClass() == PooledConnection.class) {
+            return (method.getName().equals("getConnection") ? proxy : method.invoke(xaConnection, args)); //$NON-NLS-1$
+        }
+        if (transactions != null && target instanceof java.sql.Connection && transactionCall(method.getName(), args)) {
+            return null;
+        }
         try {
             Object result = method.invoke(target, args);
             if (target instanceof java.sql.Connection && result instanceof Statement) {
                 Class type = method.getReturnType();
-                return Proxy.newProxyInstance(EngineConnection.class.getClassLoader(), new Class[] {type}, new EngineConnection(result, admin));
+                return Proxy.newProxyInstance(EngineConnection.class.getClassLoader(), new Class[] {type}, new EngineConnection(result, admin, null, null));
             }
             return result;
         } catch (InvocationTargetException e) {

@@ -12,6 +12,7 @@ import com.brabelia.api.exception.BrabeLiaComponentException;
 import com.brabelia.api.exception.BrabeLiaRuntimeException;
 import com.brabelia.common.xa.XATransactionException;
 import com.brabelia.dqp.DQPPlugin;
+import com.brabelia.dqp.embedded.EmbeddedEngine;
 import com.brabelia.dqp.embedded.EmbeddedMetadataService;
 import com.brabelia.dqp.embedded.EmbeddedTrackingService;
 import com.brabelia.dqp.embedded.EmbeddedTransactionService;
@@ -21,11 +22,15 @@ import com.brabelia.query.sql.lang.BatchedUpdateCommand;
 import com.brabelia.query.sql.lang.Command;
 import com.brabelia.query.sql.lang.SQLQuery;
 
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipOutputStream;
 
 import javax.sql.XAConnection;
 import javax.transaction.NotSupportedException;
@@ -127,6 +132,37 @@ public class TransactionProcessorTest {
         insert("A.T", 1); //$NON-NLS-1$
         assertEquals(1, committedRows("A.T")); //$NON-NLS-1$
         assertTrue(tracking.getRecords().isEmpty());
+    }
+
+    @Test
+    public void testThroughTheDriverTransactionsAreRefusedByTheLicence() throws Exception {
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        new ZipOutputStream(archive).close();
+        EmbeddedEngine.getInstance().addVDB("TxnVdb", archive.toByteArray(), null); //$NON-NLS-1$
+        Class.forName("com.brabelia.jdbc.EmbeddedDriver"); //$NON-NLS-1$
+        String refused = DQPPlugin.Util.getString("TransactionProcessor.Transactions_not_allowed_due_to_license_restriction"); //$NON-NLS-1$
+        Connection vdb = DriverManager.getConnection("jdbc:brabelia:TxnVdb@mmrofile:mm.properties"); //$NON-NLS-1$
+        Statement stmt = vdb.createStatement();
+        stmt.execute("CREATE TABLE T(I INT)"); //$NON-NLS-1$
+        try {
+            vdb.setAutoCommit(false);
+            fail();
+        } catch (SQLException e) {
+            assertEquals(refused, e.getMessage());
+        }
+        assertTrue(vdb.getAutoCommit());
+        try {
+            ((XAConnection) vdb).getXAResource().start(new TestXid(1), XAResource.TMNOFLAGS);
+            fail();
+        } catch (XAException e) {
+            assertEquals(refused, e.getMessage());
+        }
+        stmt.execute("INSERT INTO T VALUES(1)"); //$NON-NLS-1$
+        vdb.rollback();
+        vdb.close();
+        ResultSet rs = DriverManager.getConnection("jdbc:brabelia:TxnVdb@mmrofile:mm.properties").createStatement().executeQuery("SELECT COUNT(*) FROM T"); //$NON-NLS-1$ //$NON-NLS-2$
+        rs.next();
+        assertEquals(1, rs.getInt(1));
     }
 
     @Test
