@@ -19,10 +19,6 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.sql.XAConnection;
-
-import org.h2.jdbcx.JdbcDataSource;
-
 /**
  * One deployed version of a VDB: its archive's models (file name to XMI bytes) and definition,
  * and the in-memory H2 database that serves it while it is active.
@@ -72,8 +68,8 @@ final class DeployedVdb implements VDB {
     /**
      * @return an XA connection to the VDB's database, whose XAResource the engine's XA server uses
      */
-    XAConnection connect() throws SQLException {
-        JdbcDataSource dataSource = new JdbcDataSource();
+    javax.sql.XAConnection connect() throws SQLException {
+        org.h2.jdbcx.JdbcDataSource dataSource = new org.h2.jdbcx.JdbcDataSource();
         dataSource.setURL(url);
         return dataSource.getXAConnection();
     }
