@@ -37,6 +37,11 @@ final class EngineConnection implements InvocationHandler {
     private final XAConnection xaConnection;
 
     private EngineConnection( Object target,
+                              Admin admin ) {
+        this(target, admin, null, null);
+    }
+
+    private EngineConnection( Object target,
                               Admin admin,
                               ConnectionTransactions transactions,
                               XAConnection xaConnection ) {
@@ -99,7 +104,7 @@ final class EngineConnection implements InvocationHandler {
             Object result = method.invoke(target, args);
             if (target instanceof java.sql.Connection && result instanceof Statement) {
                 Class type = method.getReturnType();
-                return Proxy.newProxyInstance(EngineConnection.class.getClassLoader(), new Class[] {type}, new EngineConnection(result, admin, null, null));
+                return Proxy.newProxyInstance(EngineConnection.class.getClassLoader(), new Class[] {type}, new EngineConnection(result, admin));
             }
             return result;
         } catch (InvocationTargetException e) {
