@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.Properties;
 
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Opens the sockets of the drivers' connections.
  */
@@ -17,5 +19,13 @@ public class UtilSocketCreator {
         Socket socket = new Socket(host, port);
         socket.setTcpNoDelay(true);
         return socket;
+    }
+
+    /**
+     * Returns a socket connected to a host and port over SSL, with the JVM's default key and trust
+     * stores.
+     */
+    public static Socket getSSLSocket(String host, int port, Properties props) throws IOException {
+        return SSLSocketFactory.getDefault().createSocket(host, port);
     }
 }

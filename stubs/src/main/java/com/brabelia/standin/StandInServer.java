@@ -27,6 +27,7 @@ public class StandInServer {
     /** The protocols served, one line each. */
     private static final StandInProtocol[] PROTOCOLS = {
         new InformixProtocol(),
+        new DRDAProtocol(),
     };
 
     /** How many bytes a protocol sees to tell its connections. */

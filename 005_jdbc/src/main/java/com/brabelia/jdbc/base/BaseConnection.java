@@ -263,7 +263,8 @@ public abstract class BaseConnection implements Connection {
     }
 
     public DatabaseMetaData getMetaData() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        BaseDatabaseMetaData metaData = new BaseDatabaseMetaData(this, createImplDatabaseMetaData(connectProps));
+        return (DatabaseMetaData)BaseInterfaceProxy.create(DatabaseMetaData.class, metaData);
     }
 
     public Map getTypeMap() throws SQLException {

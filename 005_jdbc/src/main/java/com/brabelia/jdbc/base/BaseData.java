@@ -21,6 +21,9 @@ public class BaseData {
     public static final int TIME = 12;
     public static final int TIMESTAMP = 13;
     public static final int BYTES = 14;
+    /** A BaseImplBlob or BaseImplClob. */
+    public static final int BLOB = 15;
+    public static final int CLOB = 16;
 
     /** The value cannot be converted: {0} is the value, {1} the type asked for. */
     static final int ERR_CONVERSION = 6003;

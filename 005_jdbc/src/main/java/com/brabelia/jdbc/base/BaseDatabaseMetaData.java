@@ -1,7 +1,12 @@
 package com.brabelia.jdbc.base;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 /**
- * The metadata of a driver's connection: so far the driver's name and version.
+ * The metadata of a driver's connection (a java.sql.DatabaseMetaData through BaseInterfaceProxy):
+ * the driver's name and version, and the catalog result sets of the driver's impl metadata.
  */
 public class BaseDatabaseMetaData {
 
@@ -29,6 +34,34 @@ public class BaseDatabaseMetaData {
 
     public String getDriverVersion() {
         return DRIVER_MAJOR_VERSION + "." + DRIVER_MINOR_VERSION; //$NON-NLS-1$
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public String getUserName() throws SQLException {
+        return implMetaData.getUserName();
+    }
+
+    public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
+        return wrap(implMetaData.getTables(catalog, schemaPattern, tableNamePattern, types));
+    }
+
+    public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        return wrap(implMetaData.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern));
+    }
+
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+        return wrap(implMetaData.getPrimaryKeys(catalog, schema, table));
+    }
+
+    public ResultSet getSchemas() throws SQLException {
+        return wrap(implMetaData.getSchemas());
+    }
+
+    private ResultSet wrap(BaseImplResultSet implResultSet) {
+        return new BaseResultSet(null, implResultSet).getProxy();
     }
 
     public int getDriverMajorVersion() {

@@ -1,6 +1,8 @@
 package com.brabelia.jdbc.base;
 
 import java.math.BigDecimal;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -131,6 +133,20 @@ public class BaseResultSet {
     public Time getTime(int column) throws SQLException {
         Timestamp t = getTimestamp(column);
         return t == null ? null : Time.valueOf(t.toLocalDateTime().toLocalTime());
+    }
+
+    public byte[] getBytes(int column) throws SQLException {
+        return (byte[])getData(column).getObject();
+    }
+
+    public Blob getBlob(int column) throws SQLException {
+        Object blob = getData(column).getObject();
+        return blob == null ? null : (Blob)BaseInterfaceProxy.create(Blob.class, blob);
+    }
+
+    public Clob getClob(int column) throws SQLException {
+        Object clob = getData(column).getObject();
+        return clob == null ? null : (Clob)BaseInterfaceProxy.create(Clob.class, clob);
     }
 
     public Object getObject(String label) throws SQLException {
