@@ -71,6 +71,8 @@ public class DB2ConnectionTest {
         assertEquals("SAMPLE", c.getCatalog()); //$NON-NLS-1$
         c.close();
         assertTrue(c.isClosed());
+        // the server refuses encrypted logins: the driver logs in again without encryption
+        DriverManager.getConnection(url(";databaseName=sample;encryptionMethod=requestDBEncryption"), "db2inst", "secret").close(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         assertRefused(url(";databaseName=sample"), login(null, "secret"), 7091); //$NON-NLS-1$ //$NON-NLS-2$
         assertRefused(url(";databaseName=sample"), login("db2inst", null), 7092); //$NON-NLS-1$ //$NON-NLS-2$
         assertRefused(url(""), login("db2inst", "secret"), 7083); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
