@@ -206,7 +206,7 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
 
     private void submitIndexingServiceRequest(IndexingServiceModelActionRequest request, IndexingService service) throws BrabeLiaException {
         // send the request and wait (up to 45 seconds) for it to complete
-        MessageListener listener = new BlockingMessageListener();
+        BlockingMessageListener listener = new BlockingMessageListener();
         FakeMessageReceiver receiver = new FakeMessageReceiver();
         receiver.addListener(FAKE_MESSAGE_TOPIC, listener);
         
@@ -220,8 +220,10 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
             synchronized(listener) {
                 // wait(45000) returns on notifyAll or after 45 seconds, whichever comes first; a
                 // timeout is not reported, so the task moves on to the next model even if the load
-                // has not finished.
-                listener.wait(45000);
+                // has not finished. A completion that came before this point is not waited for.
+                if (!listener.done) {
+                    listener.wait(45000);
+                }
             }
         } catch (Exception e) {
             Object[] params = new Object[] {request.getModelName()}; 
@@ -341,6 +343,8 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
     } // class
 
     public class BlockingMessageListener implements MessageListener {
+        boolean done;
+
         public void deliverMessage(Message message, String messageKey) {
             // Only a completed shredder request wakes the waiting thread; any other message type,
             // or an incomplete request, is ignored.
@@ -351,6 +355,7 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
                     // notifyAll needs the listener's monitor; without the synchronized block it
                     // would throw IllegalMonitorStateException.
                     synchronized(this) {
+                        done = true;
                         notifyAll();
                     }
                 }

@@ -627,9 +627,9 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
 
         if (uuidString == null) {
 
-            // XMI UUID attribute is null
-            final Object dbID = idGenerator.create();
+            // XMI UUID attribute is null; an ID minted earlier for a reference to this element is reused
             String logicalID = getLogicalIDFromAttributes(attr);
+            final Object dbID = logicalID != null && lgclIDsToDBID.containsKey(logicalID) ? lgclIDsToDBID.get(logicalID) : idGenerator.create();
 
             if (logicalID != null) {
                 lgclIDsToDBID.put(logicalID, dbID);
@@ -684,8 +684,8 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
     }
 
     /**
-     * If no UUID value is present, return the XMI "id" attribute (if non-null), made absolute against the model repository path, as
-     * the logical ID. Otherwise return the string form of the DB ID for the UUID value.
+     * If no UUID value that is a DB ID is present, return the XMI "id" attribute (if non-null), made absolute against the model
+     * repository path, as the logical ID. Otherwise return the string form of the DB ID for the UUID value.
      * 
      * @param theAttributes The Attributes instance passed in by the SAX API for an element.
      * @return the logical ID for the element's UUID/XMI value; may be null if no such value is defined
@@ -694,7 +694,7 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
         String logicalID = null;
         final String uuidAttrValue = getAttrValue(XMI_URI, XMI_UUID_ATTRIBUTE_NAME, theAttributes);
 
-        if (uuidAttrValue == null && (!representsADBID(uuidAttrValue))) {
+        if (uuidAttrValue == null || (!representsADBID(uuidAttrValue))) {
             logicalID = getAttrValue(XMI_URI, XMI_ID_ATTRIBUTE_NAME, theAttributes);
             if (logicalID != null) {
                 // The XMI id is stored as an absolute "path#id" key, so the same local id in two
@@ -902,9 +902,9 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
             referreeIDList = getDBIDToInsertDataList(referreeID, referreeID.toString());
         } else {
             String logicalID = makeRelativeReferenceLogicalIDAbsolute(theRefValue, ((IndexingServiceModelActionRequest)request).getModelRepositoryPath());
-            // An unseen target gets a DB ID minted now and kept in the map, so later references to
-            // the same string reuse it.
-            final Object referreeID = getDBIDForLogicalID(referreeStringID);
+            // An unseen target gets a DB ID minted now and kept in the map under its absolute
+            // logical ID, the key its element is registered under, so both share the ID.
+            final Object referreeID = getDBIDForLogicalID(logicalID);
             referreeIDList = getDBIDToInsertDataList(referreeID, logicalID);
         }
 
