@@ -699,9 +699,9 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
     }
 
     /**
-     * Each key the helper reports for re-queueing is put back on the queue under the shredding
-     * user and processed immediately with no client connection, so results are only logged and
-     * recorded, not delivered.
+     * Each key the helper reports for re-queueing is already back on the queue (renumbered) and is
+     * processed with no client connection, so results are only logged and recorded, not
+     * delivered; only the first key of each model runs now, the others follow it.
      */
     protected void requeueModels() throws Exception {
         List keys = idHelper.getKeysToRequeue(METADATESHREDDING_USER);
@@ -709,7 +709,6 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
 
         while (it.hasNext()) {
             ShredderRequestKey key = (ShredderRequestKey)it.next();
-            key = idHelper.addModelToReQueue(METADATESHREDDING_USER, key);
             processNextRequest(key);
         }
     }

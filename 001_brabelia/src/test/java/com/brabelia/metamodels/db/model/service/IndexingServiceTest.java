@@ -9,6 +9,7 @@ import com.brabelia.core.id.UUID;
 import com.brabelia.metamodels.db.model.component.request.MetabaseRepositoryShredderComponentRequest;
 import com.brabelia.metamodels.db.model.service.message.BasicIndexingServiceModelActionRequest;
 import com.brabelia.platform.resource.MessageReceiver;
+import com.brabelia.repository.EcoreModelShredder;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -57,6 +59,8 @@ public class IndexingServiceTest {
         props = new Properties();
         props.setProperty("metadata.jdbc.url", "jdbc:h2:mem:" + System.nanoTime() + ";DB_CLOSE_DELAY=-1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         props.setProperty("turnoff.queue.checking", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+        props.setProperty("statement.batching.size", "2"); //$NON-NLS-1$ //$NON-NLS-2$
+        props.setProperty("enable.mmr", "true"); //$NON-NLS-1$ //$NON-NLS-2$
         service = new IndexingService();
         service.initForTest(props);
         db = DriverManager.getConnection(props.getProperty("metadata.jdbc.url")); //$NON-NLS-1$
@@ -155,5 +159,58 @@ public class IndexingServiceTest {
         assertEquals(2, count("SELECT TXN_STATE FROM DD_TXN_LOG WHERE ID = " + txn)); //$NON-NLS-1$
         assertEquals(0, count("SELECT COUNT(*) FROM DD_MDL") + count("SELECT COUNT(*) FROM DD_INDEX") //$NON-NLS-1$ //$NON-NLS-2$
                         + count("SELECT COUNT(*) FROM DD_RELATIONSHIPS") + count("SELECT COUNT(*) FROM DD_MDL_MTAMDL") + count("SELECT COUNT(*) FROM DD_ECORE_EPACKAGE")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    }
+
+    static BasicIndexingServiceModelActionRequest request(String id, int action, String xmi, String path) {
+        return new BasicIndexingServiceModelActionRequest(UUID.stringToObject(id), xmi == null ? null : new ByteArrayInputStream(xmi.getBytes(StandardCharsets.UTF_8)),
+                                                          action, path.substring(path.lastIndexOf('/') + 1), "test", path); //$NON-NLS-1$
+    }
+
+    /** the rows of every table that holds a transaction's rows */
+    String rowsOf(long txn) throws Exception {
+        return rows("SELECT 'mdl', NAME FROM DD_MDL WHERE TXN_ID = " + txn + " UNION ALL SELECT DETAIL_TBLE_NME, NAME FROM DD_INDEX WHERE TXN_ID = " + txn //$NON-NLS-1$ //$NON-NLS-2$
+                    + " UNION ALL SELECT 'rel', REFEREE_UUID_STRING FROM DD_RELATIONSHIPS WHERE TXN_ID = " + txn //$NON-NLS-1$
+                    + " UNION ALL SELECT 'mm', MDL_UUID_STRING FROM DD_MDL_MTAMDL WHERE TXN_ID = " + txn //$NON-NLS-1$
+                    + " UNION ALL SELECT 'pkg', \"NAME\" FROM DD_ECORE_EPACKAGE WHERE TXN_ID = " + txn + " UNION ALL SELECT 'cls', \"NAME\" FROM DD_ECORE_ECLASS WHERE TXN_ID = " + txn //$NON-NLS-1$ //$NON-NLS-2$
+                    + " UNION ALL SELECT 'ref', \"NAME\" FROM DD_ECORE_EREFERENCE WHERE TXN_ID = " + txn + " ORDER BY 1, 2"); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    static final String OTHER = HEAD + "<ecore:EPackage xmi:uuid=\"" + ID + "11\" name=\"other\">\n" //$NON-NLS-1$ //$NON-NLS-2$
+        + " <eClassifiers xsi:type=\"ecore:EClass\" xmi:uuid=\"" + ID + "12\" name=\"Shelf\"/>\n</ecore:EPackage>\n</xmi:XMI>\n"; //$NON-NLS-1$ //$NON-NLS-2$
+
+    @Test
+    public void deleteRemovesAllTheModelsRowsAndUpdateReplacesThem() throws Exception {
+        long library = send(request(ID + "99", 0, LIBRARY, "/models/library.xmi")).getTransactionID(); //$NON-NLS-1$ //$NON-NLS-2$
+        long other = send(request(ID + "97", 0, OTHER, "/models/other.xmi")).getTransactionID(); //$NON-NLS-1$ //$NON-NLS-2$
+        String otherRows = rowsOf(other);
+        assertEquals(15, rowsOf(library).split("\n").length); //$NON-NLS-1$
+        // an update: the model's rows are those of the new version only
+        MetabaseRepositoryShredderComponentRequest update = send(request(ID + "99", 2, LIBRARY.replace("Writer", "Reader"), "/models/library.xmi")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        assertEquals(4, update.getTransactionState());
+        assertEquals("", rowsOf(library)); //$NON-NLS-1$
+        String updated = rowsOf(update.getTransactionID());
+        assertTrue(updated, updated.contains("cls,Reader\n") && !updated.contains("Writer")); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(1, count("SELECT COUNT(*) FROM DD_MDL WHERE UUID_STRING = '" + ID + "99'")); //$NON-NLS-1$ //$NON-NLS-2$
+        // a delete: none of the model's rows are left, the other model's stay
+        MetabaseRepositoryShredderComponentRequest delete = send(request(ID + "99", 1, null, "/models/library.xmi")); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(4, delete.getTransactionState());
+        assertEquals("", rowsOf(update.getTransactionID())); //$NON-NLS-1$
+        assertEquals(otherRows, rowsOf(other));
+        assertEquals(1, count("SELECT COUNT(*) FROM DD_MDL")); //$NON-NLS-1$
+    }
+
+    @Test
+    public void addsAndDeletesReachTheSecondRepository() throws Exception {
+        int before = EcoreModelShredder.getRecords().size();
+        send(request(ID + "99", 0, LIBRARY, "/models/library.xmi")); //$NON-NLS-1$ //$NON-NLS-2$
+        send(request(ID + "97", 0, OTHER, "/models/app.vdb")); //$NON-NLS-1$ //$NON-NLS-2$
+        send(request(ID + "96", 0, OTHER, "/.metadata/primitiveTypes.xmi")); //$NON-NLS-1$ //$NON-NLS-2$
+        send(request(ID + "99", 1, null, "/models/library.xmi")); //$NON-NLS-1$ //$NON-NLS-2$
+        List records = EcoreModelShredder.getRecords();
+        assertEquals("shred /models/library.xmi null " + LIBRARY.length() + " bytes", records.get(before)); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals("delete /models/library.xmi null", records.get(before + 1)); //$NON-NLS-1$
+        assertEquals(before + 2, records.size());
+        // the .vdb and the ignored model are still shredded into the tables
+        assertEquals(2, count("SELECT COUNT(*) FROM DD_MDL")); //$NON-NLS-1$
     }
 }

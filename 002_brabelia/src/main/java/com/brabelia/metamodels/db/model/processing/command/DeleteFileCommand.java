@@ -215,12 +215,10 @@ public class DeleteFileCommand implements Command {
             connection.setAutoCommit(false);
 
             statement = connection.createStatement();
-            // execute at most the configured statement batching size of dynamic statements
-            int i = 0;
-            while(iter.hasNext() && i < config.getStatementBatchingSize()) {
+            // execute the dynamic statements of every detail table
+            while(iter.hasNext()) {
                 sql = (String) iter.next();
                 statement.execute(sql);
-                i++;
             }
             connection.commit();
         } catch (SQLException e) {
