@@ -16,4 +16,8 @@ public final class MessageFactory {
     public static RequestMessage createRequest(String commandClassName, RepositoryParameters parameters) {
         return new RequestMessage(commandClassName, parameters);
     }
+
+    public static RequestMessage createRequest(Class commandClass, RepositoryParameters parameters) {
+        return createRequest(commandClass.getName(), parameters);
+    }
 }

@@ -75,8 +75,9 @@ public class PutEntryCommand extends AbstractJdbcCommand {
                 Long versionLeastSig = null;
                 Long versionMostSig = null;
                 if(versionString != null) {
-                    versionLeastSig = new Long( UUID.getPart1(entryUUID) );
-                    versionMostSig = new Long( UUID.getPart2(entryUUID) );                
+                    UUID versionUUID = UUID.stringToObject(versionString);
+                    versionLeastSig = new Long( UUID.getPart1(versionUUID) );
+                    versionMostSig = new Long( UUID.getPart2(versionUUID) );                
                 }
                 
                 // Need the following two fields only if there's a parent 
@@ -135,7 +136,7 @@ public class PutEntryCommand extends AbstractJdbcCommand {
                     }
                 }
                 if (connection != null) {
-                    if (result.getStatus().getCode() == 4) {
+                    if (result.getStatus().getSeverity() == 4) {
                         connection.rollback();
                     } else {
                         connection.commit();
