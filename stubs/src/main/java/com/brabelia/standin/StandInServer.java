@@ -28,6 +28,7 @@ public class StandInServer {
     private static final StandInProtocol[] PROTOCOLS = {
         new InformixProtocol(),
         new DRDAProtocol(),
+        new SybaseProtocol(),
     };
 
     /** How many bytes a protocol sees to tell its connections. */
