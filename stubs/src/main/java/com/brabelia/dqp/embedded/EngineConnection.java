@@ -49,7 +49,8 @@ final class EngineConnection implements InvocationHandler {
             Object result = method.invoke(target, args);
             if (target instanceof java.sql.Connection && result instanceof Statement) {
                 Class type = method.getReturnType();
-                return Proxy.newProxyInstance(EngineConnection.class.getClassLoader(), new Class[] {type}, new EngineConnection(result, admin));
+                Object statement = Proxy.newProxyInstance(EngineConnection.class.getClassLoader(), new Class[] {type}, new EngineConnection(result, admin));
+                return type == Statement.class ? EngineStatement.create((Statement)statement) : statement;
             }
             return result;
         } catch (InvocationTargetException e) {
