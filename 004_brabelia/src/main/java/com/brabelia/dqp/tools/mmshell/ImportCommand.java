@@ -2,8 +2,11 @@ package com.brabelia.dqp.tools.mmshell;
 
 import com.brabelia.dqp.tools.DQPToolsPlugin;
 
+import com.brabelia.modeler.internal.core.resource.EmfResource;
+
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Shell command that imports the metadata of a source's database into its model.
@@ -35,7 +38,37 @@ public class ImportCommand extends VDBCommandImpl {
         return DQPToolsPlugin.UTIL.getString("ImportCommand.argHelp"); //$NON-NLS-1$
     }
 
+    /**
+     * import &lt;source&gt; [option=value ...]: imports the source's metadata into its model, saves it
+     * and deploys the VDB again.
+     */
     public boolean executeCommand(Iterator iterator) throws Exception {
-        throw new UnsupportedOperationException(getCommandName());
+        if (!verifyOpen()) {
+            return true;
+        }
+        // Skip the command name
+        iterator.next();
+        String sourceName = getSourceName(iterator);
+        if (sourceName == null) {
+            return true;
+        }
+        Properties options = new Properties();
+        while (iterator.hasNext()) {
+            String word = (String)iterator.next();
+            int index = word.indexOf('=');
+            if (index < 1) {
+                printlnError(DQPToolsPlugin.UTIL.getString("SetCommand.invalidProperty", word)); //$NON-NLS-1$
+                return true;
+            }
+            options.setProperty(word.substring(0, index), word.substring(index + 1));
+        }
+        VDBContext context = getVDBContext();
+        EmfResource resource = (EmfResource)context.findResource(sourceName);
+        if (new ImportJdbcSourceCommand(options, (MMShell)toolShell).execute(sourceName, resource, context)
+            && context.saveResource(resource)) {
+            context.activate();
+            printlnVerbose(DQPToolsPlugin.UTIL.getString("ImportCommand.imported", sourceName)); //$NON-NLS-1$
+        }
+        return true;
     }
 }

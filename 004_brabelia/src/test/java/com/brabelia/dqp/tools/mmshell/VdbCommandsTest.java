@@ -233,4 +233,15 @@ public class VdbCommandsTest {
         assertEquals(null, entry(vdb, "Src.xmi")); //$NON-NLS-1$
         assertFalse(entry(vdb, "ConfigurationInfo.def").contains("connectorBinding")); //$NON-NLS-1$ //$NON-NLS-2$
     }
+
+    @Test
+    public void queriesTheSystemTablesOfAVdbWithoutSources() throws Exception {
+        String out = run("select * from System.Models;\nopen Sales\nselect *\n from System.Models\n;\nstats\nselect * from Nope;\nexit\n"); //$NON-NLS-1$
+        assertTrue(out, out.startsWith(text("MMShell.noVdb") + "\n\nNO-VDB> " + text("MMShell.VDBNotOpen"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertTrue(out, out.contains("> Name\t\nSystem\t\n\n1 rows retrieved\n")); //$NON-NLS-1$
+        assertEquals(out, 1, out.split("rows retrieved").length - 1); //$NON-NLS-1$
+        assertTrue(out, out.contains(text("StatsCommand.vdb", "Sales", 0, 0, 0) + "\n")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertTrue(out, out.contains("Group does not exist: ")); //$NON-NLS-1$
+        assertTrue(out, out.contains(text("ExtendedSelectCommand.next_steps"))); //$NON-NLS-1$
+    }
 }
