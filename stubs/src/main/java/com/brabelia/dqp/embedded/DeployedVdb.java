@@ -77,6 +77,18 @@ final class DeployedVdb implements VDB {
         this.definition = defn;
         this.url = "jdbc:h2:mem:vdb_" + name + '_' + version + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE"; //$NON-NLS-1$ //$NON-NLS-2$
         this.keeper = DriverManager.getConnection(url);
+        try {
+            build();
+        } catch (SQLException e) {
+            stop();
+            throw e;
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
+    }
+
+    private void build() throws IOException, SQLException {
         Statement stmt = keeper.createStatement();
         stmt.execute("CREATE SCHEMA \"System\"; " //$NON-NLS-1$
                      + "CREATE TABLE \"System\".\"Models\"(\"Name\" VARCHAR PRIMARY KEY); " //$NON-NLS-1$
@@ -158,15 +170,19 @@ final class DeployedVdb implements VDB {
             RelationalEntity container = (RelationalEntity)table.eContainer();
             schema = (container.getNameInSource() != null ? container.getNameInSource() : container.getName());
         }
-        PreparedStatement stmt = keeper.prepareStatement("CREATE LINKED TABLE \"" + model + "\".\"" + table.getName() //$NON-NLS-1$ //$NON-NLS-2$
-                                                         + "\"(?, ?, ?, ?, ?, ?)"); //$NON-NLS-1$
+        // H2 takes no parameters in CREATE LINKED TABLE, so the values are given as quoted literals
+        StringBuffer sql = new StringBuffer("CREATE LINKED TABLE \"").append(model).append("\".\"").append(table.getName()).append("\"("); //$NON-NLS-1$ //$NON-NLS-2$
         for (int i = 0; i < 4; i++) {
-            stmt.setString(i + 1, source[i]);
+            sql.append(literal(source[i])).append(", "); //$NON-NLS-1$
         }
-        stmt.setString(5, schema);
-        stmt.setString(6, original);
-        stmt.execute();
-        stmt.close();
+        if (schema != null) {
+            sql.append(literal(schema)).append(", "); //$NON-NLS-1$
+        }
+        keeper.createStatement().execute(sql.append(literal(original)).append(") EMIT UPDATES").toString()); //$NON-NLS-1$
+    }
+
+    private static String literal( String value ) {
+        return (value == null ? "''" : '\'' + value.replace("'", "''") + '\''); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
     /**
@@ -204,6 +220,7 @@ final class DeployedVdb implements VDB {
     private void insertKey( ColumnSetKey key,
                             String group,
                             String keyType ) throws SQLException {
+        
         if (key != null) {
             for (Iterator iter = key.getColumns().iterator(); iter.hasNext();) {
                 insert("KeyElements", new Object[] {((Column)iter.next()).getName(), group, keyType}); //$NON-NLS-1$

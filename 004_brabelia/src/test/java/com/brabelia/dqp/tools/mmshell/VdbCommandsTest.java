@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.IPath;
@@ -105,8 +106,8 @@ public class VdbCommandsTest {
         assertEquals(vdb.getCanonicalPath() + "\n", known); //$NON-NLS-1$
 
         // the next start lists it; -vdb opens it, as does open of the name or of the file's path
-        out = run("exit\n"); //$NON-NLS-1$
-        assertTrue(out, out.contains(text("VDBContext.known_vdbs") + "  " + vdb.getCanonicalPath())); //$NON-NLS-1$ //$NON-NLS-2$
+        out = run("list\nexit\n"); // list with no VDB open lists them too //$NON-NLS-1$
+        assertEquals(out, 2, out.split(Pattern.quote(text("VDBContext.known_vdbs") + "  " + vdb.getCanonicalPath())).length - 1); //$NON-NLS-1$ //$NON-NLS-2$
         out = run("open Sales\nopen " + vdb.getPath() + "\nexit\n", "-vdb", "Sales"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         assertEquals(out, 3, out.split(text("VDBContext.using_vdb", vdb.getCanonicalPath())).length - 1); //$NON-NLS-1$
         assertFalse(out, out.contains("NO-VDB>")); //$NON-NLS-1$
@@ -153,12 +154,11 @@ public class VdbCommandsTest {
         EmfResource model = (EmfResource)ctnr.createResource(URI.createURI("/" + vdbName + "/Src.xmi")); //$NON-NLS-1$ //$NON-NLS-2$
         model.getModelAnnotation().setModelType(ModelType.PHYSICAL_LITERAL);
         model.getModelAnnotation().setPrimaryMetamodelUri("http://www.brabelia.com/metamodels/Relational"); //$NON-NLS-1$
-        JdbcSource src = JdbcFactory.eINSTANCE.createJdbcSource();
-        src.setName("org.h2.Driver connection"); //$NON-NLS-1$
-        src.setDriverName("org.h2.Driver"); //$NON-NLS-1$
-        src.setDriverClass("org.h2.Driver"); //$NON-NLS-1$
-        src.setUrl(url);
-        src.setUsername("sa"); //$NON-NLS-1$
+        JdbcManager.create(config, ctnr);
+        Properties props = new Properties();
+        props.setProperty("URL", url); //$NON-NLS-1$
+        props.setProperty("user", "sa"); //$NON-NLS-1$ //$NON-NLS-2$
+        JdbcSource src = JdbcManager.get().createSource("org.h2.Driver", props); //$NON-NLS-1$
         JdbcSourceProperty type = JdbcFactory.eINSTANCE.createJdbcSourceProperty();
         type.setSource(src);
         type.setName("sourceType"); //$NON-NLS-1$
@@ -211,11 +211,11 @@ public class VdbCommandsTest {
     @Test
     public void getSetRemoveAndRefreshASource() throws Exception {
         File vdb = writeSourceVdb("Sales", createSourceDatabase()); //$NON-NLS-1$
-        String out = run("open Sales\nget Src\nset Src user=x password=pw2\nset Src bogus=1\nget Src\nget Nope\nrefresh\npackage\npackage x.zip\nexit\n"); //$NON-NLS-1$
+        String out = run("open Sales\nget Src\nset Src user=x password=pw2\nset Src bogus=1\nget Src\nget Nope\nset Nope user=y\nremove Nope\nrefresh\npackage\npackage x.zip\nexit\n"); //$NON-NLS-1$
         assertTrue(out, out.contains("  user=sa\n  password=*****\n")); //$NON-NLS-1$
         assertTrue(out, out.contains("  user=x\n  password=*****\n")); //$NON-NLS-1$
         assertTrue(out, out.contains("bogus " + text("SetJdbcSourcePropertiesCommand.notallowed", "Src", "H2"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        assertTrue(out, out.contains(text("VDBContext.noSource", "Nope"))); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(out, 3, out.split(text("VDBContext.noSource", "Nope")).length - 1); //$NON-NLS-1$ //$NON-NLS-2$
         String def = entry(vdb, "ConfigurationInfo.def"); //$NON-NLS-1$
         assertTrue(def, def.contains("<property name=\"user\">x</property>")); //$NON-NLS-1$
         assertFalse(def, def.contains("pw2")); // stored encrypted //$NON-NLS-1$
@@ -243,5 +243,38 @@ public class VdbCommandsTest {
         assertTrue(out, out.contains(text("StatsCommand.vdb", "Sales", 0, 0, 0) + "\n")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         assertTrue(out, out.contains("Group does not exist: ")); //$NON-NLS-1$
         assertTrue(out, out.contains(text("ExtendedSelectCommand.next_steps"))); //$NON-NLS-1$
+    }
+
+    @Test
+    public void importsBrowsesListsAndQueriesASource() throws Exception {
+        String url = createSourceDatabase();
+        File vdb = writeSourceVdb("Sales", url); //$NON-NLS-1$
+        String out = run("open Sales\nlist\nbrowse Src\nimport Src excludepath=/SRC/PUBLIC/ORDERS\nlist Src\nimport Src path=/SRC/PUBLIC/CUSTOMERS\n" //$NON-NLS-1$
+                         + "import Src path=/SRC/PUBLIC/ORDERS\nlist Src all\nlist orders\nstats\nselect NAME from Src.CUSTOMERS order by ID;\n" //$NON-NLS-1$
+                         + "insert into Src.CUSTOMERS values (3, 'Cy');\nupdate Src.CUSTOMERS set NAME='Al' where ID=1;\ndelete from Src.ORDERS;\n" //$NON-NLS-1$
+                         + "import Nope\nbrowse Nope\nrename Sales2\nselect count(*) as N from Src.ORDERS;\nexit\n"); //$NON-NLS-1$
+        assertTrue(out, out.contains(text("ListCommand.output_source", "Src", "H2") + " - " + text("ListCommand.not_imported"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        assertTrue(out, out.contains("\n    /SRC/PUBLIC\n      /SRC/PUBLIC/CUSTOMERS\n      /SRC/PUBLIC/ORDERS\n")); //$NON-NLS-1$
+        // the excluded table is left out; a later path is added to the stored one
+        assertTrue(out, out.contains(text("ListCommand.contents_tables", "Src") + "\n  Src.CUSTOMERS\n" + text("ListCommand.next_steps"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        String pk = " - " + text("ListCommand.pkey"); //$NON-NLS-1$ //$NON-NLS-2$
+        assertTrue(out, out.contains("  Src.CUSTOMERS\n    ID: int" + pk + "\n    NAME: string\n\n  Src.ORDERS\n    ID: int" + pk //$NON-NLS-1$ //$NON-NLS-2$
+                                     + "\n    CUSTOMER_ID: int\n    AMOUNT: int\n\n" + text("ListCommand.next_steps"))); //$NON-NLS-1$ //$NON-NLS-2$
+        assertTrue(out, out.contains("> \n  Src.ORDERS\n    ID: int" + pk)); //$NON-NLS-1$
+        assertTrue(out, out.contains(text("StatsCommand.vdb", "Sales", 1, 2, 5) + "\n" + text("StatsCommand.source", "Src", 2, 5) + "\n")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        assertTrue(out, out.contains("NAME\t\nAnn\t\nBob\t\n\n2 rows retrieved")); //$NON-NLS-1$
+        assertEquals(out, 3, out.split("Rows affected: 1").length - 1); //$NON-NLS-1$
+        assertEquals(out, 2, out.split(text("VDBContext.noSource", "Nope")).length - 1); //$NON-NLS-1$ //$NON-NLS-2$
+        // renamed, its model follows: the new name serves the source's tables
+        assertTrue(out, out.contains("Sales2> N\t\n0\t\n\n1 rows retrieved")); //$NON-NLS-1$
+        vdb = new File(workspace, "Sales2.vdb"); //$NON-NLS-1$
+        assertTrue(entry(vdb, "BrabeLia-VdbManifestModel.xmi").contains("modelLocation=\"/Sales2/Src.xmi\"")); //$NON-NLS-1$ //$NON-NLS-2$
+        assertTrue(entry(vdb, "Src.xmi").contains("<foreignKeys")); //$NON-NLS-1$ //$NON-NLS-2$
+        try (java.sql.Connection conn = java.sql.DriverManager.getConnection(url, "sa", "secret")) { //$NON-NLS-1$ //$NON-NLS-2$
+            java.sql.ResultSet rs = conn.createStatement().executeQuery("select group_concat(NAME order by ID), (select count(*) from ORDERS) from CUSTOMERS"); //$NON-NLS-1$
+            assertTrue(rs.next());
+            assertEquals("Al,Bob,Cy", rs.getString(1)); //$NON-NLS-1$
+            assertEquals(0, rs.getInt(2));
+        }
     }
 }

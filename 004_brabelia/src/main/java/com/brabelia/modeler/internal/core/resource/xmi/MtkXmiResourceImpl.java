@@ -12,6 +12,8 @@ import java.util.Iterator;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.ecore.xmi.XMLHelper;
+import org.eclipse.emf.ecore.xmi.impl.XMIHelperImpl;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 
 /**
@@ -24,6 +26,18 @@ public class MtkXmiResourceImpl extends XMIResourceImpl implements EmfResource {
 
     public MtkXmiResourceImpl( final URI uri ) {
         super(uri);
+    }
+
+    /**
+     * References within the model are saved as "#&lt;id&gt;": the IDs hold a ':', and a bare ID
+     * with a ':' is read back as the name of a type, not as the object it names.
+     */
+    protected XMLHelper createXMLHelper() {
+        return new XMIHelperImpl(this) {
+            public String getIDREF( final EObject obj ) {
+                return '#' + super.getIDREF(obj);
+            }
+        };
     }
 
     public ModelAnnotation getModelAnnotation() {
