@@ -43,4 +43,12 @@ public class UtilSocketCreator {
         socket.setTcpNoDelay(true);
         return socket;
     }
+
+    /**
+     * Returns a socket connected to a host and port over SSL, with the JVM's default key and trust
+     * stores.
+     */
+    public static Socket getSSLSocket(String host, int port, Properties props) throws IOException {
+        return SSLSocketFactory.getDefault().createSocket(host, port);
+    }
 }

@@ -27,6 +27,7 @@ public class StandInServer {
     /** The protocols served, one line each. */
     private static final StandInProtocol[] PROTOCOLS = {
         new InformixProtocol(),
+        new DRDAProtocol(),
         new SybaseProtocol(),
     };
 
