@@ -81,8 +81,8 @@ public class SybaseProtocol extends StandInProtocol {
     private static int sessions;
 
     public boolean accepts(byte[] head) {
-        // A LOGIN packet that is its message's last; a DRDA request has 0xD0 in its third byte.
-        return head[0] == SybaseTDSCommunication.LOGIN && head[1] == SybaseTDSCommunication.LAST && head[2] != (byte)0xD0;
+        // the header of a LOGIN packet that is its message's last
+        return head[0] == SybaseTDSCommunication.LOGIN && head[1] == SybaseTDSCommunication.LAST;
     }
 
     public void serve(StandInServer server, InputStream in, OutputStream out) throws IOException {
