@@ -52,15 +52,9 @@ public class ImportCommand extends VDBCommandImpl {
         if (sourceName == null) {
             return true;
         }
-        Properties options = new Properties();
-        while (iterator.hasNext()) {
-            String word = (String)iterator.next();
-            int index = word.indexOf('=');
-            if (index < 1) {
-                printlnError(DQPToolsPlugin.UTIL.getString("SetCommand.invalidProperty", word)); //$NON-NLS-1$
-                return true;
-            }
-            options.setProperty(word.substring(0, index), word.substring(index + 1));
+        Properties options = getProperties(iterator);
+        if (options == null) {
+            return true;
         }
         VDBContext context = getVDBContext();
         EmfResource resource = (EmfResource)context.findResource(sourceName);

@@ -38,16 +38,9 @@ public class SetCommand extends VDBCommandImpl {
         if (sourceName == null) {
             return true;
         }
-        // Each remaining word is name=value
-        Properties properties = new Properties();
-        while (iterator.hasNext()) {
-            String word = (String)iterator.next();
-            int index = word.indexOf('=');
-            if (index < 1) {
-                printlnError(DQPToolsPlugin.UTIL.getString("SetCommand.invalidProperty", word)); //$NON-NLS-1$
-                return true;
-            }
-            properties.setProperty(word.substring(0, index), word.substring(index + 1));
+        Properties properties = getProperties(iterator);
+        if (properties == null) {
+            return true;
         }
         VDBContext context = getVDBContext();
         EmfResource resource = (EmfResource)context.findResource(sourceName);

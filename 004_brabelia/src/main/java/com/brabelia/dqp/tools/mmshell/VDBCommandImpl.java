@@ -6,6 +6,7 @@ import com.brabelia.tools.toolshell.CommandImpl;
 import com.brabelia.tools.toolshell.ToolShell;
 
 import java.util.Iterator;
+import java.util.Properties;
 
 /**
  * Base class for VDB commands. They share the "VDB" help category and read the VDBContext from the
@@ -67,6 +68,24 @@ public abstract class VDBCommandImpl extends CommandImpl {
 
     protected String getSourceName( final Iterator iterator ) {
     	return getArgument(iterator, DQPToolsPlugin.UTIL.getString("VDBCommandImpl.sourceName")); //$NON-NLS-1$
+    }
+
+    /**
+     * Reads the remaining words as name=value pairs. Returns null after printing an error when a
+     * word is not a pair. Callers must check for null.
+     */
+    protected Properties getProperties( final Iterator iterator ) {
+        Properties properties = new Properties();
+        while (iterator.hasNext()) {
+            String word = (String)iterator.next();
+            int index = word.indexOf('=');
+            if (index < 1) {
+                printlnError(DQPToolsPlugin.UTIL.getString("SetCommand.invalidProperty", word)); //$NON-NLS-1$
+                return null;
+            }
+            properties.setProperty(word.substring(0, index), word.substring(index + 1));
+        }
+        return properties;
     }
 
     protected VDBContext getVDBContext(){
