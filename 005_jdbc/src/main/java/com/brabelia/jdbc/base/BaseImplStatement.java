@@ -22,6 +22,8 @@ public abstract class BaseImplStatement {
     protected BaseWarnings warnings;
     protected BaseExceptions exceptions;
     protected BaseSQL sql;
+    /** The kind of the result that getNextResultType gives next. */
+    protected int nextResultType = NO_MORE_RESULTS;
 
     public void setup(BaseImplConnection implConnection, BaseWarnings warnings) {
         this.implConnection = implConnection;
@@ -40,7 +42,11 @@ public abstract class BaseImplStatement {
     /**
      * Moves to the next result and returns its kind: RESULT_SET, ROW_COUNT or NO_MORE_RESULTS.
      */
-    public abstract int getNextResultType() throws SQLException;
+    public int getNextResultType() throws SQLException {
+        int type = nextResultType;
+        nextResultType = NO_MORE_RESULTS;
+        return type;
+    }
 
     public abstract BaseImplResultSet getNextResultSet() throws SQLException;
 

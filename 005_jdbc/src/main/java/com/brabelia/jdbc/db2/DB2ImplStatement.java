@@ -33,7 +33,6 @@ public class DB2ImplStatement extends BaseImplStatement {
     private boolean holdCursor;
     private String addToCreateTable;
     private String[] parameters;
-    private int nextResultType = NO_MORE_RESULTS;
     private int rowsAffected;
 
     public DB2ImplStatement(DB2ImplConnection implConn, int resultSetType, int resultSetConcurrency, BaseExceptions exceptions) {
@@ -99,12 +98,6 @@ public class DB2ImplStatement extends BaseImplStatement {
             rowsAffected = request.rowsAffected;
             nextResultType = ROW_COUNT;
         }
-    }
-
-    public int getNextResultType() throws SQLException {
-        int type = nextResultType;
-        nextResultType = NO_MORE_RESULTS;
-        return type;
     }
 
     public BaseImplResultSet getNextResultSet() throws SQLException {

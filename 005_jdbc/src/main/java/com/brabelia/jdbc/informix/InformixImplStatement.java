@@ -20,7 +20,6 @@ public class InformixImplStatement extends BaseImplStatement {
 
     private InformixImplResultSet resultSet;
     private int rowsAffected;
-    private int nextResultType = NO_MORE_RESULTS;
 
     public InformixImplStatement(InformixImplConnection implConn, int statementId) {
         this.implConn = implConn;
@@ -66,12 +65,6 @@ public class InformixImplStatement extends BaseImplStatement {
             throw exceptions.getException(e, "08S01"); //$NON-NLS-1$
         }
         return columns;
-    }
-
-    public int getNextResultType() throws SQLException {
-        int type = nextResultType;
-        nextResultType = NO_MORE_RESULTS;
-        return type;
     }
 
     public BaseImplResultSet getNextResultSet() throws SQLException {

@@ -18,7 +18,6 @@ public class SybaseImplStatement extends BaseImplStatement {
 
     private SybaseTDSExecuteRequest request;
     private SybaseImplResultSet resultSet;
-    private int nextResultType = NO_MORE_RESULTS;
 
     public SybaseImplStatement(SybaseTDSCommunication comm, int resultSetType, int resultSetConcurrency, BaseExceptions exceptions) {
         this.comm = comm;
@@ -38,12 +37,6 @@ public class SybaseImplStatement extends BaseImplStatement {
         } else {
             nextResultType = ROW_COUNT;
         }
-    }
-
-    public int getNextResultType() throws SQLException {
-        int type = nextResultType;
-        nextResultType = NO_MORE_RESULTS;
-        return type;
     }
 
     public BaseImplResultSet getNextResultSet() throws SQLException {
