@@ -174,14 +174,20 @@ final class DeployedVdb implements VDB {
             schema = (container.getNameInSource() != null ? container.getNameInSource() : container.getName());
         }
         // H2 takes no parameters in CREATE LINKED TABLE, so the values are given as quoted literals
-        StringBuffer sql = new StringBuffer("CREATE LINKED TABLE \"").append(model).append("\".\"").append(table.getName()).append("\"("); //$NON-NLS-1$ //$NON-NLS-2$
+        StringBuffer sql = new StringBuffer("CREATE LINKED TABLE \"").append(model).append("\".\"").append(table.getName()).append("\"("); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         for (int i = 0; i < 4; i++) {
             sql.append(literal(source[i])).append(", "); //$NON-NLS-1$
         }
         if (schema != null) {
             sql.append(literal(schema)).append(", "); //$NON-NLS-1$
         }
-        keeper.createStatement().execute(sql.append(literal(original)).append(") EMIT UPDATES").toString()); //$NON-NLS-1$
+        try {
+            keeper.createStatement().execute(sql.append(literal(original)).append(") EMIT UPDATES").toString()); //$NON-NLS-1$
+        } catch (SQLException e) {
+            // H2's message repeats the statement: the password is not shown
+            String message = (source[3] == null || source[3].length() == 0 ? e.getMessage() : e.getMessage().replace(literal(source[3]), "'*****'")); //$NON-NLS-1$
+            throw new SQLException(message, e.getSQLState(), e.getErrorCode());
+        }
     }
 
     private static String literal( String value ) {

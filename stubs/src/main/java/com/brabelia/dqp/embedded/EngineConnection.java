@@ -13,8 +13,13 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sql.PooledConnection;
 import javax.sql.XAConnection;
@@ -31,10 +36,16 @@ final class EngineConnection implements InvocationHandler {
     private static final int TABLE_NOT_FOUND = 42102;
     private static final int TABLE_NOT_FOUND_WITH_CANDIDATES = 42104;
 
+    /** SQL that begins or ends a transaction: it is a transaction call of the connection */
+    private static final Pattern TRANSACTION_SQL = Pattern.compile("\\s*(?:(BEGIN|START\\s+TRANSACTION)|SET\\s+AUTOCOMMIT\\s*=?\\s*(\\w+)|(COMMIT|ROLLBACK))\\s*(?:WORK|TRANSACTION)?\\s*;?\\s*", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
+
     private final Object target;
     private final Admin admin;
     private final ConnectionTransactions transactions;
     private final XAConnection xaConnection;
+    /** for what a connection hands out: the connection's proxy, and the SQL it was prepared with */
+    private Object owner;
+    private String sql;
 
     private EngineConnection( Object target,
                               Admin admin,
@@ -95,12 +106,46 @@ final class EngineConnection implements InvocationHandler {
         if (transactions != null && target instanceof java.sql.Connection && transactionCall(method.getName(), args)) {
             return null;
         }
+        // what the connection hands out leads back to the connection only, never to H2's
+        Object connection = (owner == null ? proxy : owner);
+        String name = method.getName();
+        if (name.equals("getConnection") && !(target instanceof java.sql.Connection)) { //$NON-NLS-1$
+            return connection;
+        }
+        if (name.equals("unwrap") || name.equals("isWrapperFor")) { //$NON-NLS-1$ //$NON-NLS-2$
+            boolean wraps = ((Class)args[0]).isInstance(proxy);
+            if (name.equals("isWrapperFor") || wraps) { //$NON-NLS-1$
+                return name.equals("unwrap") ? proxy : Boolean.valueOf(wraps); //$NON-NLS-1$
+            }
+            throw new SQLException("Not a wrapper for " + args[0]); //$NON-NLS-1$
+        }
+        String statementSql = (args != null && args.length > 0 && args[0] instanceof String ? (String)args[0] : sql);
+        Matcher matcher = (owner != null && statementSql != null && (name.startsWith("execute") && !name.endsWith("Batch") || name.equals("addBatch")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            ? TRANSACTION_SQL.matcher(statementSql) : null);
+        if (matcher != null && matcher.matches()) {
+            java.sql.Connection c = (java.sql.Connection)owner;
+            String autoCommit = matcher.group(2);
+            if (matcher.group(3) != null) {
+                if (matcher.group(3).equalsIgnoreCase("commit")) { //$NON-NLS-1$
+                    c.commit();
+                } else {
+                    c.rollback();
+                }
+            } else {
+                c.setAutoCommit(autoCommit != null && Arrays.asList(new String[] {"TRUE", "ON", "1"}).contains(autoCommit.toUpperCase())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            }
+            Class type = method.getReturnType();
+            return (type == Boolean.TYPE ? (Object)Boolean.FALSE : type == Integer.TYPE ? (Object)Integer.valueOf(0) : type == Long.TYPE ? (Object)Long.valueOf(0) : null);
+        }
         try {
             Object result = method.invoke(target, args);
-            if (target instanceof java.sql.Connection && result instanceof Statement) {
-                Class type = method.getReturnType();
-                Object statement = Proxy.newProxyInstance(EngineConnection.class.getClassLoader(), new Class[] {type}, new EngineConnection(result, admin, null, null));
-                return type == Statement.class ? EngineStatement.create((Statement)statement) : statement;
+            Class type = method.getReturnType();
+            if (result != null && (Statement.class.isAssignableFrom(type) || type == ResultSet.class || type == DatabaseMetaData.class)) {
+                EngineConnection handler = new EngineConnection(result, admin, null, null);
+                handler.owner = connection;
+                handler.sql = (result instanceof Statement ? statementSql : null);
+                Object wrapped = Proxy.newProxyInstance(EngineConnection.class.getClassLoader(), new Class[] {type}, handler);
+                return (target instanceof java.sql.Connection && type == Statement.class ? EngineStatement.create((Statement)wrapped) : wrapped);
             }
             return result;
         } catch (InvocationTargetException e) {

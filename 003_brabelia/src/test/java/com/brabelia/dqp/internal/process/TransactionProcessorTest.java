@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -151,6 +152,15 @@ public class TransactionProcessorTest {
             assertEquals(refused, e.getMessage());
         }
         assertTrue(vdb.getAutoCommit());
+        // nor by SQL, nor through what the connection hands out
+        try {
+            stmt.execute("SET AUTOCOMMIT FALSE"); //$NON-NLS-1$
+            fail();
+        } catch (SQLException e) {
+            assertEquals(refused, e.getMessage());
+        }
+        assertSame(vdb, stmt.getConnection());
+        assertSame(vdb, vdb.unwrap(Connection.class));
         try {
             ((XAConnection) vdb).getXAResource().start(new TestXid(1), XAResource.TMNOFLAGS);
             fail();
