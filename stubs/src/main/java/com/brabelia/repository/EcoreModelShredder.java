@@ -1,3 +1,7 @@
+/*
+ * STAND-IN for the second model repository that the shredder mirrors models to, which can't be
+ * had here.
+ */
 package com.brabelia.repository;
 
 import java.io.IOException;

@@ -107,6 +107,10 @@ public class BaseResultSet {
         return getData(column).getInteger(exceptions);
     }
 
+    public short getShort(int column) throws SQLException {
+        return (short)getInt(column);
+    }
+
     public long getLong(int column) throws SQLException {
         BigDecimal d = getBigDecimal(column);
         return d == null ? 0 : d.longValue();
@@ -159,6 +163,10 @@ public class BaseResultSet {
 
     public int getInt(String label) throws SQLException {
         return getInt(findColumn(label));
+    }
+
+    public short getShort(String label) throws SQLException {
+        return getShort(findColumn(label));
     }
 
     public BigDecimal getBigDecimal(String label) throws SQLException {

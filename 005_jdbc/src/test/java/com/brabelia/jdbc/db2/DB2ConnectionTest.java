@@ -76,12 +76,6 @@ public class DB2ConnectionTest {
         assertRefused(url(";databaseName=sample"), login(null, "secret"), 7091); //$NON-NLS-1$ //$NON-NLS-2$
         assertRefused(url(";databaseName=sample"), login("db2inst", null), 7092); //$NON-NLS-1$ //$NON-NLS-2$
         assertRefused(url(""), login("db2inst", "secret"), 7083); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        try {
-            DriverManager.getConnection(url(""), "db2inst", "secret"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-            fail();
-        } catch (SQLException e) {
-            assertEquals("The databaseName or locationName connection property is required.", e.getMessage()); //$NON-NLS-1$
-        }
         assertRefused(url(";databaseName=sample;securityMechanism=EncryptedPassword;authenticationMethod=Kerberos"), //$NON-NLS-1$
             login("db2inst", "secret"), 7116); //$NON-NLS-1$ //$NON-NLS-2$
         try {

@@ -111,7 +111,7 @@ public class DB2ResultSetTest {
         assertEquals("META", rs.getString(1)); //$NON-NLS-1$
         assertEquals("PUBLIC", rs.getString(2)); //$NON-NLS-1$
         assertEquals("ID", rs.getString("COLUMN_NAME")); //$NON-NLS-1$ //$NON-NLS-2$
-        assertEquals(1, rs.getInt("KEY_SEQ")); //$NON-NLS-1$
+        assertEquals(1, rs.getShort("KEY_SEQ")); //$NON-NLS-1$
         assertFalse(rs.next());
 
         rs = md.getSchemas();

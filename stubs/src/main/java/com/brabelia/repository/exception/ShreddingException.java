@@ -1,3 +1,6 @@
+/*
+ * STAND-IN. Part of the stand-in for the second model repository (see EcoreModelShredder).
+ */
 package com.brabelia.repository.exception;
 
 /**
