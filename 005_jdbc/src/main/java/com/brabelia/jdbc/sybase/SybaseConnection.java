@@ -24,7 +24,7 @@ public class SybaseConnection extends BaseConnection {
     /** The server's default character set, read once at login. */
     public String serverDefaultCharSet;
 
-    SybaseImplConnection implConnection;
+    public SybaseImplConnection implConnection;
     SybaseImplDatabaseMetaData databaseMetaData;
 
     private int majorServerVersion;

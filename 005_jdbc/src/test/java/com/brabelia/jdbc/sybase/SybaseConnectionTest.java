@@ -72,6 +72,10 @@ public class SybaseConnectionTest {
     public void connectsToTheDatabaseInTheServersCharacterSet() throws Exception {
         Connection c = connect(";databaseName=shop"); //$NON-NLS-1$
         assertEquals("shop", c.getCatalog()); //$NON-NLS-1$
+        c.setCatalog("nursery"); //$NON-NLS-1$
+        assertEquals("nursery", c.getCatalog()); //$NON-NLS-1$
+        c.createStatement().execute("use shop"); //$NON-NLS-1$
+        assertEquals("shop", c.getCatalog()); //$NON-NLS-1$
         assertEquals("utf8", ((SybaseConnection)c).serverDefaultCharSet); //$NON-NLS-1$
         // the server sends its strings in utf8: read as iso_1 this would be "cafÃ©"
         assertEquals("caf\u00e9", queryString(c, "select 'caf\u00e9'")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -54,8 +54,8 @@ public class SybaseTDSCommunication {
     int packetSize;
     /** The request whose reply is being read. */
     SybaseTDSRequest activeRequest;
-    /** The database the server last reported (ENVCHANGE). */
-    String database;
+    /** The connection, whose impl connection's database the server's ENVCHANGE sets. */
+    SybaseConnection connection;
 
     private Socket socket;
     private InputStream in;
@@ -67,6 +67,7 @@ public class SybaseTDSCommunication {
         boolean enableCancelTimeout, boolean socketSnooping, BaseExceptions exceptions, SybaseConnection connection,
         boolean isSSLConnection) throws java.sql.SQLException {
         this.socket = socket;
+        this.connection = connection;
         this.exceptions = exceptions;
         this.packetSize = packetSize > 0 ? Math.min(packetSize, MAX_PACKET_SIZE) : DEFAULT_PACKET_SIZE;
         try {

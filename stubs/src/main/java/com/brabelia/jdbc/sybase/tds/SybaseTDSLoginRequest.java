@@ -78,6 +78,6 @@ public class SybaseTDSLoginRequest extends SybaseTDSRequest {
      * Returns the database the server put the session in.
      */
     public String getDatabase() {
-        return comm.database;
+        return comm.connection.implConnection.database;
     }
 }

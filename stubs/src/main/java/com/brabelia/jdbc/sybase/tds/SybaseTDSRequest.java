@@ -192,7 +192,7 @@ public class SybaseTDSRequest {
                     String value = readString();
                     readString();
                     if (type == ENV_DATABASE) {
-                        comm.database = value;
+                        comm.connection.implConnection.database = value;
                     }
                     break;
                 case ROWFMT:
