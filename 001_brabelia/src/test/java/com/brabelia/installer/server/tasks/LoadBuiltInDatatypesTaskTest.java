@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -64,6 +65,13 @@ public class LoadBuiltInDatatypesTaskTest {
             assertTrue(count(s, "SELECT COUNT(*) FROM DD_RELATIONSHIPS") > 2000); //$NON-NLS-1$
             assertEquals(0, count(s, "SELECT COUNT(*) FROM DD_RELATIONSHIPS r WHERE NOT EXISTS (SELECT 1 FROM DD_INDEX i WHERE i.UUID_STRING = r.REFEREE_UUID_STRING)")); //$NON-NLS-1$
             assertEquals(0, count(s, "SELECT COUNT(*) FROM DD_SHREDQUEUE")); //$NON-NLS-1$
+            // a built-in type keeps its base type, a type of the XML Schema model
+            PreparedStatement base = db.prepareStatement("SELECT b.URI FROM DD_XSD_XSDSIMPLETYPEDEFINITION d JOIN DD_RELATIONSHIPS r ON r.REFERRER_UUID_STRING = d.UUID_STRING" //$NON-NLS-1$
+                + " AND r.FTRE_ID = d.BASETYPEDEFINITION JOIN DD_XSD_XSDSIMPLETYPEDEFINITION b ON b.UUID_STRING = r.REFEREE_UUID_STRING WHERE d.URI = ?"); //$NON-NLS-1$
+            base.setString(1, "http://www.brabelia.com/2005/XmlSchema/BuiltInDataTypes#char"); //$NON-NLS-1$
+            rs = base.executeQuery();
+            assertTrue(rs.next());
+            assertEquals("http://www.w3.org/2001/XMLSchema#string", rs.getString(1)); //$NON-NLS-1$
         } finally {
             db.close();
         }

@@ -5,23 +5,35 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Map;
 
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.ecore.xmi.XMLHelper;
 import org.eclipse.emf.ecore.xmi.XMLResource;
+import org.eclipse.emf.ecore.xmi.XMLSave;
+import org.eclipse.emf.ecore.xmi.impl.XMIHelperImpl;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
+import org.eclipse.emf.ecore.xmi.impl.XMISaveImpl;
 import org.eclipse.xsd.XSDPackage;
 import org.eclipse.xsd.XSDSchema;
 import org.eclipse.xsd.impl.XSDSchemaImpl;
 import org.eclipse.xsd.util.XSDResourceFactoryImpl;
 import org.eclipse.xsd.util.XSDResourceImpl;
 
+import com.brabelia.core.id.UUID;
+
 /**
  * Writes XML Schemas as XMI models of the XSD metamodel, the form the shredder reads. Each element
- * of the XMI gets an xmi:id; references to other schemas are hrefs, and references to components
- * that belong to no schema (such as the ones the XSD library makes up on the fly) are left out.
+ * of the XMI gets an xmi:uuid made from its schema document and its path there; references to other
+ * schemas are hrefs to the same ids, and references to components that belong to no schema (such
+ * as the ones the XSD library makes up on the fly) are left out.
  */
 public final class XsdToXmiUtil {
 
@@ -78,12 +90,31 @@ public final class XsdToXmiUtil {
     }
 
     private static InputStream toXmi(XSDSchema schema, URI xmiURI) {
+        final URI xsdURI = schema.eResource().getURI();
         XMIResourceImpl xmi = new XMIResourceImpl(xmiURI) {
-            protected boolean useUUIDs() {
-                return true;
+            public String getID(EObject object) {
+                return getUUID(xsdURI, object);
+            }
+            protected XMLHelper createXMLHelper() {
+                return new XMIHelperImpl(this) {
+                    protected URI getHREF(Resource other, EObject object) {
+                        return other == resource ? super.getHREF(other, object) : other.getURI().appendFragment(getUUID(other.getURI(), object));
+                    }
+                };
+            }
+            protected XMLSave createXMLSave() {
+                return new XMISaveImpl(createXMLHelper()) {
+                    protected void init(XMLResource resource, Map options) {
+                        super.init(resource, options);
+                        idAttributeName = "xmi:uuid"; //$NON-NLS-1$
+                    }
+                };
             }
         };
-        xmi.getContents().add(schema.cloneConcreteComponent(true, false));
+        XSDSchema clone = (XSDSchema)schema.cloneConcreteComponent(true, false);
+        xmi.getContents().add(clone);
+        // the clone's references to other schemas are placeholders until it resolves them
+        clone.update();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             xmi.save(out, Collections.singletonMap(XMLResource.OPTION_PROCESS_DANGLING_HREF, XMLResource.OPTION_PROCESS_DANGLING_HREF_DISCARD));
@@ -91,5 +122,11 @@ public final class XsdToXmiUtil {
             throw new UncheckedIOException(e);
         }
         return new ByteArrayInputStream(out.toByteArray());
+    }
+
+    /** a component gets the same id in its own model and in the hrefs of other models to it */
+    private static String getUUID(URI xsdURI, EObject object) {
+        String key = xsdURI + "#" + EcoreUtil.getRelativeURIFragmentPath(EcoreUtil.getRootContainer(object), object); //$NON-NLS-1$
+        return new UUID(java.util.UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8))).toString();
     }
 }
