@@ -38,9 +38,10 @@ class DRDACatalog {
     private static final String[] KEY_COLUMNS = {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 
     /**
-     * Returns the result set of a catalog procedure for its arguments.
+     * Returns the result set of a catalog procedure for its arguments; the schemas' catalog is
+     * the database the client logged in to.
      */
-    static ResultSet call(DatabaseMetaData md, String procedure, String[] args) throws SQLException {
+    static ResultSet call(DatabaseMetaData md, String database, String procedure, String[] args) throws SQLException {
         if (procedure.equals("SQLCOLUMNS")) { //$NON-NLS-1$
             return getColumns(md.getColumns(null, args[1], args[2], args[3]));
         }
@@ -56,7 +57,7 @@ class DRDACatalog {
             SimpleResultSet result = create(new String[] {"TABLE_SCHEM", "TABLE_CATALOG"}, null, null); //$NON-NLS-1$ //$NON-NLS-2$
             ResultSet rs = md.getSchemas(null, args[1]);
             while (rs.next()) {
-                result.addRow(new Object[] {pad(rs.getString(1)), rs.getString(2)});
+                result.addRow(new Object[] {pad(rs.getString(1)), database});
             }
             return result;
         }
@@ -75,11 +76,12 @@ class DRDACatalog {
         SimpleResultSet result = create(COLUMN_COLUMNS, COLUMN_SMALLINTS, COLUMN_INTEGERS);
         while (rs.next()) {
             int type = rs.getInt(5);
+            int size = DRDAProtocol.getPrecision(type, rs.getInt(7));
             boolean isBitData = type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY;
             boolean isCharacter = type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR || type == Types.CLOB;
             result.addRow(new Object[] {null, pad(rs.getString(2)), rs.getString(3), rs.getString(4), Integer.valueOf(type),
-                DRDAProtocol.getDB2Type(type, true), Integer.valueOf(rs.getInt(7)), null, rs.getObject(9) == null ? null : Integer.valueOf(rs.getInt(9)),
-                rs.getObject(10) == null ? null : Integer.valueOf(rs.getInt(10)), rs.getInt(11) == DatabaseMetaData.columnNoNulls ? "N" : "Y", //$NON-NLS-1$ //$NON-NLS-2$
+                DRDAProtocol.getDB2Type(type, true), Integer.valueOf(size), null, rs.getObject(9) == null ? null : Integer.valueOf(rs.getInt(9)),
+                rs.getObject(10) == null ? null : Integer.valueOf(size == rs.getInt(7) ? rs.getInt(10) : 10), rs.getInt(11) == DatabaseMetaData.columnNoNulls ? "N" : "Y", //$NON-NLS-1$ //$NON-NLS-2$
                 rs.getString(12), rs.getString(13), Integer.valueOf(type), null, rs.getObject(16) == null ? null : Integer.valueOf(rs.getInt(16)),
                 Integer.valueOf(rs.getInt(17)), rs.getString(18), null, null, null, null,
                 Integer.valueOf(isBitData ? BIT_DATA_CCSID : isCharacter ? CHARACTER_CCSID : 0)});

@@ -77,6 +77,7 @@ public class DRDAProtocol extends StandInProtocol {
                 throw new SQLException("Security mechanism " + login[3] + " with " + login[4] + " is not supported.", "08001", DRDAConstants.SECMEC_NOT_SUPPORTED); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
             }
             session.connection = server.openDatabase(this, login[0], login[1], login[2], H2_SETTINGS);
+            session.database = login[2];
             session.connection.setAutoCommit(false);
         } catch (UtilException e) {
             session.sendError(new SQLException(e.getMessage(), "22023", e.getNumber())); //$NON-NLS-1$
@@ -165,6 +166,24 @@ public class DRDAProtocol extends StandInProtocol {
     }
 
     /**
+     * Returns the precision of a column of a type as DB2 gives it: binary integers in decimal
+     * digits, the rest as H2 gives it.
+     */
+    static int getPrecision(int type, int precision) {
+        switch (type) {
+            case Types.TINYINT:
+            case Types.SMALLINT:
+                return 5;
+            case Types.INTEGER:
+                return 10;
+            case Types.BIGINT:
+                return 19;
+            default:
+                return precision;
+        }
+    }
+
+    /**
      * An open cursor: its rows, whether it stays open over a commit, the size of its blocks and
      * whether a row has been read ahead.
      */
@@ -176,10 +195,12 @@ public class DRDAProtocol extends StandInProtocol {
     }
 
     /**
-     * One client's session: its H2 connection, its code pages and its cursors by section.
+     * One client's session: its H2 connection and the database name it logged in to, its code
+     * pages and its cursors by section.
      */
     private static class Session {
         Connection connection;
+        String database;
         UtilTransliterator ddm;
         UtilTransliterator client;
         OutputStream out;
@@ -287,7 +308,7 @@ public class DRDAProtocol extends StandInProtocol {
 
         private ResultSet runCatalogProcedure(String sql, String[] parameters) throws SQLException {
             Matcher m = CATALOG_CALL.matcher(sql);
-            return m.matches() ? DRDACatalog.call(connection.getMetaData(), m.group(1).toUpperCase(Locale.ENGLISH), parameters) : null;
+            return m.matches() ? DRDACatalog.call(connection.getMetaData(), database, m.group(1).toUpperCase(Locale.ENGLISH), parameters) : null;
         }
 
         /**
@@ -302,7 +323,7 @@ public class DRDAProtocol extends StandInProtocol {
                 writeData(md.getColumnLabel(i));
                 writeData(md.getTableName(i));
                 writeDDM(getDB2Type(md.getColumnType(i), false));
-                reply.writeInt(md.getPrecision(i));
+                reply.writeInt(getPrecision(md.getColumnType(i), md.getPrecision(i)));
                 reply.writeShort(md.getScale(i));
                 reply.writeByte(md.isNullable(i) == ResultSetMetaData.columnNoNulls ? 0 : 1);
             }

@@ -91,11 +91,15 @@ public class BaseData {
     }
 
     /**
-     * Returns the value as a string of at most maxLength characters (-1: any length), or null.
+     * Returns the value (a CLOB's characters) as a string of at most maxLength characters (-1:
+     * any length), or null.
      */
-    public String getString(int maxLength, BaseExceptions exceptions) {
+    public String getString(int maxLength, BaseExceptions exceptions) throws SQLException {
         if (isNull) {
             return null;
+        }
+        if (data instanceof BaseImplClob) {
+            return ((BaseImplClob)data).getSubString(1, maxLength >= 0 ? maxLength : (int)((BaseImplClob)data).length());
         }
         String s = data instanceof BigDecimal ? ((BigDecimal)data).toPlainString() : data.toString();
         return maxLength >= 0 && s.length() > maxLength ? s.substring(0, maxLength) : s;

@@ -91,8 +91,15 @@ public class BaseResultSet {
         return ResultSet.CONCUR_READ_ONLY;
     }
 
+    /**
+     * Returns the value; a large value as a java.sql.Blob or Clob.
+     */
     public Object getObject(int column) throws SQLException {
-        return getData(column).getObject();
+        Object value = getData(column).getObject();
+        if (value instanceof BaseImplBlob) {
+            return BaseInterfaceProxy.create(Blob.class, value);
+        }
+        return value instanceof BaseImplClob ? BaseInterfaceProxy.create(Clob.class, value) : value;
     }
 
     public String getString(int column) throws SQLException {
@@ -140,7 +147,11 @@ public class BaseResultSet {
     }
 
     public byte[] getBytes(int column) throws SQLException {
-        return (byte[])getData(column).getObject();
+        Object value = getData(column).getObject();
+        if (value instanceof BaseImplBlob) {
+            return ((BaseImplBlob)value).getBytes(1, (int)((BaseImplBlob)value).length());
+        }
+        return (byte[])value;
     }
 
     public Blob getBlob(int column) throws SQLException {

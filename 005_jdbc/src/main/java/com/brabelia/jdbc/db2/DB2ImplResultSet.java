@@ -112,6 +112,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
         // commit, then empty the readers. A UtilException from any step is rethrown as an
         // SQLException.
         try {
+            boolean wasOpen = !isClosed;
             if (!isClosed) {
                 request.discardRemainingRows();
                 // Any unread part of the current reply is processed before closeQuery writes a new
@@ -196,6 +197,10 @@ public class DB2ImplResultSet extends BaseImplResultSet {
             // This is set outside the if, so a second close() does nothing. If an exception is
             // thrown above, this line is skipped and the result set stays open.
             isClosed = true;
+            // A catalog call's statement is closed with its result set.
+            if (wasOpen && implStatement != null && implStatement.databaseMetaDataResultSet != 0) {
+                implStatement.close();
+            }
         } catch (UtilException uException) {
             throw comm.exceptions.getException(uException);
         }

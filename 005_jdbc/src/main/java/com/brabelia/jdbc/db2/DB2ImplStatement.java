@@ -34,6 +34,8 @@ public class DB2ImplStatement extends BaseImplStatement {
     private String addToCreateTable;
     private String[] parameters;
     private int rowsAffected;
+    /** The isolation level of the package that the statement's section is in. */
+    private int sectionIsolation;
 
     public DB2ImplStatement(DB2ImplConnection implConn, int resultSetType, int resultSetConcurrency, BaseExceptions exceptions) {
         this.implConn = implConn;
@@ -79,8 +81,13 @@ public class DB2ImplStatement extends BaseImplStatement {
         if (addToCreateTable != null && addToCreateTable.length() > 0 && text.toUpperCase(Locale.ENGLISH).matches("CREATE\\s+TABLE\\s.*")) { //$NON-NLS-1$
             text = text + ' ' + addToCreateTable;
         }
+        if (packageConsistencyToken != null && sectionIsolation != implConn.transactionIsolationLevel) {
+            implConn.comm.packageManager.freeThisSectionNumber(packageConsistencyToken);
+            packageConsistencyToken = null;
+        }
         if (packageConsistencyToken == null || packageConsistencyToken.sectionNumber == 0) {
             packageConsistencyToken = implConn.comm.packageManager.getPackageSection(implConn.transactionIsolationLevel);
+            sectionIsolation = implConn.transactionIsolationLevel;
         }
         request = new DRDAStatementRequest(implConn, implConn.comm, reader, writer, packageConsistencyToken);
         request.isCursorHeldOpen = holdCursor;
@@ -109,12 +116,14 @@ public class DB2ImplStatement extends BaseImplStatement {
     }
 
     /**
-     * Closes the cursor of the last query, if it is open, and frees the statement's section.
+     * Closes the cursor of the last query, if it is open, frees the statement's section and
+     * leaves the connection's statements.
      */
     public void close() throws SQLException {
         closeResultSet();
         implConn.comm.packageManager.freeThisSectionNumber(packageConsistencyToken);
         packageConsistencyToken = null;
+        implConn.implStatements.remove(this);
     }
 
     private void closeResultSet() throws SQLException {

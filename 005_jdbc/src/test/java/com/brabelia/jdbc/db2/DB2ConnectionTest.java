@@ -134,9 +134,14 @@ public class DB2ConnectionTest {
         Connection other = connect("txn"); //$NON-NLS-1$
         assertEquals("1,3", values(other, "SELECT N FROM T ORDER BY N")); //$NON-NLS-1$ //$NON-NLS-2$
 
+        String isolation = "SELECT ISOLATION_LEVEL FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()"; //$NON-NLS-1$
+        s.executeQuery(isolation).close();
         c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
         assertEquals(Connection.TRANSACTION_SERIALIZABLE, c.getTransactionIsolation());
-        assertEquals("SERIALIZABLE", values(c, "SELECT ISOLATION_LEVEL FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()")); //$NON-NLS-1$ //$NON-NLS-2$
+        ResultSet rs = s.executeQuery(isolation);
+        assertTrue(rs.next());
+        assertEquals("SERIALIZABLE", rs.getString(1)); //$NON-NLS-1$
+        assertEquals("SERIALIZABLE", values(c, isolation)); //$NON-NLS-1$
         try {
             c.setTransactionIsolation(3);
             fail();

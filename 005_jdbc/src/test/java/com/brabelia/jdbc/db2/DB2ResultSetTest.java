@@ -102,9 +102,14 @@ public class DB2ResultSetTest {
                 assertEquals("VARCHAR() FOR BIT DATA", rs.getString(6)); //$NON-NLS-1$
             } else if (i == 3) {
                 assertEquals(2, rs.getInt(9));
+            } else {
+                assertEquals(10, rs.getInt("COLUMN_SIZE")); //$NON-NLS-1$
             }
         }
         assertFalse(rs.next());
+        rs = c.createStatement().executeQuery("SELECT ID, CAST(ID AS BIGINT) FROM ITEM"); //$NON-NLS-1$
+        assertEquals(10, rs.getMetaData().getPrecision(1));
+        assertEquals(19, rs.getMetaData().getPrecision(2));
 
         rs = md.getPrimaryKeys(null, "PUBLIC", "ITEM"); //$NON-NLS-1$ //$NON-NLS-2$
         assertTrue(rs.next());
@@ -118,8 +123,15 @@ public class DB2ResultSetTest {
         StringBuffer schemas = new StringBuffer();
         while (rs.next()) {
             schemas.append(rs.getString("TABLE_SCHEM")).append(';'); //$NON-NLS-1$
+            assertEquals("META", rs.getString("TABLE_CATALOG")); //$NON-NLS-1$ //$NON-NLS-2$
         }
         assertEquals("INFORMATION_SCHEMA;PUBLIC;", schemas.toString()); //$NON-NLS-1$
+        c.close();
+        // each catalog call's statement gives its section back when its result set is closed
+        c = connect("meta;dynamicSections=3"); //$NON-NLS-1$
+        for (int i = 0; i < 10; i++) {
+            c.getMetaData().getSchemas().close();
+        }
         c.close();
     }
 
@@ -138,6 +150,10 @@ public class DB2ResultSetTest {
         assertEquals(200000, clob.length());
         assertEquals("xyz\u00e9".repeat(50000), clob.getSubString(1, 200000)); //$NON-NLS-1$
         assertEquals(1, rs.getInt(3));
+        assertArrayEquals(b.getBytes(1, 1200000), rs.getBytes(1));
+        assertEquals(clob.getSubString(1, 200000), rs.getString(2));
+        assertEquals(1200000, ((Blob)rs.getObject(1)).length());
+        assertEquals(200000, ((Clob)rs.getObject(2)).length());
         c.close();
     }
 }
