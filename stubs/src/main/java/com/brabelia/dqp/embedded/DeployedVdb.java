@@ -42,7 +42,9 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.h2.api.ErrorCode;
 import org.h2.jdbcx.JdbcDataSource;
+import org.h2.util.JdbcUtils;
 
 /**
  * One deployed version of a VDB: its archive's models (file name to XMI bytes) and definition,
@@ -178,15 +180,34 @@ final class DeployedVdb implements VDB {
         for (int i = 0; i < 4; i++) {
             sql.append(literal(source[i])).append(", "); //$NON-NLS-1$
         }
-        if (schema != null) {
-            sql.append(literal(schema)).append(", "); //$NON-NLS-1$
-        }
+        String tail = literal(original) + ") EMIT UPDATES"; //$NON-NLS-1$
         try {
-            keeper.createStatement().execute(sql.append(literal(original)).append(") EMIT UPDATES").toString()); //$NON-NLS-1$
+            try {
+                keeper.createStatement().execute(sql + (schema == null ? tail : literal(schema) + ", " + tail)); //$NON-NLS-1$
+            } catch (SQLException e) {
+                if (schema != null || e.getErrorCode() != ErrorCode.SCHEMA_NAME_MUST_MATCH) {
+                    throw e;
+                }
+                // the name is in several schemas of the source: the import took the table from the
+                // schema that the source's connection is in
+                keeper.createStatement().execute(sql + literal(currentSchema(source)) + ", " + tail); //$NON-NLS-1$
+            }
         } catch (SQLException e) {
             // H2's message repeats the statement: the password is not shown
             String message = (source[3] == null || source[3].length() == 0 ? e.getMessage() : e.getMessage().replace(literal(source[3]), "'*****'")); //$NON-NLS-1$
             throw new SQLException(message, e.getSQLState(), e.getErrorCode());
+        }
+    }
+
+    /**
+     * @return the current schema of a connection to the source (driver, URL, user, password)
+     */
+    private static String currentSchema( String[] source ) throws SQLException {
+        Connection connection = JdbcUtils.getConnection(source[0], source[1], source[2], source[3]);
+        try {
+            return connection.getSchema();
+        } finally {
+            connection.close();
         }
     }
 

@@ -5,10 +5,12 @@
 package com.brabelia.dqp.embedded;
 
 import com.brabelia.admin.api.core.Admin;
+import com.brabelia.dqp.DQPPlugin;
 import com.brabelia.dqp.internal.process.ConnectionTransactions;
 import com.brabelia.dqp.message.TransactionMessage;
 import com.brabelia.jdbc.api.Connection;
 
+import java.io.StringReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -17,27 +19,36 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.sql.PooledConnection;
 import javax.sql.XAConnection;
 
+import org.h2.util.ScriptReader;
+
 /**
  * A connection of the engine: the JDBC calls go to the H2 database that serves the VDB, and the
- * statements it makes report a missing table as "Group does not exist: ...", as the engine does.
+ * statements it makes report a missing table or schema as "Group does not exist: ...", as the
+ * engine does.
  * A connection to a VDB is also an XAConnection; its transaction calls (auto-commit, commit,
  * rollback, and those on its XAResource) go to the engine's TransactionProcessor.
  */
 final class EngineConnection implements InvocationHandler {
 
-    /** H2's error codes for a table that is not found */
+    /** H2's error codes for a table, or the schema of a table, that is not found */
     private static final int TABLE_NOT_FOUND = 42102;
     private static final int TABLE_NOT_FOUND_WITH_CANDIDATES = 42104;
+    private static final int SCHEMA_NOT_FOUND = 90079;
 
     /** SQL that begins or ends a transaction: it is a transaction call of the connection */
     private static final Pattern TRANSACTION_SQL = Pattern.compile("\\s*(?:(BEGIN|START\\s+TRANSACTION)|SET\\s+AUTOCOMMIT\\s*=?\\s*(\\w+)|(COMMIT|ROLLBACK))\\s*(?:WORK|TRANSACTION)?\\s*;?\\s*", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
+    /** A statement that changes the transaction state, or runs SQL that may (EXECUTE IMMEDIATE, RUNSCRIPT) */
+    private static final Pattern TRANSACTION_STATEMENT = Pattern.compile("(?:BEGIN|START|COMMIT|ROLLBACK|SAVEPOINT|RELEASE|PREPARE\\s+COMMIT|SET\\s+AUTOCOMMIT|EXECUTE|RUNSCRIPT)\\b.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL); //$NON-NLS-1$
 
     private final Object target;
     private final Admin admin;
@@ -120,8 +131,9 @@ final class EngineConnection implements InvocationHandler {
             throw new SQLException("Not a wrapper for " + args[0]); //$NON-NLS-1$
         }
         String statementSql = (args != null && args.length > 0 && args[0] instanceof String ? (String)args[0] : sql);
-        Matcher matcher = (owner != null && statementSql != null && (name.startsWith("execute") && !name.endsWith("Batch") || name.equals("addBatch")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-            ? TRANSACTION_SQL.matcher(statementSql) : null);
+        List statements = (owner != null && statementSql != null && (name.startsWith("execute") && !name.endsWith("Batch") || name.equals("addBatch")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            ? statements(statementSql) : new ArrayList());
+        Matcher matcher = (statements.size() == 1 ? TRANSACTION_SQL.matcher((String)statements.get(0)) : null);
         if (matcher != null && matcher.matches()) {
             java.sql.Connection c = (java.sql.Connection)owner;
             String autoCommit = matcher.group(2);
@@ -137,6 +149,13 @@ final class EngineConnection implements InvocationHandler {
             Class type = method.getReturnType();
             return (type == Boolean.TYPE ? (Object)Boolean.FALSE : type == Integer.TYPE ? (Object)Integer.valueOf(0) : type == Long.TYPE ? (Object)Long.valueOf(0) : null);
         }
+        // a transaction statement in any other form (beside other statements, or run by one) would
+        // change the transaction state past the connection's licence-checked calls: it is refused
+        for (Iterator iter = statements.iterator(); iter.hasNext();) {
+            if (TRANSACTION_STATEMENT.matcher((String)iter.next()).matches()) {
+                throw new SQLException(DQPPlugin.Util.getString("TransactionProcessor.Transactions_not_allowed_due_to_license_restriction")); //$NON-NLS-1$
+            }
+        }
         try {
             Object result = method.invoke(target, args);
             Class type = method.getReturnType();
@@ -145,18 +164,36 @@ final class EngineConnection implements InvocationHandler {
                 handler.owner = connection;
                 handler.sql = (result instanceof Statement ? statementSql : null);
                 Object wrapped = Proxy.newProxyInstance(EngineConnection.class.getClassLoader(), new Class[] {type}, handler);
-                return (target instanceof java.sql.Connection && type == Statement.class ? EngineStatement.create((Statement)wrapped) : wrapped);
+                if (target instanceof java.sql.Connection && Statement.class.isAssignableFrom(type)) {
+                    return (type == Statement.class ? EngineStatement.create((Statement)wrapped) : EngineStatement.create(type, (Statement)wrapped));
+                }
+                return wrapped;
             }
             return result;
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof SQLException) {
                 int code = ((SQLException)cause).getErrorCode();
-                if (code == TABLE_NOT_FOUND || code == TABLE_NOT_FOUND_WITH_CANDIDATES) {
+                if (code == TABLE_NOT_FOUND || code == TABLE_NOT_FOUND_WITH_CANDIDATES || code == SCHEMA_NOT_FOUND) {
                     throw new SQLException("Group does not exist: " + cause.getMessage(), ((SQLException)cause).getSQLState(), code, cause); //$NON-NLS-1$
                 }
             }
             throw cause;
         }
+    }
+
+    /**
+     * @return the statements of the SQL as H2 reads them, without their comments
+     */
+    private static List statements( String sql ) {
+        List result = new ArrayList();
+        ScriptReader reader = new ScriptReader(new StringReader(sql));
+        reader.setSkipRemarks(true);
+        for (String statement = reader.readStatement(); statement != null; statement = reader.readStatement()) {
+            if (statement.trim().length() > 0) {
+                result.add(statement.trim());
+            }
+        }
+        return result;
     }
 }

@@ -1,33 +1,52 @@
 /*
  * STAND-IN. Part of the stand-in for the embedded query engine, which can't be had here: the
- * engine's statement behind the driver's MMStatement, whose results hand out their BLOB and CLOB
- * values as handles that are read in chunks (see LobServer).
+ * engine's statement behind the driver's MMStatement (and its prepared statement), whose results
+ * hand out their BLOB and CLOB values as handles that are read in chunks (see LobServer).
  */
 package com.brabelia.dqp.embedded;
 
 import com.brabelia.jdbc.MMStatement;
 import com.brabelia.jdbc.StreamedLob;
 
+import java.io.InputStream;
+import java.io.Reader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.NClob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Passes the calls on to H2. A result set of the statement gives a BLOB or CLOB column as a
- * StreamedLob (getBlob, getClob, getObject), and reads its getBytes, getString and streams
- * through one.
+ * StreamedLob (getBlob, getClob, getNClob, getObject), and reads its getBytes, getString,
+ * getNString and streams through one; getObject with a type reads it as the getter of that type.
  */
 public final class EngineStatement implements InvocationHandler {
 
-    private static final List BLOB_GETTERS = Arrays.asList(new String[] {"getBlob", "getObject", "getBytes", "getBinaryStream"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-    private static final List CLOB_GETTERS = Arrays.asList(new String[] {"getClob", "getObject", "getString", "getCharacterStream", "getAsciiStream"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+    private static final List BLOB_GETTERS = Arrays.asList(new String[] {"getBlob", "getObject", "getBytes", "getBinaryStream", "getString", "getNString"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+    private static final List CLOB_GETTERS = Arrays.asList(new String[] {"getClob", "getNClob", "getObject", "getString", "getNString", "getCharacterStream", "getNCharacterStream", "getAsciiStream"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+    /** for getObject(column, type): the getter that the type stands for */
+    private static final Map TYPE_GETTERS = new HashMap();
+    static {
+        TYPE_GETTERS.put(Blob.class, "getBlob"); //$NON-NLS-1$
+        TYPE_GETTERS.put(Clob.class, "getClob"); //$NON-NLS-1$
+        TYPE_GETTERS.put(NClob.class, "getNClob"); //$NON-NLS-1$
+        TYPE_GETTERS.put(String.class, "getString"); //$NON-NLS-1$
+        TYPE_GETTERS.put(byte[].class, "getBytes"); //$NON-NLS-1$
+        TYPE_GETTERS.put(InputStream.class, "getBinaryStream"); //$NON-NLS-1$
+        TYPE_GETTERS.put(Reader.class, "getCharacterStream"); //$NON-NLS-1$
+    }
 
     private final Object target;
     private final LobServer server;
@@ -49,6 +68,19 @@ public final class EngineStatement implements InvocationHandler {
         return handler.owner;
     }
 
+    /**
+     * @param type PreparedStatement or CallableStatement
+     * @return the prepared statement of the connection that serves the VDB, whose results hand out
+     * their large values as those of create's statements do
+     */
+    public static Statement create(Class type, Statement statement) {
+        LobServer server = new LobServer();
+        EngineStatement handler = new EngineStatement(statement, server);
+        Statement prepared = (Statement)proxy(type, handler);
+        handler.owner = new MMStatement(prepared, server);
+        return prepared;
+    }
+
     private static Object proxy(Class type, InvocationHandler handler) {
         return Proxy.newProxyInstance(EngineStatement.class.getClassLoader(), new Class[] {type}, handler);
     }
@@ -59,15 +91,16 @@ public final class EngineStatement implements InvocationHandler {
             if (name.equals("getStatement")) { //$NON-NLS-1$
                 return owner;
             }
-            if (args != null && args.length == 1 && name.startsWith("get")) { //$NON-NLS-1$
+            if (args != null && (args.length == 1 || args.length == 2 && args[1] instanceof Class) && name.startsWith("get")) { //$NON-NLS-1$
                 ResultSet rs = (ResultSet)target;
                 int column = args[0] instanceof String ? rs.findColumn((String)args[0]) : ((Integer)args[0]).intValue();
                 int type = rs.getMetaData().getColumnType(column);
-                if (type == Types.BLOB && BLOB_GETTERS.contains(name)) {
-                    return lobValue(name, rs.getBlob(column));
+                String getter = (args.length == 2 ? (String)TYPE_GETTERS.get(args[1]) : name);
+                if (type == Types.BLOB && BLOB_GETTERS.contains(getter)) {
+                    return lobValue(getter, rs.getBlob(column));
                 }
-                if ((type == Types.CLOB || type == Types.NCLOB) && CLOB_GETTERS.contains(name)) {
-                    return lobValue(name, rs.getClob(column));
+                if ((type == Types.CLOB || type == Types.NCLOB) && CLOB_GETTERS.contains(getter)) {
+                    return lobValue(getter, rs.getClob(column));
                 }
             }
         }
@@ -96,8 +129,9 @@ public final class EngineStatement implements InvocationHandler {
         if (getter.equals("getBytes")) { //$NON-NLS-1$
             return lob.getBytes(1, (int)lob.length());
         }
-        if (getter.equals("getString")) { //$NON-NLS-1$
-            return lob.getSubString(1, (int)lob.length());
+        if (getter.endsWith("String")) { //$NON-NLS-1$
+            // a BLOB's text is that of its bytes in UTF-8, as H2 gives it
+            return (h2Lob instanceof Blob ? new String(lob.getBytes(1, (int)lob.length()), StandardCharsets.UTF_8) : lob.getSubString(1, (int)lob.length()));
         }
         if (getter.equals("getBinaryStream")) { //$NON-NLS-1$
             return lob.getBinaryStream();
@@ -105,7 +139,7 @@ public final class EngineStatement implements InvocationHandler {
         if (getter.equals("getAsciiStream")) { //$NON-NLS-1$
             return lob.getAsciiStream();
         }
-        if (getter.equals("getCharacterStream")) { //$NON-NLS-1$
+        if (getter.endsWith("CharacterStream")) { //$NON-NLS-1$
             return lob.getCharacterStream();
         }
         return lob;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -46,8 +45,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Transaction requests sent to a TransactionProcessor over the embedded engine's services, each
- * checked against what the H2 database of the VDB really holds. Begins behind the licence check.
+ * Transactions of a client connection where the engine joins TransactionProcessor: the
+ * connection's ConnectionTransactions over the embedded engine's services, each call checked
+ * against what the H2 database of the VDB really holds; the requests the engine does not send go
+ * to the processor that it created. Begins behind the licence check: this test's own call says
+ * whether transactions are allowed.
  */
 public class TransactionProcessorTest {
 
@@ -57,7 +59,7 @@ public class TransactionProcessorTest {
     private XAConnection xaConnection;
     private Connection connection;
     private EmbeddedTrackingService tracking;
-    private TransactionProcessor processor;
+    private ConnectionTransactions transactions;
 
     @Before
     public void setUp() throws Exception {
@@ -68,8 +70,12 @@ public class TransactionProcessorTest {
         xaConnection = ds.getXAConnection();
         connection = xaConnection.getConnection();
         tracking = new EmbeddedTrackingService(true);
-        processor = new TransactionProcessor(new EmbeddedTransactionService(connection, xaConnection.getXAResource()),
-            new EmbeddedMetadataService("Parts", "1", connection), tracking, true); //$NON-NLS-1$ //$NON-NLS-2$
+        transactions = connect(true);
+    }
+
+    private ConnectionTransactions connect(boolean transactionsAllowed) throws Exception {
+        return new ConnectionTransactions(new EmbeddedTransactionService(connection, xaConnection.getXAResource()),
+            new EmbeddedMetadataService("Parts", "1", connection), tracking, transactionsAllowed, "c1", "ann", "Parts", "1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
     }
 
     @After
@@ -81,20 +87,30 @@ public class TransactionProcessorTest {
     private TransactionMessage send(int type) throws Exception {
         TransactionMessage msg = new TransactionMessage(type);
         msg.setConnection("c1", "ann", "Parts", "1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        msg.setThreadIdentifier("thread-1"); //$NON-NLS-1$
         return send(msg);
     }
 
+    /** A request the engine does not send, from this thread, as the connection's local calls are */
     private TransactionMessage send(TransactionMessage msg) throws Exception {
-        return (TransactionMessage) processor.proccessTransactionMessage(msg);
+        msg.setThreadIdentifier(String.valueOf(Thread.currentThread().getId()));
+        return (TransactionMessage) transactions.processor.proccessTransactionMessage(msg);
     }
 
-    private TransactionMessage sendXA(int type, Xid xid, int parameter) throws Exception {
-        TransactionMessage msg = new TransactionMessage(type);
-        msg.setConnection("c1", "ann", "Parts", "1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        msg.setXid(xid);
-        msg.setParameter(parameter);
-        return send(msg);
+    /** @return what the processor's reply to the connection's local call carried */
+    private Throwable failure(int type) throws Exception {
+        try {
+            transactions.local(type);
+        } catch (SQLException e) {
+            return e.getCause();
+        }
+        fail();
+        return null;
+    }
+
+    /** @return the transaction id of the tracking record */
+    private String txn(int record) {
+        String line = (String) tracking.getRecords().get(record);
+        return line.substring(0, line.indexOf(' '));
     }
 
     private void insert(String table, int value) throws Exception {
@@ -118,16 +134,23 @@ public class TransactionProcessorTest {
 
     @Test
     public void testWithoutLicenceEveryRequestIsRefused() throws Exception {
-        processor = new TransactionProcessor(new EmbeddedTransactionService(connection, xaConnection.getXAResource()),
-            new EmbeddedMetadataService("Parts", "1", connection), tracking, false); //$NON-NLS-1$ //$NON-NLS-2$
-        int[] types = {TransactionMessage.CHECK_NEED_TXN, TransactionMessage.LOCAL_BEGIN, TransactionMessage.XA_START};
+        transactions = connect(false);
+        String refused = DQPPlugin.Util.getString("TransactionProcessor.Transactions_not_allowed_due_to_license_restriction"); //$NON-NLS-1$
+        int[] types = {TransactionMessage.CHECK_NEED_TXN, TransactionMessage.LOCAL_BEGIN};
         for (int i = 0; i < types.length; i++) {
             try {
-                sendXA(types[i], new TestXid(1), XAResource.TMNOFLAGS);
+                transactions.local(types[i]);
                 fail();
-            } catch (BrabeLiaComponentException e) {
-                assertEquals(DQPPlugin.Util.getString("TransactionProcessor.Transactions_not_allowed_due_to_license_restriction"), e.getMessage()); //$NON-NLS-1$
+            } catch (SQLException e) {
+                assertEquals(refused, e.getMessage());
+                assertTrue(e.getCause() instanceof BrabeLiaComponentException);
             }
+        }
+        try {
+            transactions.start(new TestXid(1), XAResource.TMNOFLAGS);
+            fail();
+        } catch (XAException e) {
+            assertEquals(refused, e.getMessage());
         }
         assertTrue(connection.getAutoCommit());
         insert("A.T", 1); //$NON-NLS-1$
@@ -152,13 +175,28 @@ public class TransactionProcessorTest {
             assertEquals(refused, e.getMessage());
         }
         assertTrue(vdb.getAutoCommit());
-        // nor by SQL, nor through what the connection hands out
-        try {
-            stmt.execute("SET AUTOCOMMIT FALSE"); //$NON-NLS-1$
-            fail();
-        } catch (SQLException e) {
-            assertEquals(refused, e.getMessage());
+        // nor by SQL in any form (after comments, beside other statements, run by one; executed,
+        // queried, batched, prepared), nor through what the connection hands out
+        String[] forms = {"SET AUTOCOMMIT FALSE", "/* c */ SET AUTOCOMMIT FALSE", "-- c\nSET AUTOCOMMIT FALSE", "SET AUTOCOMMIT FALSE; SELECT 1", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            "SELECT 1; SET AUTOCOMMIT FALSE", "EXECUTE IMMEDIATE 'SET AUTOCOMMIT FALSE'", "select 1; set autocommit false", "/**/SET AUTOCOMMIT FALSE", "/**/SET AUTOCOMMIT FALSE"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        for (int i = 0; i < forms.length; i++) {
+            try {
+                if (i == 6) {
+                    stmt.executeQuery(forms[i]);
+                } else if (i == 7) {
+                    stmt.addBatch(forms[i]);
+                    stmt.executeBatch();
+                } else if (i == 8) {
+                    vdb.prepareStatement(forms[i]).execute();
+                } else {
+                    stmt.execute(forms[i]);
+                }
+                fail(forms[i]);
+            } catch (SQLException e) {
+                assertEquals(refused, e.getMessage());
+            }
         }
+        assertTrue(vdb.getAutoCommit());
         assertSame(vdb, stmt.getConnection());
         assertSame(vdb, vdb.unwrap(Connection.class));
         try {
@@ -197,52 +235,51 @@ public class TransactionProcessorTest {
 
     @Test
     public void testLocalBeginCommitAndCommitWithoutTransaction() throws Exception {
-        TransactionMessage begun = send(TransactionMessage.LOCAL_BEGIN);
-        assertNull(begun.getException());
-        String id = begun.getMMXid();
+        transactions.local(TransactionMessage.LOCAL_BEGIN);
         insert("A.T", 1); //$NON-NLS-1$
         insert("B.T", 1); //$NON-NLS-1$
         assertEquals(Status.STATUS_ACTIVE, send(TransactionMessage.LOCAL_GET_STATUS).getTxnStatus());
         assertEquals(0, committedRows("A.T")); //$NON-NLS-1$
-        assertNull(send(TransactionMessage.LOCAL_COMMIT).getException());
+        transactions.local(TransactionMessage.LOCAL_COMMIT);
         assertEquals(1, committedRows("A.T")); //$NON-NLS-1$
         assertEquals(1, committedRows("B.T")); //$NON-NLS-1$
         assertTrue(connection.getAutoCommit());
 
-        TransactionMessage again = send(TransactionMessage.LOCAL_COMMIT);
-        assertTrue(again.getException() instanceof BrabeLiaRuntimeException);
+        assertTrue(failure(TransactionMessage.LOCAL_COMMIT) instanceof BrabeLiaRuntimeException);
         TransactionMessage status = send(TransactionMessage.LOCAL_GET_STATUS);
         assertEquals(Status.STATUS_UNKNOWN, status.getTxnStatus());
         assertTrue(status.getException() instanceof BrabeLiaRuntimeException);
+        String id = txn(0);
         assertEquals(Arrays.asList(new String[] {id + " 1 1 c1 ann Parts 1", id + " 2 2 c1 ann Parts 1"}), tracking.getRecords()); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     @Test
     public void testLocalSecondBeginAndRollback() throws Exception {
-        String id = send(TransactionMessage.LOCAL_BEGIN).getMMXid();
+        transactions.local(TransactionMessage.LOCAL_BEGIN);
         insert("A.T", 1); //$NON-NLS-1$
-        assertTrue(send(TransactionMessage.LOCAL_BEGIN).getException() instanceof NotSupportedException);
-        assertNull(send(TransactionMessage.LOCAL_ROLLBACK).getException());
+        assertTrue(failure(TransactionMessage.LOCAL_BEGIN) instanceof NotSupportedException);
+        transactions.local(TransactionMessage.LOCAL_ROLLBACK);
         assertEquals(0, committedRows("A.T")); //$NON-NLS-1$
         insert("A.T", 2); //$NON-NLS-1$
         assertEquals(1, committedRows("A.T")); //$NON-NLS-1$
+        String id = txn(0);
         assertEquals(Arrays.asList(new String[] {id + " 1 1 c1 ann Parts 1", id + " 2 3 c1 ann Parts 1"}), tracking.getRecords()); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     @Test
     public void testRollbackOnlyThenCommitRollsBack() throws Exception {
-        String id = send(TransactionMessage.LOCAL_BEGIN).getMMXid();
+        transactions.local(TransactionMessage.LOCAL_BEGIN);
         insert("A.T", 1); //$NON-NLS-1$
-        assertNull(send(TransactionMessage.LOCAL_SET_ROLLBACK_ONLY).getException());
+        transactions.local(TransactionMessage.LOCAL_SET_ROLLBACK_ONLY);
         assertEquals(Status.STATUS_MARKED_ROLLBACK, send(TransactionMessage.LOCAL_GET_STATUS).getTxnStatus());
-        assertTrue(send(TransactionMessage.LOCAL_COMMIT).getException() instanceof XATransactionException);
+        assertTrue(failure(TransactionMessage.LOCAL_COMMIT) instanceof XATransactionException);
         assertEquals(0, committedRows("A.T")); //$NON-NLS-1$
-        assertEquals(id + " 2 4 c1 ann Parts 1", tracking.getRecords().get(1)); //$NON-NLS-1$
+        assertEquals(txn(0) + " 2 4 c1 ann Parts 1", tracking.getRecords().get(1)); //$NON-NLS-1$
 
         // the thread is free for the next transaction, which commits only its own row
-        assertNull(send(TransactionMessage.LOCAL_BEGIN).getException());
+        transactions.local(TransactionMessage.LOCAL_BEGIN);
         insert("A.T", 2); //$NON-NLS-1$
-        assertNull(send(TransactionMessage.LOCAL_COMMIT).getException());
+        transactions.local(TransactionMessage.LOCAL_COMMIT);
         ResultSet rs = other.createStatement().executeQuery("SELECT I FROM A.T"); //$NON-NLS-1$
         assertTrue(rs.next());
         assertEquals(2, rs.getInt(1));
@@ -252,31 +289,30 @@ public class TransactionProcessorTest {
     @Test
     public void testLocalTimeoutRollsBackAtCommit() throws Exception {
         TransactionMessage begin = new TransactionMessage(TransactionMessage.LOCAL_BEGIN);
-        begin.setThreadIdentifier("thread-1"); //$NON-NLS-1$
         begin.setTxnTimeout(1);
         send(begin);
         insert("A.T", 1); //$NON-NLS-1$
         Thread.sleep(1100);
         assertEquals(Status.STATUS_MARKED_ROLLBACK, send(TransactionMessage.LOCAL_GET_STATUS).getTxnStatus());
-        assertTrue(send(TransactionMessage.LOCAL_COMMIT).getException() instanceof XATransactionException);
+        assertTrue(failure(TransactionMessage.LOCAL_COMMIT) instanceof XATransactionException);
         assertEquals(0, committedRows("A.T")); //$NON-NLS-1$
     }
 
     @Test
     public void testXATwoPhaseCommitWithRecoverAndForget() throws Exception {
         Xid xid = new TestXid(1);
-        sendXA(TransactionMessage.XA_START, xid, XAResource.TMNOFLAGS);
+        transactions.start(xid, XAResource.TMNOFLAGS);
         insert("A.T", 1); //$NON-NLS-1$
-        sendXA(TransactionMessage.XA_END, xid, XAResource.TMSUCCESS);
-        assertEquals(XAResource.XA_OK, sendXA(TransactionMessage.XA_PREPARE, xid, -1).getParameter());
-        Xid[] recovered = sendXA(TransactionMessage.XA_RECOVER, null, XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).getRecoveredXids();
+        transactions.end(xid, XAResource.TMSUCCESS);
+        assertEquals(XAResource.XA_OK, transactions.prepare(xid));
+        Xid[] recovered = transactions.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
         assertEquals(1, recovered.length);
         assertArrayEquals(xid.getGlobalTransactionId(), recovered[0].getGlobalTransactionId());
         assertEquals(0, committedRows("A.T")); //$NON-NLS-1$
         // H2 keeps no heuristic outcome: forgetting leaves the branch in doubt
-        sendXA(TransactionMessage.XA_FORGET, xid, 0);
+        transactions.forget(xid);
         assertEquals(0, committedRows("A.T")); //$NON-NLS-1$
-        sendXA(TransactionMessage.XA_COMMIT, xid, 0);
+        transactions.commit(xid, false);
         assertEquals(1, committedRows("A.T")); //$NON-NLS-1$
         String[] steps = {" 1 5", " 4 6", " 4 7", " 1 10", " 2 9", " 2 8"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
         List records = tracking.getRecords();
@@ -290,33 +326,31 @@ public class TransactionProcessorTest {
     @Test
     public void testXAOnePhaseCommitAndRollback() throws Exception {
         Xid xid = new TestXid(1);
-        sendXA(TransactionMessage.XA_START, xid, XAResource.TMNOFLAGS);
+        transactions.start(xid, XAResource.TMNOFLAGS);
         insert("A.T", 1); //$NON-NLS-1$
-        sendXA(TransactionMessage.XA_END, xid, XAResource.TMSUCCESS);
-        sendXA(TransactionMessage.XA_COMMIT, xid, 1);
+        transactions.end(xid, XAResource.TMSUCCESS);
+        transactions.commit(xid, true);
         assertEquals(1, committedRows("A.T")); //$NON-NLS-1$
 
         Xid second = new TestXid(2);
-        sendXA(TransactionMessage.XA_START, second, XAResource.TMNOFLAGS);
+        transactions.start(second, XAResource.TMNOFLAGS);
         insert("A.T", 2); //$NON-NLS-1$
-        sendXA(TransactionMessage.XA_END, second, XAResource.TMSUCCESS);
-        sendXA(TransactionMessage.XA_ROLLBACK, second, 0);
+        transactions.end(second, XAResource.TMSUCCESS);
+        transactions.rollback(second);
         assertEquals(1, committedRows("A.T")); //$NON-NLS-1$
         assertEquals(second + " 2 11 c1 ann Parts 1", tracking.getRecords().get(5)); //$NON-NLS-1$
     }
 
     @Test
     public void testXATimeoutRollsBackAtPrepare() throws Exception {
-        TransactionMessage timeout = new TransactionMessage(TransactionMessage.XA_SET_TIMEOUT);
-        timeout.setTxnTimeout(1);
-        send(timeout);
+        assertTrue(transactions.setTransactionTimeout(1));
         Xid xid = new TestXid(1);
-        sendXA(TransactionMessage.XA_START, xid, XAResource.TMNOFLAGS);
+        transactions.start(xid, XAResource.TMNOFLAGS);
         insert("A.T", 1); //$NON-NLS-1$
-        sendXA(TransactionMessage.XA_END, xid, XAResource.TMSUCCESS);
+        transactions.end(xid, XAResource.TMSUCCESS);
         Thread.sleep(1100);
         try {
-            sendXA(TransactionMessage.XA_PREPARE, xid, 0);
+            transactions.prepare(xid);
             fail();
         } catch (XAException e) {
             assertEquals(XAException.XA_RBTIMEOUT, e.errorCode);
@@ -328,17 +362,17 @@ public class TransactionProcessorTest {
     @Test
     public void testXAServerFailures() throws Exception {
         try {
-            sendXA(TransactionMessage.XA_COMMIT, new TestXid(9), 0);
+            transactions.commit(new TestXid(9), false);
             fail();
         } catch (XAException e) {
             assertEquals(XAException.XAER_NOTA, e.errorCode);
         }
         Xid xid = new TestXid(1);
-        sendXA(TransactionMessage.XA_START, xid, XAResource.TMNOFLAGS);
+        transactions.start(xid, XAResource.TMNOFLAGS);
         insert("A.T", 1); //$NON-NLS-1$
         xaConnection.close();
         try {
-            sendXA(TransactionMessage.XA_END, xid, XAResource.TMSUCCESS);
+            transactions.end(xid, XAResource.TMSUCCESS);
             fail();
         } catch (XAException e) {
             assertEquals(XAException.XAER_RMFAIL, e.errorCode);

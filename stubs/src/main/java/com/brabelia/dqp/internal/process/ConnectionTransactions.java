@@ -22,7 +22,7 @@ import javax.transaction.xa.Xid;
  */
 public class ConnectionTransactions implements XAResource {
 
-    private final TransactionProcessor processor;
+    final TransactionProcessor processor;
     private final String connectionID;
     private final String userName;
     private final String vdbName;
