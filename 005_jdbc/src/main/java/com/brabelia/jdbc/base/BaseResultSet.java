@@ -96,10 +96,7 @@ public class BaseResultSet {
      */
     public Object getObject(int column) throws SQLException {
         Object value = getData(column).getObject();
-        if (value instanceof BaseImplBlob) {
-            return BaseInterfaceProxy.create(Blob.class, value);
-        }
-        return value instanceof BaseImplClob ? BaseInterfaceProxy.create(Clob.class, value) : value;
+        return value instanceof BaseImplBlob ? getBlob(column) : value instanceof BaseImplClob ? getClob(column) : value;
     }
 
     public String getString(int column) throws SQLException {

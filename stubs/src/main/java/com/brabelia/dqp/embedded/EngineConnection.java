@@ -165,7 +165,7 @@ final class EngineConnection implements InvocationHandler {
                 handler.sql = (result instanceof Statement ? statementSql : null);
                 Object wrapped = Proxy.newProxyInstance(EngineConnection.class.getClassLoader(), new Class[] {type}, handler);
                 if (target instanceof java.sql.Connection && Statement.class.isAssignableFrom(type)) {
-                    return (type == Statement.class ? EngineStatement.create((Statement)wrapped) : EngineStatement.create(type, (Statement)wrapped));
+                    return EngineStatement.create(type, (Statement)wrapped);
                 }
                 return wrapped;
             }

@@ -62,23 +62,21 @@ public final class EngineStatement implements InvocationHandler {
      * @return the driver's statement over it
      */
     public static MMStatement create(Statement statement) {
-        LobServer server = new LobServer();
-        EngineStatement handler = new EngineStatement(statement, server);
-        handler.owner = new MMStatement((Statement)proxy(Statement.class, handler), server);
-        return handler.owner;
+        return (MMStatement)create(Statement.class, statement);
     }
 
     /**
-     * @param type PreparedStatement or CallableStatement
-     * @return the prepared statement of the connection that serves the VDB, whose results hand out
-     * their large values as those of create's statements do
+     * @param type Statement, PreparedStatement or CallableStatement
+     * @return the statement of the connection that serves the VDB as the driver hands it out: a
+     * plain one as the driver's MMStatement, a prepared one as itself, whose results hand out their
+     * large values as the MMStatement's do
      */
     public static Statement create(Class type, Statement statement) {
         LobServer server = new LobServer();
         EngineStatement handler = new EngineStatement(statement, server);
-        Statement prepared = (Statement)proxy(type, handler);
-        handler.owner = new MMStatement(prepared, server);
-        return prepared;
+        Statement proxy = (Statement)proxy(type, handler);
+        handler.owner = new MMStatement(proxy, server);
+        return (type == Statement.class ? handler.owner : proxy);
     }
 
     private static Object proxy(Class type, InvocationHandler handler) {
