@@ -10,6 +10,7 @@ import com.brabelia.common.config.api.ComponentTypeDefn;
 import com.brabelia.common.config.api.ConnectorBinding;
 import com.brabelia.common.util.crypto.CryptoException;
 import com.brabelia.common.util.crypto.CryptoUtil;
+import com.brabelia.dqp.tools.DQPToolsPlugin;
 import com.brabelia.metamodels.relational.BaseTable;
 import com.brabelia.metamodels.relational.Column;
 import com.brabelia.metamodels.relational.ColumnSetKey;
@@ -18,6 +19,7 @@ import com.brabelia.metamodels.relational.Table;
 import com.brabelia.modeler.core.ModelerCore;
 import com.brabelia.modeler.internal.core.container.ContainerImpl;
 import com.brabelia.modeler.internal.sdt.types.BuiltInTypesManager;
+import com.brabelia.modeler.jdbc.JdbcSourceProperty;
 import com.brabelia.vdb.edit.loader.VDBReader;
 import com.brabelia.vdb.internal.edit.VdbEditingContextImpl;
 import com.brabelia.vdb.internal.runtime.model.BasicVDBDefn;
@@ -27,11 +29,14 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -131,8 +136,12 @@ final class DeployedVdb implements VDB {
         Resource resource = ctnr.createResource(URI.createURI(model + ".xmi")); //$NON-NLS-1$
         resource.load(new ByteArrayInputStream(xmi), ctnr.getLoadOptions());
         String[] source = getSource(model);
+        String paths = null;
         for (Iterator iter = resource.getAllContents(); iter.hasNext();) {
             Object obj = iter.next();
+            if (obj instanceof JdbcSourceProperty && DQPToolsPlugin.UTIL.getString("ImportJdbcSourceCommand.path").equals(((JdbcSourceProperty)obj).getName())) { //$NON-NLS-1$
+                paths = ((JdbcSourceProperty)obj).getValue();
+            }
             if (!(obj instanceof Table)) {
                 continue;
             }
@@ -152,7 +161,7 @@ final class DeployedVdb implements VDB {
                 }
             }
             if (source != null) {
-                linkTable(model, table, source);
+                linkTable(model, table, source, paths);
             }
         }
         ctnr.getResources().clear();
@@ -160,10 +169,12 @@ final class DeployedVdb implements VDB {
 
     /**
      * Creates the linked table of the model's table on its table in the source.
+     * @param paths the import paths of the model's source, or null
      */
     private void linkTable( String model,
                             Table table,
-                            String[] source ) throws SQLException {
+                            String[] source,
+                            String paths ) throws SQLException {
         String original = (table.getNameInSource() != null ? table.getNameInSource() : table.getName()).replace("\"", ""); //$NON-NLS-1$ //$NON-NLS-2$
         String schema = null;
         int dot = original.lastIndexOf('.');
@@ -189,8 +200,8 @@ final class DeployedVdb implements VDB {
                     throw e;
                 }
                 // the name is in several schemas of the source: the import took the table from the
-                // schema that the source's connection is in
-                keeper.createStatement().execute(sql + literal(currentSchema(source)) + ", " + tail); //$NON-NLS-1$
+                // schema of its import path, or without one from the schema that the source's connection is in
+                keeper.createStatement().execute(sql + literal(importedSchema(source, original, paths)) + ", " + tail); //$NON-NLS-1$
             }
         } catch (SQLException e) {
             // H2's message repeats the statement: the password is not shown
@@ -200,11 +211,34 @@ final class DeployedVdb implements VDB {
     }
 
     /**
-     * @return the current schema of a connection to the source (driver, URL, user, password)
+     * @return the schema of the source (driver, URL, user, password) that holds the table and that
+     * an import path names (the path ends at the schema, or at the table in it), else the current
+     * schema of a connection to the source
      */
-    private static String currentSchema( String[] source ) throws SQLException {
+    private static String importedSchema( String[] source,
+                                          String table,
+                                          String paths ) throws SQLException {
         Connection connection = JdbcUtils.getConnection(source[0], source[1], source[2], source[3]);
         try {
+            List schemas = new ArrayList();
+            ResultSet tables = connection.getMetaData().getTables(null, null, table, null);
+            while (tables.next()) {
+                if (table.equals(tables.getString("TABLE_NAME"))) { //$NON-NLS-1$
+                    schemas.add(tables.getString("TABLE_SCHEM")); //$NON-NLS-1$
+                }
+            }
+            // paths are separated as the importer reads them
+            for (StringTokenizer iter = new StringTokenizer(paths == null ? "" : paths, ",;:"); iter.hasMoreTokens();) { //$NON-NLS-1$ //$NON-NLS-2$
+                String[] names = iter.nextToken().split("/"); //$NON-NLS-1$
+                int last = names.length - 1;
+                String name = (last > 0 && names[last].equalsIgnoreCase(table) ? names[last - 1] : last >= 0 ? names[last] : ""); //$NON-NLS-1$
+                for (Iterator schema = schemas.iterator(); schema.hasNext();) {
+                    String holder = (String)schema.next();
+                    if (holder != null && holder.equalsIgnoreCase(name)) {
+                        return holder;
+                    }
+                }
+            }
             return connection.getSchema();
         } finally {
             connection.close();

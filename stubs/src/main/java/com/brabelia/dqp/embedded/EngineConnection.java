@@ -45,10 +45,13 @@ final class EngineConnection implements InvocationHandler {
     private static final int TABLE_NOT_FOUND_WITH_CANDIDATES = 42104;
     private static final int SCHEMA_NOT_FOUND = 90079;
 
+    /** whitespace as H2 reads it: the control characters, the space and the Unicode spaces; it is the \s of the patterns */
+    private static final String WHITESPACE = "[\\x00-\\x20\\p{javaSpaceChar}]"; //$NON-NLS-1$
+    private static final Pattern EDGE_WHITESPACE = Pattern.compile("^" + WHITESPACE + "+|" + WHITESPACE + "+$"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     /** SQL that begins or ends a transaction: it is a transaction call of the connection */
-    private static final Pattern TRANSACTION_SQL = Pattern.compile("\\s*(?:(BEGIN|START\\s+TRANSACTION)|SET\\s+AUTOCOMMIT\\s*=?\\s*(\\w+)|(COMMIT|ROLLBACK))\\s*(?:WORK|TRANSACTION)?\\s*;?\\s*", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
+    private static final Pattern TRANSACTION_SQL = Pattern.compile("\\s*(?:(BEGIN|START\\s+TRANSACTION)|SET\\s+AUTOCOMMIT\\s*=?\\s*(\\w+)|(COMMIT|ROLLBACK))\\s*(?:WORK|TRANSACTION)?\\s*;?\\s*".replace("\\s", WHITESPACE), Pattern.CASE_INSENSITIVE); //$NON-NLS-1$ //$NON-NLS-2$
     /** A statement that changes the transaction state, or runs SQL that may (EXECUTE IMMEDIATE, RUNSCRIPT) */
-    private static final Pattern TRANSACTION_STATEMENT = Pattern.compile("(?:BEGIN|START|COMMIT|ROLLBACK|SAVEPOINT|RELEASE|PREPARE\\s+COMMIT|SET\\s+AUTOCOMMIT|EXECUTE|RUNSCRIPT)\\b.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL); //$NON-NLS-1$
+    private static final Pattern TRANSACTION_STATEMENT = Pattern.compile("(?:BEGIN|START|COMMIT|ROLLBACK|SAVEPOINT|RELEASE|PREPARE\\s+COMMIT|SET\\s+AUTOCOMMIT|EXECUTE|RUNSCRIPT)\\b.*".replace("\\s", WHITESPACE), Pattern.CASE_INSENSITIVE | Pattern.DOTALL); //$NON-NLS-1$ //$NON-NLS-2$
 
     private final Object target;
     private final Admin admin;
@@ -190,8 +193,9 @@ final class EngineConnection implements InvocationHandler {
         ScriptReader reader = new ScriptReader(new StringReader(sql));
         reader.setSkipRemarks(true);
         for (String statement = reader.readStatement(); statement != null; statement = reader.readStatement()) {
-            if (statement.trim().length() > 0) {
-                result.add(statement.trim());
+            statement = EDGE_WHITESPACE.matcher(statement).replaceAll(""); //$NON-NLS-1$
+            if (statement.length() > 0) {
+                result.add(statement);
             }
         }
         return result;

@@ -175,10 +175,12 @@ public class TransactionProcessorTest {
             assertEquals(refused, e.getMessage());
         }
         assertTrue(vdb.getAutoCommit());
-        // nor by SQL in any form (after comments, beside other statements, run by one; executed,
-        // queried, batched, prepared), nor through what the connection hands out
+        // nor by SQL in any form (after comments, beside other statements, run by one, with
+        // whitespace as H2 reads it; executed, queried, batched, prepared), nor through what the
+        // connection hands out
         String[] forms = {"SET AUTOCOMMIT FALSE", "/* c */ SET AUTOCOMMIT FALSE", "-- c\nSET AUTOCOMMIT FALSE", "SET AUTOCOMMIT FALSE; SELECT 1", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-            "SELECT 1; SET AUTOCOMMIT FALSE", "EXECUTE IMMEDIATE 'SET AUTOCOMMIT FALSE'", "select 1; set autocommit false", "/**/SET AUTOCOMMIT FALSE", "/**/SET AUTOCOMMIT FALSE"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+            "SELECT 1; SET AUTOCOMMIT FALSE", "EXECUTE IMMEDIATE 'SET AUTOCOMMIT FALSE'", "select 1; set autocommit false", "/**/SET AUTOCOMMIT FALSE", "/**/SET AUTOCOMMIT FALSE", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+            "\u00a0SET\u3000AUTOCOMMIT FALSE"}; //$NON-NLS-1$
         for (int i = 0; i < forms.length; i++) {
             try {
                 if (i == 6) {

@@ -47,8 +47,8 @@ public class LobSelectTest {
 
     /**
      * A source whose table's name is also in a second schema: the VDB deploys with the table that
-     * the import took; a BLOB read as text and a CLOB of a prepared statement come by handle; an
-     * unknown model is a group that does not exist.
+     * the import took, by default or from a path; a BLOB read as text and a CLOB of a prepared
+     * statement come by handle; an unknown model is a group that does not exist.
      */
     @Test
     public void lobsByHandleForEveryGetterAndUnknownModelOnATableNamedInTwoSchemas() throws Exception {
@@ -58,7 +58,7 @@ public class LobSelectTest {
         String url = "jdbc:h2:" + new File(temp.getRoot(), "parts").getAbsolutePath(); //$NON-NLS-1$ //$NON-NLS-2$
         try (Connection conn = DriverManager.getConnection(url, "sa", "secret")) { //$NON-NLS-1$ //$NON-NLS-2$
             conn.createStatement().execute("create table PART(DATA blob, NOTE clob); insert into PART values (X'616263', 'note'); " //$NON-NLS-1$
-                                           + "create schema HR; create table HR.PART(X int)"); //$NON-NLS-1$
+                                           + "create schema HR; create table HR.PART(X int); insert into HR.PART values (7)"); //$NON-NLS-1$
         }
         File vdb = shell.writeSourceVdb("Parts", url); //$NON-NLS-1$
         String out = shell.run("open Parts\nimport Src\nselect DATA from Src.PART;\nselect * from Nope.PART;\nexit\n"); //$NON-NLS-1$
@@ -66,7 +66,7 @@ public class LobSelectTest {
         assertTrue(out, out.contains("Group does not exist: ") && out.contains(VdbCommandsTest.text("ExtendedSelectCommand.next_steps"))); //$NON-NLS-1$ //$NON-NLS-2$
 
         // through the driver, as MMShell connects
-        EmbeddedEngine.getInstance().addVDB("Parts", Files.readAllBytes(vdb.toPath()), null); //$NON-NLS-1$
+        String version = EmbeddedEngine.getInstance().addVDB("Parts", Files.readAllBytes(vdb.toPath()), null).getVDBVersion(); //$NON-NLS-1$
         Class.forName("com.brabelia.jdbc.EmbeddedDriver"); //$NON-NLS-1$
         Connection conn = DriverManager.getConnection("jdbc:brabelia:Parts@mmrofile:mm.properties"); //$NON-NLS-1$
         ResultSet rs = conn.prepareStatement("select DATA, NOTE from Src.PART").executeQuery(); //$NON-NLS-1$
@@ -76,5 +76,8 @@ public class LobSelectTest {
         assertTrue(note instanceof StreamedLob);
         assertEquals("note", note.getSubString(1, 4)); //$NON-NLS-1$
         conn.close();
+        EmbeddedEngine.getInstance().changeVDBStatus("Parts", version, EmbeddedEngine.STOPPED); // frees the source database //$NON-NLS-1$
+        out = shell.run("open Parts\nimport Src path=/PARTS/HR\nselect * from Src.PART;\nexit\n"); //$NON-NLS-1$
+        assertTrue(out, out.contains("Parts> X\t\n7\t\n")); //$NON-NLS-1$
     }
 }
