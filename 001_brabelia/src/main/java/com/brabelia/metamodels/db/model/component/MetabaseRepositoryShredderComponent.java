@@ -281,13 +281,13 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
                         connection.send(trans, shredrequest.getObjectID());
                     } catch (com.brabelia.common.comm.exception.CommunicationException e2) {
                         DBModelPlugin.Util.log(IStatus.ERROR,
-                                               e,
+                                               e2,
                                                DBModelPlugin.Util.getString("MetabaseRepositoryShredderComponent.Unable_to_send_the_error_message_4")); //$NON-NLS-1$
                     }
                 }
 
-                // attempt to remove queue element
-                removeCommandFromQueue(shredrequest.getShredderRequestKey());
+                // remove the queue element and start the request queued behind it
+                processCompleted(shredrequest.getShredderRequestKey());
                 return;
             }
 
@@ -323,6 +323,16 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
                                                DBModelPlugin.Util.getString("MetabaseRepositoryShredderComponent.Unable_to_send_the_error_message_4")); //$NON-NLS-1$
                     }
                 }
+
+                // the request ends failed: close its transaction, remove its queue element and
+                // start the request queued behind it
+                try {
+                    updateTransCompletionStatus(trans, TRANS_ERROR_CODE);
+                } catch (Exception imde) {
+                    Object[] params = new Object[] { String.valueOf(trans.getTransactionID()) };
+                    DBModelPlugin.Util.log(IStatus.ERROR, imde, DBModelPlugin.Util.getString("MetabaseRepositoryShredderComponent.Unable_to_update_the_transaction_status_of_Transaction_with_id__{0}._1", params)); //$NON-NLS-1$
+                }
+                processCompleted(shredrequest.getShredderRequestKey());
             }
         } else if (shredrequest != null) {
             DBModelPlugin.Util.log(IStatus.INFO,
@@ -593,7 +603,7 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
                     connection.send(trans, messageKey);
                 } catch (com.brabelia.common.comm.exception.CommunicationException e2) {
                     DBModelPlugin.Util.log(IStatus.ERROR,
-                                           e,
+                                           e2,
                                            DBModelPlugin.Util.getString("MetabaseRepositoryShredderComponent.Unable_to_send_the_error_message_4")); //$NON-NLS-1$
                 }
             }

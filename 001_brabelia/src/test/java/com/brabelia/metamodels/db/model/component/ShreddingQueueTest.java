@@ -10,6 +10,7 @@ import com.brabelia.common.config.CurrentConfiguration;
 import com.brabelia.common.config.api.ComponentObject;
 import com.brabelia.core.id.UUID;
 import com.brabelia.metamodels.db.model.component.request.MetabaseRepositoryShredderComponentRequest;
+import com.brabelia.metamodels.db.model.component.request.RequestFailedMessageImpl;
 import com.brabelia.metamodels.db.model.service.IndexingService;
 import com.brabelia.metamodels.db.model.service.message.BasicIndexingServiceModelActionRequest;
 import com.brabelia.platform.resource.MessageReceiver;
@@ -160,6 +161,16 @@ public class ShreddingQueueTest {
         assertNull(answers.poll(200, TimeUnit.MILLISECONDS));
         // the queued update read a.xmi from the repository: its 299 classes
         assertEquals("a.xmi,299\nb.xmi,300\n", rows("SELECT m.NAME, COUNT(*) FROM DD_MDL m JOIN DD_INDEX i ON i.TXN_ID = m.TXN_ID AND i.NAME LIKE 'C%' GROUP BY m.NAME ORDER BY 1")); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    @Test
+    public void requestThatCannotStartEndsFailedAndLeavesTheQueue() throws Exception {
+        start(false);
+        service.stop();
+        service.send(request(A, 0, "a.xmi"), "topic", "test"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertTrue(answers.poll(10, TimeUnit.SECONDS) instanceof RequestFailedMessageImpl);
+        // its transaction ended failed and its queue entry is gone, so a next request for a.xmi runs
+        assertEquals("0,2\n", rows("SELECT (SELECT COUNT(*) FROM DD_SHREDQUEUE), TXN_STATE FROM DD_TXN_LOG")); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     @Test
