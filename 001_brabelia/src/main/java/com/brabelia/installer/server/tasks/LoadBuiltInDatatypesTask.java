@@ -23,6 +23,7 @@ import com.brabelia.modeler.core.types.DatatypeConstants;
 import com.brabelia.platform.resource.MessageReceiver;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeoutException;
 
 import org.eclipse.emf.common.util.URI;
 
@@ -113,11 +115,13 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
      * file's XMI header.
      */
     private IndexingServiceModelActionRequest getXmiResourceIndexingServiceRequest(String resourceName) throws BrabeLiaException {
+        InputStream headerStream = null;
+        InputStream parserStream = null;
         try {
             // The header and the model body come from two separate streams: reading the header
             // consumes headerStream, while parserStream stays unread for the request.
-            InputStream headerStream = ClassLoader.getSystemResourceAsStream(resourceName);
-            InputStream parserStream = ClassLoader.getSystemResourceAsStream(resourceName);
+            headerStream = ClassLoader.getSystemResourceAsStream(resourceName);
+            parserStream = ClassLoader.getSystemResourceAsStream(resourceName);
             BufferedInputStream stream = new BufferedInputStream(parserStream);
             // A missing resource yields null from getSystemResourceAsStream; this throw is caught
             // below and rethrown with the more general message.
@@ -130,6 +134,7 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
             // example "/.metadata/primitiveTypes.xmi".
             String fileURI = new StringBuffer(BUILT_IN_MODELS_REP_LOCATION).append(resourceName).toString();
             XMIHeader header = XMIHeaderReader.readHeader(headerStream);
+            headerStream.close();
             String uuid = header.getUUID();
             // The header UUID carries a prefix before ':', which is stripped here. If there is no
             // ':', indexOf returns -1 and the whole string is used, since substring(0) returns it
@@ -144,6 +149,15 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
                                                                                        fileURI);
             return request;
         } catch (Exception e) {
+            try {
+                if (headerStream != null) {
+                    headerStream.close();
+                }
+                if (parserStream != null) {
+                    parserStream.close();
+                }
+            } catch (IOException e2) {
+            }
             Object[] params = new Object[] {resourceName};
             String message = InstallerPlugin.Util.getString("LoadBuiltInDatatypesTask.Unable_to_create_a_request_to_load_the_built_in_model_xmi_resource__{0}_into_the_DTC._1", params); //$NON-NLS-1$
             logError(e,message);
@@ -219,10 +233,13 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
             // so both sides use the listener object as the lock.
             synchronized(listener) {
                 // wait(45000) returns on notifyAll or after 45 seconds, whichever comes first; a
-                // timeout is not reported, so the task moves on to the next model even if the load
-                // has not finished. A completion that came before this point is not waited for.
+                // timeout fails the task, so no model loads before the one ahead of it has finished.
+                // A completion that came before this point is not waited for.
                 if (!listener.done) {
                     listener.wait(45000);
+                }
+                if (!listener.done) {
+                    throw new TimeoutException();
                 }
             }
         } catch (Exception e) {

@@ -752,19 +752,25 @@ public class DBIDHelper implements IDHelper {
 	/**
 	 * Resets the flag first, so any failure, including a missing table or no connection, leaves
 	 * the queue disabled. Every other queue method depends on this flag, so this must run before
-	 * queue use. The ResultSet from getTables is never closed here.
+	 * queue use.
 	 */
 	public boolean isShreddingQueueAvailable(String userName) {
 
 		this.useShredQueue = false;
 		Connection connection = null;
+		ResultSet set = null;
 		try {
 			connection = getConnection(userName);
-			ResultSet set = connection.getMetaData().getTables(null, null, "DD_SHREDQUEUE", new String[] {"TABLE"});  //$NON-NLS-1$  //$NON-NLS-2$
+			set = connection.getMetaData().getTables(null, null, "DD_SHREDQUEUE", new String[] {"TABLE"});  //$NON-NLS-1$  //$NON-NLS-2$
 			if (set.next())                                                                                          
 			    this.useShredQueue = true;
 		} catch (Throwable e) {
 		} finally {
+			if (set != null)
+				try {
+					set.close();
+				} catch (SQLException e) {
+				}
 			returnConnection(connection);
 		}
 		return this.useShredQueue;
