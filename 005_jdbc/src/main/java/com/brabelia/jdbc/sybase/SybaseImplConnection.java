@@ -139,7 +139,7 @@ public class SybaseImplConnection extends BaseImplConnection {
 			if(encryption != null && encryption.equals("SSL")){
 
 				// Determine the supported protocols to be used during all SSL communication with the server
-				String[] sslProtocols = {"TLSv1"};
+				String[] sslProtocols = {"TLSv1.2", "TLSv1.3"};
 
 		        try {
 		            s = UtilSocketCreator.getSSLSocket(host, Integer.parseInt(portStr), null, requiresClientAuth, sslProtocols, connectProps.getProperties());
@@ -283,13 +283,15 @@ public class SybaseImplConnection extends BaseImplConnection {
 
 	public void close() throws SQLException {
 
-		// We need to log out
-        new SybaseTDSLogoutRequest( comm, reader, writer ).submitRequest();
-
+		// We need to log out; the socket is closed even if the logout fails
         try {
-            comm.close();
-        } catch (Exception e) {
-            throw exceptions.getException( 7001 );
+            new SybaseTDSLogoutRequest( comm, reader, writer ).submitRequest();
+        } finally {
+            try {
+                comm.close();
+            } catch (Exception e) {
+                throw exceptions.getException( 7001 );
+            }
         }
     }
 

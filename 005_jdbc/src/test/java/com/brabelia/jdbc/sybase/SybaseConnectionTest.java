@@ -6,7 +6,10 @@ import static org.junit.Assert.fail;
 
 import com.brabelia.standin.StandInServer;
 
+import java.io.DataInputStream;
 import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -93,6 +96,35 @@ public class SybaseConnectionTest {
         assertError(url(";databaseName=no-such"), 3000, "08004", //$NON-NLS-1$ //$NON-NLS-2$
             "The connection could not be established: No database named 'no-such' can be opened."); //$NON-NLS-1$
         assertError(url(";password=wrong"), 28000, "28000", "Login failed for user sa."); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    }
+
+    @Test
+    public void sslOffersTls12OrLater() throws Exception {
+        final ServerSocket listener = new ServerSocket(0);
+        final byte[] hello = new byte[11];
+        Thread server = new Thread() {
+            public void run() {
+                try (Socket s = listener.accept()) {
+                    s.setSoTimeout(5000);
+                    new DataInputStream(s.getInputStream()).readFully(hello);
+                } catch (Exception e) {
+                    // nothing sent
+                }
+            }
+        };
+        server.start();
+        try {
+            DriverManager.getConnection("jdbc:brabelia:sybase://localhost:" + listener.getLocalPort() + ";encryptionMethod=SSL", "sa", "secret"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            fail();
+        } catch (SQLException e) {
+            // the listener speaks no TLS
+        }
+        server.join();
+        listener.close();
+        // a TLS handshake record whose ClientHello offers version 3.3 (TLS 1.2) or later
+        assertEquals(22, hello[0]);
+        assertEquals(3, hello[9]);
+        assertEquals(3, hello[10]);
     }
 
     @Test
