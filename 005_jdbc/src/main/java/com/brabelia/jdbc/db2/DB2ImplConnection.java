@@ -386,7 +386,7 @@ public class DB2ImplConnection extends BaseImplConnection {
         // collectionId takes precedence over packageCollection.
         else if (packageCollection.equalsIgnoreCase(DRDAConstants.DEFAULT_COLLECTION_ID_PROP)
                  && collectionId != null && collectionId.equalsIgnoreCase(DRDAConstants.DEFAULT_COLLECTION_ID_PROP) == false) {
-            collectionId.toUpperCase();
+            collectionId = collectionId.toUpperCase();
         }
         // Otherwise use the packageCollection, upper cased.
         else {
@@ -404,7 +404,7 @@ public class DB2ImplConnection extends BaseImplConnection {
         }
 
         if (addToCreateTable != null) {
-            addToCreateTable.toUpperCase();
+            addToCreateTable = addToCreateTable.toUpperCase();
         }
         // Handle security mechanism property
         if (!securityMechanism.equalsIgnoreCase(authenticationMethod)) {
@@ -651,9 +651,10 @@ public class DB2ImplConnection extends BaseImplConnection {
             }
         } catch (UtilException u) {
             throw exceptions.getException(u);
+        } finally {
+            // To cleanup the socket
+            comm.close();
         }
-        // To cleanup the socket
-        comm.close();
     }
 
     public void reset() throws SQLException {
@@ -760,19 +761,23 @@ public class DB2ImplConnection extends BaseImplConnection {
                 // This setup uses the connection warnings to get propagated.
                 implStmt.setup(this, warnings);
                 implStmt.setSQL(new BaseSQL(stmt, 0, quotingChar, intoIsOptional, new DB2EscapeTranslator(this), exceptions));
-                implStmt.execute();
-                implStmt.getNextResultType();
+                // Closing the statement also closes its result set, should the query fail.
+                try {
+                    implStmt.execute();
+                    implStmt.getNextResultType();
 
-                BaseImplResultSet implResultSet = implStmt.getNextResultSet();
+                    BaseImplResultSet implResultSet = implStmt.getNextResultSet();
 
-                implResultSet.setImplStatement(implStmt);
-                implResultSet.setWarnings(warnings);
+                    implResultSet.setImplStatement(implStmt);
+                    implResultSet.setWarnings(warnings);
 
-                if (implResultSet.fetchAtPosition(0)) {
-                    isIdentity = implResultSet.getData(1, 1).getString(-1, exceptions);
+                    if (implResultSet.fetchAtPosition(0)) {
+                        isIdentity = implResultSet.getData(1, 1).getString(-1, exceptions);
+                    }
+                    implResultSet.close();
+                } finally {
+                    implStmt.close();
                 }
-                implResultSet.close();
-                implStmt.close();
                 // Identity columns can be a uppercase A, D or Y
                 if (isIdentity.equalsIgnoreCase("A") || isIdentity.equalsIgnoreCase("D") || isIdentity.equalsIgnoreCase("Y")) {
                     c.isAutoIncrement = true;
@@ -786,18 +791,21 @@ public class DB2ImplConnection extends BaseImplConnection {
                 // This setup uses the connection warnings to get propagated.
                 implStmt.setup(this, warnings);
                 implStmt.setSQL(new BaseSQL(stmt, 0, quotingChar, intoIsOptional, new DB2EscapeTranslator(this), exceptions));
-                implStmt.execute();
-                implStmt.getNextResultType();
+                try {
+                    implStmt.execute();
+                    implStmt.getNextResultType();
 
-                BaseImplResultSet implResultSet = implStmt.getNextResultSet();
+                    BaseImplResultSet implResultSet = implStmt.getNextResultSet();
 
-                implResultSet.setImplStatement(implStmt);
-                implResultSet.setWarnings(warnings);
-                if (implResultSet.fetchAtPosition(0)) {
-                    isIdentity = implResultSet.getData(1, 1).getString(-1, exceptions);
+                    implResultSet.setImplStatement(implStmt);
+                    implResultSet.setWarnings(warnings);
+                    if (implResultSet.fetchAtPosition(0)) {
+                        isIdentity = implResultSet.getData(1, 1).getString(-1, exceptions);
+                    }
+                    implResultSet.close();
+                } finally {
+                    implStmt.close();
                 }
-                implResultSet.close();
-                implStmt.close();
                 if (isIdentity.equalsIgnoreCase("A") || isIdentity.equalsIgnoreCase("D")) {
                     c.isAutoIncrement = true;
                 }

@@ -180,7 +180,8 @@ public class DB2ImplResultSet extends BaseImplResultSet {
                 } else if (comm.implConn.autoCommitResults &&
                            comm.implConn.inAutoCommit &&
                            comm.implConn.inLocalTransaction &&
-                           (((DB2ImplStatement) implStatement).resultSetArray ==
+                           (implStatement == null ||
+                            ((DB2ImplStatement) implStatement).resultSetArray ==
                             null ||
                             ((DB2ImplStatement)
                                                    implStatement).resultSetArray.length <=

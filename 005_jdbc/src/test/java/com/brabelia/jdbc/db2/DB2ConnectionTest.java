@@ -87,6 +87,13 @@ public class DB2ConnectionTest {
     }
 
     @Test
+    public void upperCasesAGivenCollectionId() throws Exception {
+        DB2Connection c = (DB2Connection)DriverManager.getConnection(url(";databaseName=sample;collectionId=mycoll"), "db2inst", "secret"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertEquals("MYCOLL", c.implConnection.collectionId); //$NON-NLS-1$
+        c.close();
+    }
+
+    @Test
     public void runsStatementsInTheAlternateSchema() throws Exception {
         Connection c = connect("stmts"); //$NON-NLS-1$
         Statement s = c.createStatement();

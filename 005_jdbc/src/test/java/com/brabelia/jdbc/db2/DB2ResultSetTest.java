@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brabelia.jdbc.db2.drda.DRDAResultSetRequest;
 import com.brabelia.standin.StandInServer;
 
 import java.nio.charset.StandardCharsets;
@@ -70,6 +71,17 @@ public class DB2ResultSetTest {
         rs = s.executeQuery("SELECT S FROM R WHERE N = 7"); //$NON-NLS-1$
         assertTrue(rs.next());
         assertEquals(30, rs.getString(1).length());
+        c.close();
+    }
+
+    @Test
+    public void closesAResultSetWithoutAStatement() throws Exception {
+        DB2Connection c = (DB2Connection)connect("rows;AutoCommitResults=true"); //$NON-NLS-1$
+        DB2ImplConnection implConn = c.implConnection;
+        DB2ImplResultSet rs = new DB2ImplResultSet(
+            new DRDAResultSetRequest(implConn, implConn.comm, implConn.dataReader, implConn.dataWriter, null), implConn.comm);
+        rs.close();
+        assertTrue(rs.isClosed);
         c.close();
     }
 

@@ -174,7 +174,7 @@ public class DRDACommunication {
 			}
 		}
 		else {
-			ClientName = ClientName.substring(1, 18);
+			ClientName = ClientName.substring(0, 18);
 		}
 		// For example "DDT0350" + 18-character name + "JDBC4DB2" padded to 20 characters.
 		ProductData = ProductReleaseLevel + ClientName;
