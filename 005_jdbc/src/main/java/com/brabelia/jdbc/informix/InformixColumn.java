@@ -11,6 +11,8 @@ import com.brabelia.util.UtilTransliterator;
 
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * An <code>InformixColumn</code> is an implementation of <code>BaseColumn</code>
@@ -558,17 +560,16 @@ public class InformixColumn extends BaseColumn {
         // spelling, e.g. "int" becomes "integer".
         String spec = fullSpec.toLowerCase();
 
-        // note:  for now this does not analyze timestamp information or
-        // long/varchar specs
+        // note:  for now this does not analyze long/varchar specs
          
-        if (spec.startsWith("char")) {
-            // find information for char type
+        if (spec.startsWith("char") || spec.startsWith("nchar")) {
+            // find information for char type; without a length it holds one character
             i = spec.indexOf('(') + 1;
             j = spec.indexOf(')');
-            qualifier = Integer.parseInt(spec.substring(i, j));
-            typeName = "char";
+            qualifier = (j == -1) ? 1 : Integer.parseInt(spec.substring(i, j));
+            typeName = spec.startsWith("char") ? "char" : "nchar";
         }
-        else if (spec.startsWith("varchar")) {
+        else if (spec.startsWith("varchar") || spec.startsWith("nvarchar")) {
             // find information for varchar type
             i = spec.indexOf('(');
             j = spec.indexOf(',');
@@ -580,7 +581,7 @@ public class InformixColumn extends BaseColumn {
             } else {
                 qualifier = Integer.parseInt(spec.substring(i+1, j));
             }
-            typeName = "varchar";
+            typeName = spec.startsWith("varchar") ? "varchar" : "nvarchar";
         }
         else if (spec.startsWith("decimal")) {
             // find information for decimal type
@@ -609,6 +610,21 @@ public class InformixColumn extends BaseColumn {
             // Takes the four characters that follow the "references" keyword and any spaces. A
             // shorter remainder makes substring throw.
             typeName = spec.substring(10).trim().substring(0, 4);
+        }
+        else if (spec.startsWith("datetime")) {
+            // find the first and last unit, e.g. "datetime year to fraction(3)". Units are coded
+            // year 0, month 2 ... second 10, fraction 12; a last unit fraction(n) is 10 + n, and
+            // plain fraction is fraction(3). The qualifier packs the digit count and both units,
+            // e.g. year to fraction(3) gives 0x110D.
+            List units = Arrays.asList(new String[] {"year", "", "month", "", "day", "", "hour", "", "minute", "", "second", "", "fraction"});
+            String[] words = spec.split("[\\s()]+");
+            i = units.indexOf(words[1]);
+            j = units.indexOf(words[3]);
+            if (j == 12) {
+                j = (words.length > 4) ? 10 + Integer.parseInt(words[4]) : 13;
+            }
+            qualifier = ((j - i + (i == 0 ? 4 : 2)) << 8) + (i << 4) + j;
+            typeName = "datetime";
         }
         else {
             // the type name is delimited by the first space
@@ -658,6 +674,12 @@ public class InformixColumn extends BaseColumn {
         }
         else if (typeName.equals("decimal")) {
             nativeType = 5;
+        }
+        else if (typeName.equals("date")) {
+            nativeType = 7;
+        }
+        else if (typeName.equals("datetime")) {
+            nativeType = 10;
         }
         else if (typeName.equals("money")) {
             nativeType = 8;

@@ -31,6 +31,42 @@ public class InformixColumnTest {
     }
 
     @Test
+    public void buildsDateAndDatetimeTypes() throws Exception {
+        InformixColumn c = new InformixColumn();
+        c.buildTypeInfo("date"); //$NON-NLS-1$
+        assertEquals(Types.DATE, c.getType());
+        assertEquals("date", c.typeName); //$NON-NLS-1$
+        c.buildTypeInfo("DATETIME YEAR TO FRACTION(3)"); //$NON-NLS-1$
+        assertEquals(0x110D, c.qualifier);
+        assertEquals(Types.TIMESTAMP, c.getType());
+        assertEquals("datetime year to fraction(3)", c.typeName); //$NON-NLS-1$
+        c.buildTypeInfo("datetime hour to second"); //$NON-NLS-1$
+        assertEquals(Types.TIME, c.getType());
+        assertEquals("datetime hour to second", c.typeName); //$NON-NLS-1$
+    }
+
+    @Test
+    public void buildsNationalCharacterTypesWithTheirLength() throws Exception {
+        InformixColumn c = new InformixColumn();
+        c.buildTypeInfo("nchar(10)"); //$NON-NLS-1$
+        assertEquals(Types.CHAR, c.getType());
+        assertEquals("nchar", c.typeName); //$NON-NLS-1$
+        assertEquals(10, c.precision);
+        c.buildTypeInfo("nvarchar(20,4)"); //$NON-NLS-1$
+        assertEquals(Types.VARCHAR, c.getType());
+        assertEquals("nvarchar", c.typeName); //$NON-NLS-1$
+        assertEquals(20, c.precision);
+    }
+
+    @Test
+    public void buildsABareCharOfLengthOne() throws Exception {
+        InformixColumn c = new InformixColumn();
+        c.buildTypeInfo("char"); //$NON-NLS-1$
+        assertEquals(Types.CHAR, c.getType());
+        assertEquals(1, c.precision);
+    }
+
+    @Test
     public void mapsDatetimeQualifiers() throws Exception {
         assertDatetime(0x0804, Types.DATE, "datetime year to day", 10, 0); //$NON-NLS-1$
         assertDatetime(0x110D, Types.TIMESTAMP, "datetime year to fraction(3)", 23, 3); //$NON-NLS-1$
