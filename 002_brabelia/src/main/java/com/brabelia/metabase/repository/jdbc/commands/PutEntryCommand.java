@@ -9,8 +9,8 @@ import com.brabelia.metabase.repository.internal.interceptor.JdbcConnectionConte
 import com.brabelia.metabase.repository.results.RepositoryResult;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /**
  * PutEntryCommand is a repository command that will create an item in the
@@ -58,7 +58,7 @@ public class PutEntryCommand extends AbstractJdbcCommand {
                 return this.result;
             }
 
-            Statement statement = null;
+            PreparedStatement statement = null;
             String           sql = null;
             boolean       autocommit = false;
             Connection connection = null;
@@ -99,15 +99,18 @@ public class PutEntryCommand extends AbstractJdbcCommand {
                                                			   parentLeast,
                                                			   parentMost};
                 
-                sql = getBundle().getString("PutEntryCommand.InsertEntry", args);  //$NON-NLS-1$
+                sql = getBundle().getString("PutEntryCommand.InsertEntry");  //$NON-NLS-1$
                 
                 // this command needs to have autocommit set to false
                 connection.setAutoCommit(false);
 
                 // Execute the query
 
-                statement = connection.createStatement();
-                int rowsUpdated = statement.executeUpdate(sql);
+                statement = connection.prepareStatement(sql);
+                for (int i = 0; i < args.length; i++) {
+                    statement.setObject(i + 1, args[i]);
+                }
+                int rowsUpdated = statement.executeUpdate();
                 if (rowsUpdated != 1) {
                     String msg = RepositoryPlugin.Util.getString("PutEntryCommand.Failed_to_execute_the_query_7"); //$NON-NLS-1$
                     updateStatus(2, 2, msg, null);
