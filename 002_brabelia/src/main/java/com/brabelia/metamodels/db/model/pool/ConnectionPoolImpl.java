@@ -111,12 +111,12 @@ public class ConnectionPoolImpl implements ConnectionPool {
         try {
             connection = getConnection(INTERNAL_USER_NAME);
             this.platform = JDBCPlatformFactory.getPlatform(connection);
+            dbtypeloaded = true;
             
         } catch (Throwable e) {
             return;
             
         } finally {
-            dbtypeloaded = true;
             if(connection != null) {
                 returnConnection(connection);
             }

@@ -55,6 +55,19 @@ public class ConnectionPoolImplTest {
         assertEquals(true, new ConnectionPoolImpl(env("jdbc:fake:Oracle")).isOracle()); //$NON-NLS-1$
     }
 
+    @Test
+    public void platformIsLoadedOnceTheDatabaseIsThere() throws Exception {
+        ConnectionPoolImpl pool = new ConnectionPoolImpl(env("jdbc:h2:mem:later;IFEXISTS=TRUE")); //$NON-NLS-1$
+        try {
+            pool.isDB2();
+        } catch (RuntimeException e) {
+            // no database yet
+        }
+        Connection created = DriverManager.getConnection("jdbc:h2:mem:later"); //$NON-NLS-1$
+        assertFalse(pool.isDB2() || pool.isOracle());
+        created.close();
+    }
+
     /** Connections to a database whose product name is the rest of the URL, which supports batches. */
     static class FakeDriver implements Driver {
         public Connection connect(String url, Properties info) {
