@@ -147,12 +147,12 @@ public class EfficientViewSqlGenerator implements IMetaModelViewSqlQueryGenerato
 			    if ( defaultValue != null ) {
 				// Defaults are quoted for every type except boolean, whose default is inserted as
 				// a bare literal.
-				defaultValue = '\'' + defaultValue + "\'"; // must quote string values
+				defaultValue = '\'' + defaultValue.replace("'", "''") + "\'"; // must quote string values
 			    }
 			    template = "convert( MAX(CASE WHEN Features.featureName = '{1}' THEN convert(VALUE.{2}Value,integer) ELSE {3} END ), byte) AS {4}";
 			} else {
 			    if ( defaultValue != null ) {
-				defaultValue = '\'' + defaultValue + "\'"; // must quote string values
+				defaultValue = '\'' + defaultValue.replace("'", "''") + "\'"; // must quote string values
 			    }
 			    template = "MAX(CASE WHEN Features.featureName = '{1}' THEN VALUE.{2}Value ELSE {3} END ) AS {4}";
 			}

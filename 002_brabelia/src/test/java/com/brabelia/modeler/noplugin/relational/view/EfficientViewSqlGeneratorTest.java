@@ -59,4 +59,12 @@ public class EfficientViewSqlGeneratorTest {
                      + "AND Features.classname IN ('Book','Item') AND Features.featureName IN ('title','order','available','genre','library') " //$NON-NLS-1$
                      + "GROUP BY Objects.id, Objects.modelId, Objects.className", sql); //$NON-NLS-1$
     }
+
+    @Test
+    public void defaultValueWithAQuote() {
+        String sql = generator.createSql(NS, new String[] {"Book"}, new String[] {"Book"}, Arrays.asList(new Object[] { //$NON-NLS-1$ //$NON-NLS-2$
+            new AttributeFeature(NS, "title", 0, "Book", "title", AttributeFeature.Type.STRING, "Bob's")})); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        assertEquals(", MAX(CASE WHEN Features.featureName = 'title' THEN VALUE.stringValue ELSE 'Bob''s' END ) AS title FROM", //$NON-NLS-1$
+                     sql.substring(sql.indexOf(", MAX"), sql.indexOf(" FROM") + 5)); //$NON-NLS-1$ //$NON-NLS-2$
+    }
 }
