@@ -228,7 +228,7 @@ public class DeleteFileCommand implements Command {
             String[] params = new String[] { sql };
             String message = DBModelPlugin.Util.getString("DeleteFileCommand.There_was_an_error_executing_the_statement____{0}___for_a_DeleteFileCommand._4", params); //$NON-NLS-1$
             DBModelPlugin.Util.log(IStatus.ERROR, e, message);
-            // let it clear everything out
+            throw new ProcessingException(e, message);
         } finally {
             closeStatement(statement);
             resetAutoCommit();
@@ -238,6 +238,7 @@ public class DeleteFileCommand implements Command {
     private void deleteAllFromIndexTable(String username, long txnID) throws ProcessingException {
         PreparedStatement statement = null;
         try {
+            connection.setAutoCommit(false);
             String str = "DELETE  FROM DD_INDEX WHERE TXN_ID = ?"; //$NON-NLS-1$
             statement = connection.prepareStatement(str);
             statement.setLong(1, txnID);
