@@ -86,6 +86,9 @@ public class AddFileCommand implements Command {
                 try {
                     addModelToMMR();
                 } catch (ProcessingException e) {
+                    if (exception != null) {
+                        e.addSuppressed(exception);
+                    }
                     exception = e;
                 }
                 
