@@ -1,12 +1,9 @@
 package com.brabelia.core.util;
 
-import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 /**
- * A bundle of SQL texts. getString(key, values) puts each value in place of its {n} as an SQL
- * literal: null as NULL, a number as its digits, anything else as a quoted string with its
- * quotes doubled.
+ * A bundle of SQL texts, whose values are statement parameters (?).
  */
 public class SqlResourceBundle {
 
@@ -18,19 +15,5 @@ public class SqlResourceBundle {
 
     public String getString(String key) {
         return bundle.getString(key);
-    }
-
-    public String getString(String key, Object[] values) {
-        Object[] literals = new Object[values.length];
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] == null) {
-                literals[i] = "NULL"; //$NON-NLS-1$
-            } else if (values[i] instanceof Number) {
-                literals[i] = values[i].toString();
-            } else {
-                literals[i] = '\'' + values[i].toString().replace("'", "''") + '\''; //$NON-NLS-1$ //$NON-NLS-2$
-            }
-        }
-        return MessageFormat.format(bundle.getString(key), literals);
     }
 }
