@@ -201,8 +201,8 @@ class ImportJdbcSourceCommand {
             JdbcSourceProperty prop = null;
             String oldPath = null;
             // replace all properties with variables info them if they are available.
-            String path = replaceVariables(properties.getProperty(PATH_KEY), connProps);
-            String excludepath = replaceVariables(properties.getProperty(EXCLUDE_PATH_KEY), connProps);
+            String path = replaceVariables(getOption(PATH_KEY), connProps);
+            String excludepath = replaceVariables(getOption(EXCLUDE_PATH_KEY), connProps);
             // Only the exclude path is written back into the options given to the importer, under
             // the settings' feature name. The include path goes to importModel directly. A null
             // result excludes nothing.
@@ -270,6 +270,20 @@ class ImportJdbcSourceCommand {
         }
 
         return true;
+    }
+
+    /**
+     * The value of the named option, its name matched ignoring case as arePropertiesValid accepts
+     * it; null when the option is not given.
+     */
+    private String getOption( final String name ) {
+        for (Iterator iter = properties.entrySet().iterator(); iter.hasNext();) {
+            Map.Entry entry = (Map.Entry)iter.next();
+            if (name.equalsIgnoreCase((String)entry.getKey())) {
+                return (String)entry.getValue();
+            }
+        }
+        return null;
     }
 
     static String extractUserName( DatabaseMetaData md ) throws Exception {

@@ -143,7 +143,6 @@ public class MMShell extends ToolShell {
             String dqpKey = new Long(gen.nextLong()).toString();
             //init jce here
             CryptoUtil.initJCEProvider();
-            KeystoreCreator.createKeyStore(keystoreFile.getAbsolutePath(), dqpKey.toCharArray(), "encrypt", 45); //$NON-NLS-1$
             // The property stores the value returned by CryptoFactory.argle, not the raw key text.
             char[] pwd = CryptoFactory.argle(dqpKey.toCharArray());
             String pwdComment = DQPToolsPlugin.UTIL.getString("MMShell.keystore_password_property_constant"); //$NON-NLS-1$
@@ -218,6 +217,9 @@ public class MMShell extends ToolShell {
                     }
                 }
             }
+            // Made only once mm.properties holds its password, so that a start failing before here
+            // leaves no keystore and the next start does all of this again.
+            KeystoreCreator.createKeyStore(keystoreFile.getAbsolutePath(), dqpKey.toCharArray(), "encrypt", 45); //$NON-NLS-1$
         }
         // Loads after any rewrite above, so a key just created is the one passed on. The property
         // must be present in mm.properties.

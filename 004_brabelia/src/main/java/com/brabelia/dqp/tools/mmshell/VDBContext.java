@@ -298,7 +298,7 @@ public class VDBContext
     /**
      * Adds a sourceType property to the resource's JDBC source when it has none, taking the value
      * from the type mapped to the source's connector type. Nothing changes when the source already
-     * has a type or no mapping is found.
+     * has a type, its model has no binding, or no mapping is found.
      */
     private void resolveSourceType( Resource resrc ) throws Exception {
         // See if there is a registered type for this source
@@ -310,7 +310,7 @@ public class VDBContext
             if ( srcType == null ) {
                 // Get the current source type name ...
                 ComponentType connectortype = getConnectorType(resrc.getURI().trimFileExtension().lastSegment());
-                String sourcetype = typeManager.findByConnectorType(connectortype.getFullName());
+                String sourcetype = connectortype == null ? null : typeManager.findByConnectorType(connectortype.getFullName());
                 if ( sourcetype != null ) {
                     // Add a source property ...
                     List sourceProps = src.getProperties();

@@ -196,6 +196,17 @@ public class JdbcImportTest {
         }
     }
 
+    /** The path and exclude path options are taken in any letter case, as they are accepted. */
+    @Test
+    public void pathOptionsInAnyLetterCase() throws Exception {
+        Resource res = newModel("Cased"); //$NON-NLS-1$
+        assertTrue(runImport(res, new String[] {"Path", "IMPTEST/PUBLIC/EMP"})); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(List.of("EMP"), names(res.getContents())); //$NON-NLS-1$
+        Resource other = newModel("CasedExcluded"); //$NON-NLS-1$
+        assertTrue(runImport(other, new String[] {"ExcludePath", "IMPTEST/PUBLIC/EMP"})); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(List.of("DEPT"), names(other.getContents())); //$NON-NLS-1$
+    }
+
     /**
      * Options: catalogs and schemas in the model, lower-case names with qualified source names, no
      * foreign keys.

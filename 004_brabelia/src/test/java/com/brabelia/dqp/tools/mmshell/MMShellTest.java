@@ -113,6 +113,22 @@ public class MMShellTest {
     }
 
     @Test
+    public void aFirstStartWithoutItsPropertiesIsDoneAgainAtTheNext() throws Exception {
+        File properties = new File(queryHome, "mm.properties"); //$NON-NLS-1$
+        File saved = new File(temp.getRoot(), "mm.properties"); //$NON-NLS-1$
+        assertTrue(properties.renameTo(saved));
+        String out = run("bye\n"); //$NON-NLS-1$
+        assertEquals(out, 1, exitCode);
+        assertTrue(out, out.startsWith(text("MMShell.error_opening_props_file").substring(0, 20))); //$NON-NLS-1$
+
+        assertTrue(saved.renameTo(properties));
+        out = run("bye\n"); //$NON-NLS-1$
+        assertEquals(out, 0, exitCode);
+        assertTrue(new File(queryHome, "lib/metamatrixpki.keystore").exists()); //$NON-NLS-1$
+        assertTrue(Files.readString(properties.toPath()).contains("brabelia.security.password.PasswordKeyStore=")); //$NON-NLS-1$
+    }
+
+    @Test
     public void runsAScriptFileInOrderUntilExit() throws Exception {
         File script = temp.newFile("script.txt"); //$NON-NLS-1$
         Files.writeString(script.toPath(), "-- first\nhelp set\nhelp remove\nexit\nhelp list\n"); //$NON-NLS-1$

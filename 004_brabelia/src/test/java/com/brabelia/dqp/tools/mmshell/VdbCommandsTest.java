@@ -135,6 +135,13 @@ public class VdbCommandsTest {
      */
     File writeSourceVdb( String vdbName,
                          String url ) throws Exception {
+        return writeSourceVdb(vdbName, url, true);
+    }
+
+    /** As above; unbound, the source has no type and no binding is mapped to its model. */
+    File writeSourceVdb( String vdbName,
+                         String url,
+                         boolean bound ) throws Exception {
         run("exit\n"); // the first start makes the keystore //$NON-NLS-1$
         File queryHome = new File(home, "mmquery"); //$NON-NLS-1$
         File config = new File(home, "tools/config"); //$NON-NLS-1$
@@ -159,10 +166,12 @@ public class VdbCommandsTest {
         props.setProperty("URL", url); //$NON-NLS-1$
         props.setProperty("user", "sa"); //$NON-NLS-1$ //$NON-NLS-2$
         JdbcSource src = JdbcManager.get().createSource("org.h2.Driver", props); //$NON-NLS-1$
-        JdbcSourceProperty type = JdbcFactory.eINSTANCE.createJdbcSourceProperty();
-        type.setSource(src);
-        type.setName("sourceType"); //$NON-NLS-1$
-        type.setValue("H2"); //$NON-NLS-1$
+        if (bound) {
+            JdbcSourceProperty type = JdbcFactory.eINSTANCE.createJdbcSourceProperty();
+            type.setSource(src);
+            type.setName("sourceType"); //$NON-NLS-1$
+            type.setValue("H2"); //$NON-NLS-1$
+        }
         model.getContents().add(src);
         IPath path = new Path(model.getURI().toString());
         finder.register(path, model);
@@ -170,6 +179,11 @@ public class VdbCommandsTest {
             model.save(out, null);
         }
         assertEquals(1, vdb.addModel(null, path, false).length);
+        if (!bound) {
+            vdb.save(null);
+            vdb.close();
+            return file;
+        }
         ComponentType h2 = new ConfigurationModelContainerAdapter().readConfigurationModel(new File(queryHome, "config/config.xml").getPath(), //$NON-NLS-1$
                                                                                            Configuration.NEXT_STARTUP_ID).getComponentType("H2 Connector"); //$NON-NLS-1$
         BasicConfigurationObjectEditor editor = new BasicConfigurationObjectEditor(false);
@@ -232,6 +246,14 @@ public class VdbCommandsTest {
         assertTrue(out, out.contains(text("RemoveCommand.removed", "Src"))); //$NON-NLS-1$ //$NON-NLS-2$
         assertEquals(null, entry(vdb, "Src.xmi")); //$NON-NLS-1$
         assertFalse(entry(vdb, "ConfigurationInfo.def").contains("connectorBinding")); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    @Test
+    public void opensAVdbWhoseModelHasNoBinding() throws Exception {
+        File vdb = writeSourceVdb("Sales", "jdbc:h2:mem:nobinding", false); //$NON-NLS-1$ //$NON-NLS-2$
+        String out = run("open Sales\nexit\n"); //$NON-NLS-1$
+        assertTrue(out, out.contains(text("VDBContext.using_vdb", vdb.getCanonicalPath()))); //$NON-NLS-1$
+        assertFalse(out, out.contains("ERROR")); //$NON-NLS-1$
     }
 
     @Test
