@@ -533,12 +533,22 @@ public abstract class ToolShell {
      * Closes all the contexts of this shell.
      */
     public void close() throws Exception {
-        // The contexts are closed in HashMap order. An exception from one context stops the loop,
-        // so the contexts after it stay open.
+        // The contexts are closed in HashMap order. An exception from one context does not stop
+        // the loop; the first one is thrown once all the contexts have been closed.
+        Exception failure = null;
         Iterator iter = contexts.values().iterator();
         while(iter.hasNext()){
             CommandContext context = (CommandContext)iter.next();
-            context.close();
+            try {
+                context.close();
+            } catch (Exception e) {
+                if (failure == null) {
+                    failure = e;
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
     

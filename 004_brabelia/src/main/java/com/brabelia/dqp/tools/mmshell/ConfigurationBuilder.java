@@ -133,6 +133,11 @@ public final class ConfigurationBuilder {
 
         // process the extension files
         File[] folders = folder.listFiles();
+        if (folders == null) {
+            throw new IllegalArgumentException(new StringBuffer().append("The folder \"") //$NON-NLS-1$
+                                                   .append(path)
+                                                   .append("\" cannot be listed.").toString()); //$NON-NLS-1$
+        }
         // The class is looked up once and cached in configurationBuilderClass; later callers reuse
         // it. Its loader is the one every descriptor will load classes through.
         ClassLoader loader = ( configurationBuilderClass==null ? (configurationBuilderClass = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder")) : configurationBuilderClass ).getClassLoader(); //$NON-NLS-1$
@@ -262,13 +267,13 @@ public final class ConfigurationBuilder {
                 // the file name.
                 throw err;
             } catch (Exception err) {
-                // Only the cause of the original exception is passed on, not the exception itself;
-                // the message keeps its text prefixed with the file path.
+                // The original exception is passed on as the cause; the message keeps its text
+                // prefixed with the file path.
                 throw new JDOMException(new StringBuffer().append(file)
                                                           .append(": ") //$NON-NLS-1$
                                                           .append(err.getMessage())
                                                           .toString(),
-                                        err.getCause());
+                                        err);
             }
         }
 

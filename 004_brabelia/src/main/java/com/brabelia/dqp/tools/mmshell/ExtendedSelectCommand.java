@@ -22,7 +22,7 @@ public class ExtendedSelectCommand extends SqlSelectCommand {
             super.printlnSQLException(e);
            // Next-step help is added only for the missing-group message, and it prints after the
            // standard error output.
-           if (e.getMessage().startsWith("Group does not exist:")) {//$NON-NLS-1$
+           if (e.getMessage() != null && e.getMessage().startsWith("Group does not exist:")) {//$NON-NLS-1$
                this.toolShell.printHelp(DQPToolsPlugin.UTIL.getString("ExtendedSelectCommand.next_steps")); //$NON-NLS-1$
            }                      
         }

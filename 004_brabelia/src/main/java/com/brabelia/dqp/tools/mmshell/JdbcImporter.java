@@ -110,6 +110,7 @@ public final class JdbcImporter {
         if ( this.connection != null ) {
             this.connection.close();
             this.connection = null;
+            this.db = null;
         }
     }
     
@@ -470,7 +471,7 @@ public final class JdbcImporter {
     // Helper Methods
     
     private void verifyConnected() {
-        // db is set only by connect, so this marks whether connect has been called.
+        // db is set by connect and cleared by close, so this marks whether a connection is held.
         if ( this.db == null ) {
             throw new IllegalStateException("The importer must first be connected to a JDBC source.");
         }

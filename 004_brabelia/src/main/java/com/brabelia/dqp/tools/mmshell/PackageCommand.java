@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -189,7 +190,14 @@ public class PackageCommand extends EmbeddedAdminCommandImpl{
          */
         File createZipArchive(File deployFile, File vdbFile, File queryDirectory) throws IOException {
             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(deployFile));
-            return createArchive(deployFile,vdbFile, queryDirectory, out);
+            try {
+                return createArchive(deployFile,vdbFile, queryDirectory, out);
+            } catch (IOException e) {
+                // A failed archive is closed and removed, not left behind half written.
+                out.close();
+                deployFile.delete();
+                throw e;
+            }
         }
 
         /**
@@ -235,40 +243,50 @@ public class PackageCommand extends EmbeddedAdminCommandImpl{
             // unpacked at the archive root.
             JarOutputStream out = new JarOutputStream(new FileOutputStream(deployFile));
             
-            // All the admin files are nested beneath vdb name
-            // Generate a mm.properties file that is specific to the query
-            File propsFile = getPropertiesFile(vdbName,new File(querydir,"mm.properties")); //$NON-NLS-1$
-            this.writeFile(propsFile, vdbName+"/"+"mm.properties", out); //$NON-NLS-1$ //$NON-NLS-2$
+            File propsFile = null;
+            try {
+                // All the admin files are nested beneath vdb name
+                // Generate a mm.properties file that is specific to the query
+                propsFile = getPropertiesFile(vdbName,new File(querydir,"mm.properties")); //$NON-NLS-1$
+                this.writeFile(propsFile, vdbName+"/"+"mm.properties", out); //$NON-NLS-1$ //$NON-NLS-2$
                                     
-            this.slurpDirectory(new File(querydir,"config"), null, vdbName+"/config", false, out); //$NON-NLS-1$ //$NON-NLS-2$
-            this.slurpDirectory(new File(querydir,"extensions"), null, vdbName+"/extensions", false, out); //$NON-NLS-1$ //$NON-NLS-2$
-            this.slurpDirectory(new File(querydir,"lib"), null, vdbName+"/lib", false, out); //$NON-NLS-1$ //$NON-NLS-2$
+                this.slurpDirectory(new File(querydir,"config"), null, vdbName+"/config", false, out); //$NON-NLS-1$ //$NON-NLS-2$
+                this.slurpDirectory(new File(querydir,"extensions"), null, vdbName+"/extensions", false, out); //$NON-NLS-1$ //$NON-NLS-2$
+                this.slurpDirectory(new File(querydir,"lib"), null, vdbName+"/lib", false, out); //$NON-NLS-1$ //$NON-NLS-2$
             
-            // Collapse license into a single JAR file;
-            File licenseJar = this.createJarFromDirectory(new File(querydir,"license")); //$NON-NLS-1$
-            this.writeFile(licenseJar,vdbName+"/lib/license.jar",out); //$NON-NLS-1$
-            licenseJar.delete();
+                // Collapse license into a single JAR file;
+                File licenseJar = this.createJarFromDirectory(new File(querydir,"license")); //$NON-NLS-1$
+                this.writeFile(licenseJar,vdbName+"/lib/license.jar",out); //$NON-NLS-1$
+                licenseJar.delete();
             
-            // Slurp in the VDB
-            this.writeFile(vdb, vdbName+"/config/"+vdb.getName(), out); //$NON-NLS-1$
+                // Slurp in the VDB
+                this.writeFile(vdb, vdbName+"/config/"+vdb.getName(), out); //$NON-NLS-1$
             
-            // Leave the bouncy castle jars out of jdbc
-            FileFilter jdbcFilter = new FileFilter() {
-                public boolean accept(File pathname) {
-                    if (pathname.getName().startsWith("bcprov-")) { //$NON-NLS-1$
-                        return false;
+                // Leave the bouncy castle jars out of jdbc
+                FileFilter jdbcFilter = new FileFilter() {
+                    public boolean accept(File pathname) {
+                        if (pathname.getName().startsWith("bcprov-")) { //$NON-NLS-1$
+                            return false;
+                        }
+                        return true;
                     }
-                    return true;
+                };
+                // With flattening on, every .jar or .zip in jdbc is unpacked and its entries are
+                // written at the root. Files starting with "bcprov-" are left out.
+                this.slurpDirectory(new File(querydir,"jdbc"), jdbcFilter, "", true, out); //$NON-NLS-1$ //$NON-NLS-2$
+            
+                out.close();
+            } catch (IOException e) {
+                // A failed archive is closed and removed, not left behind half written.
+                out.close();
+                deployFile.delete();
+                throw e;
+            } finally {
+                // Remove temporary properties file;
+                if (propsFile != null) {
+                    propsFile.delete();
                 }
-            };
-            // With flattening on, every .jar or .zip in jdbc is unpacked and its entries are
-            // written at the root. Files starting with "bcprov-" are left out.
-            this.slurpDirectory(new File(querydir,"jdbc"), jdbcFilter, "", true, out); //$NON-NLS-1$ //$NON-NLS-2$
-            
-            out.close();
-            
-            // Remove temporary properties file;
-            propsFile.delete();
+            }
             
             return deployFile;
         }
@@ -281,7 +299,12 @@ public class PackageCommand extends EmbeddedAdminCommandImpl{
          */
         private File getPropertiesFile(String vdbName, File propsFile) throws IOException {
             Properties p = new Properties();
-            p.load(new FileInputStream(propsFile));
+            InputStream in = new FileInputStream(propsFile);
+            try {
+                p.load(in);
+            } finally {
+                in.close();
+            }
             
             // Remove buffer directory
             p.remove("dqp.buffer.dir"); //$NON-NLS-1$
@@ -351,12 +374,16 @@ public class PackageCommand extends EmbeddedAdminCommandImpl{
          */
         void slurpJarFile(File jarFile, FilterOutputStream out) throws IOException {
             ZipFile jf = new ZipFile(jarFile);
-            Enumeration e = jf.entries();
-            while (e.hasMoreElements()) {
-                ZipEntry ze = (ZipEntry)e.nextElement();
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                FileUtils.write(jf.getInputStream(ze), baos, 2048);
-                writeEntry(ze, baos.toByteArray(), out);
+            try {
+                Enumeration e = jf.entries();
+                while (e.hasMoreElements()) {
+                    ZipEntry ze = (ZipEntry)e.nextElement();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    FileUtils.write(jf.getInputStream(ze), baos, 2048);
+                    writeEntry(ze, baos.toByteArray(), out);
+                }
+            } finally {
+                jf.close();
             }
         }
         

@@ -949,6 +949,7 @@ public class VDBContext
             ModelReference ref = this.editingContext.refreshModel(null, getResourcePath(resource));
             if ( ref == null ) {
                 toolShell.printlnError(DQPToolsPlugin.UTIL.getString("VDBContext.unableToSaveSource", resource.getURI())); //$NON-NLS-1$
+                return false;
             }
             return true;
         } catch ( Exception err ) {
