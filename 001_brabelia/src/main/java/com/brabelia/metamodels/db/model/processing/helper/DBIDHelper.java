@@ -2,7 +2,6 @@ package com.brabelia.metamodels.db.model.processing.helper;
 
 import com.brabelia.common.id.dbid.DBIDGenerator;
 import com.brabelia.common.id.dbid.DBIDGeneratorException;
-import com.brabelia.core.log.Logger;
 import com.brabelia.core.util.DateUtil;
 import com.brabelia.metamodels.db.core.URIHelper;
 import com.brabelia.metamodels.db.core.jdbc.JDBCTranslator;
@@ -24,6 +23,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import org.eclipse.core.runtime.IStatus;
 
 public class DBIDHelper implements IDHelper {
 
@@ -281,7 +282,7 @@ public class DBIDHelper implements IDHelper {
 			}
 			Object[] params = new Object[]{metamodelURI};
 			String errorMessage = DBModelPlugin.Util.getString("DBIDHelper.Unable_to_insert_a_metamodel_with_URI__{0}_into_the_metamodels_table._1", params); //$NON-NLS-1$
-			((Logger)DBModelPlugin.Util).log(4, e, errorMessage);
+			DBModelPlugin.Util.log(IStatus.ERROR, e, errorMessage);
 			throw new IDException(e, errorMessage);
 		} finally {
 			closeStatement(statement);
@@ -308,7 +309,7 @@ public class DBIDHelper implements IDHelper {
 		} catch (SQLException e) {
 			Object[] params = new Object[]{metaclassURI};
 			String errorMessage = DBModelPlugin.Util.getString("DBIDHelper.Unable_to_load_the_metaclassURI__{0}_into_the_DTMS._2", params); //$NON-NLS-1$
-			((Logger)DBModelPlugin.Util).log(4, e, errorMessage);
+			DBModelPlugin.Util.log(IStatus.ERROR, e, errorMessage);
 			throw new IDException(e, errorMessage);
 		} finally {
 			closeStatement(statement);
@@ -334,7 +335,7 @@ public class DBIDHelper implements IDHelper {
 		} catch (SQLException e) {
 			Object[] params = new Object[]{featureURI};
 			String errorMessage = DBModelPlugin.Util.getString("DBIDHelper.Unable_to_load_the_featureURI__{0}_into_the_DTMS_DD_FTRE_table._3", params); //$NON-NLS-1$
-			((Logger)DBModelPlugin.Util).log(4, e, errorMessage);
+			DBModelPlugin.Util.log(IStatus.ERROR, e, errorMessage);
 			throw new IDException(e, errorMessage);
 		} finally {
 			closeStatement(statement);
@@ -346,8 +347,7 @@ public class DBIDHelper implements IDHelper {
 	 */
 	public long getNextDBID(String context) throws IDException {
 		try {
-			long id = DBIDGenerator.getID(context);
-			return id;
+			return DBIDGenerator.getID(context);
 		} catch (DBIDGeneratorException e) {
 			throw new IDException(e, DBModelPlugin.Util.getString("DBIDHelper.DBIDGenerator_failed_to_initialize")); //$NON-NLS-1$
 		}
@@ -438,7 +438,7 @@ public class DBIDHelper implements IDHelper {
 			try {
 				statement.close();
 			} catch (SQLException e2) {
-				((Logger)DBModelPlugin.Util).log(2, e2, DBModelPlugin.Util.getString("DBIDHelper.Unable_to_close_the_statement_in_the_DBIDHelper_class._4")); //$NON-NLS-1$
+				DBModelPlugin.Util.log(IStatus.WARNING, e2, DBModelPlugin.Util.getString("DBIDHelper.Unable_to_close_the_statement_in_the_DBIDHelper_class._4")); //$NON-NLS-1$
 			}
 		}
 	}
@@ -789,7 +789,7 @@ public class DBIDHelper implements IDHelper {
             statement.setLong(3, origQueueID);
             statement.executeUpdate();
             connection.commit();
-            ((Logger)DBModelPlugin.Util).log(2, "UPDATE DD_SHREDQUEUE SET QUEUE_ID = ?, TXN_ID = ? WHERE QUEUE_ID = ?"); //$NON-NLS-1$
+            DBModelPlugin.Util.log(IStatus.WARNING, "UPDATE DD_SHREDQUEUE SET QUEUE_ID = ?, TXN_ID = ? WHERE QUEUE_ID = ?"); //$NON-NLS-1$
 		} finally {
 			closeStatement(statement);
 		}
