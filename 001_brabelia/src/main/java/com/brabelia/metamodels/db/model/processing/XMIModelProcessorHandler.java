@@ -15,7 +15,6 @@ import com.brabelia.metamodels.db.model.exception.ProcessingException;
 import com.brabelia.metamodels.db.model.processing.helper.IDHelper;
 import com.brabelia.metamodels.db.model.processing.helper.ObjectToDBMappingHelper;
 import com.brabelia.metamodels.db.model.statement.StatementTarget;
-import com.brabelia.metamodels.db.platform.api.IndexingServiceModelActionRequest;
 import com.brabelia.modeler.core.util.UriPathConverter;
 import com.brabelia.modeler.internal.core.util.BasicUriPathConverter;
 
@@ -24,7 +23,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -306,9 +304,7 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
         try {
             this.loadMetamodelsToModelsIntersectTable(getModelIDData());
         } catch (ProcessingException e) {
-            // The request is cast to IndexingServiceModelActionRequest here and throughout; any
-            // other request type raises ClassCastException.
-            final Object[] params = {((IndexingServiceModelActionRequest)request).getModelName()};
+            final Object[] params = {request.getModelName()};
             final String errorMessage = DBModelPlugin.Util.getString("XMIModelProcessorHandler.Unable_to_load_the_metamodels_for_the_model__{0}_1", params); //$NON-NLS-1$
             DBModelPlugin.Util.log(IStatus.ERROR, e, errorMessage);
             // A failure to load metamodels is recorded as a warning and does not fail the parse.
@@ -442,7 +438,7 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
 
                 try {
                     // A lookup failure for the metaclass ID aborts the parse as a SAXException.
-                    metaClassURIID = this.idHelper.getMetaClassTypeID(metaClassURI, ((IndexingServiceModelActionRequest)request).getUserName());
+                    metaClassURIID = this.idHelper.getMetaClassTypeID(metaClassURI, request.getUserName());
                 } catch (IDException e) {
                     throw new SAXException(e);
                 }
@@ -502,7 +498,7 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
                     long featureID;
 
                     try {
-                        featureID = this.idHelper.getMetaClassFeatureID(featureURI, ((IndexingServiceModelActionRequest)request).getUserName());
+                        featureID = this.idHelper.getMetaClassFeatureID(featureURI, request.getUserName());
                     } catch (IDException e) {
                         throw new SAXException(e);
                     }
@@ -598,7 +594,7 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
         String namespace = null;
         NonSynchronizedStack stack = (NonSynchronizedStack)prefixToURIMapping.get(prefix);
         if (stack != null) {
-            if (((LinkedList)stack).size() > 0) {
+            if (stack.size() > 0) {
                 namespace = (String)stack.peek();
             }
         }
@@ -699,7 +695,7 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
             if (logicalID != null) {
                 // The XMI id is stored as an absolute "path#id" key, so the same local id in two
                 // models maps to different keys.
-                logicalID = this.makeRelativeReferenceLogicalIDAbsolute(logicalID, ((IndexingServiceModelActionRequest)request).getModelRepositoryPath());
+                logicalID = this.makeRelativeReferenceLogicalIDAbsolute(logicalID, request.getModelRepositoryPath());
             }
         } // endif -- no UUID value
         else {
@@ -800,7 +796,7 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
             if (insertMappingHelper.getFeatureDefaultEType(featureURI) != null) {
                 Long featureURIID;
                 try {
-                    featureURIID = new Long(idHelper.getMetaClassFeatureID(featureURI, ((IndexingServiceModelActionRequest)request).getUserName()));
+                    featureURIID = new Long(idHelper.getMetaClassFeatureID(featureURI, request.getUserName()));
                 } catch (IDException e) {
                     throw new ProcessingException(e);
                 }
@@ -895,13 +891,11 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
 
         List referreeIDList = null;
 
-        boolean representsADIBD = representsADBID(referreeStringID);
-
-        if (representsADIBD) {
+        if (representsADBID(referreeStringID)) {
             final Object referreeID = getDBIDForString(referreeStringID);
             referreeIDList = getDBIDToInsertDataList(referreeID, referreeID.toString());
         } else {
-            String logicalID = makeRelativeReferenceLogicalIDAbsolute(theRefValue, ((IndexingServiceModelActionRequest)request).getModelRepositoryPath());
+            String logicalID = makeRelativeReferenceLogicalIDAbsolute(theRefValue, request.getModelRepositoryPath());
             // An unseen target gets a DB ID minted now and kept in the map under its absolute
             // logical ID, the key its element is registered under, so both share the ID.
             final Object referreeID = getDBIDForLogicalID(logicalID);
@@ -1057,7 +1051,7 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
         List ids;
 
         try {
-            ids = this.idHelper.getMetaModelIDs(this.metamodelIDs, ((IndexingServiceModelActionRequest)request).getUserName());
+            ids = this.idHelper.getMetaModelIDs(this.metamodelIDs, request.getUserName());
         } catch (IDException e) {
             throw new ProcessingException(e);
         }
@@ -1084,9 +1078,9 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
      */
     protected void loadModelsTable( final List theModelIDData ) {
         List insertData = new ArrayList(theModelIDData);
-        insertData.add(((IndexingServiceModelActionRequest)request).getModelName());
+        insertData.add(request.getModelName());
         insertData.add(new Long(request.getTransactionID()));
-        insertData.add(((IndexingServiceModelActionRequest)request).getModelVersion());
+        insertData.add(request.getModelVersion());
         target.put(JDBCTranslator.INSERT_MDL_TABLE, insertData, JDBCNames.ModelsTable.ALL_COLUMNS_SQLTYPE, request);
 
         // flush the statements added so far
@@ -1103,7 +1097,7 @@ public abstract class XMIModelProcessorHandler extends DefaultHandler {
         // create the list of model identity data if have not yet done so
         if (this.modelIDData == null) {
             // collect all of the information identifying the model being indexed
-            final Object idObject = ((IndexingServiceModelActionRequest)request).getModelID();
+            final Object idObject = request.getModelID();
             this.modelIDData = new ArrayList();
 
             if (idObject != null) {
