@@ -11,12 +11,10 @@ import com.brabelia.core.id.ObjectID;
 import com.brabelia.core.interceptor.Interceptor;
 import com.brabelia.core.interceptor.InterceptorStack;
 import com.brabelia.core.interceptor.InterceptorStackImpl;
-import com.brabelia.core.log.Logger;
 import com.brabelia.core.util.DateUtil;
 import com.brabelia.metabase.platform.DirectoryServiceFactory;
 import com.brabelia.metabase.platform.DirectoryServiceProxy;
 import com.brabelia.metabase.repository.RepositoryParameters;
-import com.brabelia.metabase.repository.internal.message.AbstractMessage;
 import com.brabelia.metabase.repository.internal.message.MessageFactory;
 import com.brabelia.metabase.repository.internal.message.MessageUtil;
 import com.brabelia.metabase.repository.internal.message.RequestMessage;
@@ -185,8 +183,7 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
     public Message receive( ClientConnection connection,
                             Message message ) {
 
-        Logger logger = DBModelPlugin.Util;
-        logger.log(IStatus.ERROR,
+        DBModelPlugin.Util.log(IStatus.ERROR,
                    DBModelPlugin.Util.getString("MetabaseRepositoryShredderComponent.The_synchronous___receive()___method_is_not_supported_by_the_MetabaseRepositoryShredderComponent_Application.__The_request_could_not_be_processed._1", new String[0])); //$NON-NLS-1$
 
         return null;
@@ -267,8 +264,8 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
             try {
                 // The transaction row must exist before the command runs, because a completion
                 // event later updates the row by this same transaction ID.
-                idHelper.createTransaction(((IndexingServiceModelActionRequest)trans).getUserName(),
-                                           ((IndexingServiceModelActionRequest)trans).getCommandTypeString(),
+                idHelper.createTransaction(trans.getUserName(),
+                                           trans.getCommandTypeString(),
                                            System.currentTimeMillis(),
                                            shredrequest.getShredderRequestKey().getTransactionID());
             } catch (com.brabelia.metamodels.db.model.exception.IDException e) {
@@ -486,15 +483,12 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
                     response.getClientConnection().send(message, response.getClientRequestID().toString());
                 } catch (CommunicationException e) {
 
-                    // The response is cast to IndexingServiceModelActionRequest here and in the
-                    // else branch, so only requests implementing both interfaces can be reported
-                    // without a ClassCastException.
-                    Object[] params = new Object[] { ((IndexingServiceModelActionRequest)response).getModelName() };
+                    Object[] params = new Object[] { response.getModelName() };
                     DBModelPlugin.Util.log(IStatus.WARNING,
                                            DBModelPlugin.Util.getString("MetabaseRepositoryShredderComponent.Unable_to_deliver_the_asynchronous_completion_response_for_shredded_file__{0}_2", params)); //$NON-NLS-1$
                 }
             } else {
-                Object[] params = new Object[] { ((IndexingServiceModelActionRequest)response).getModelName() };
+                Object[] params = new Object[] { response.getModelName() };
                 DBModelPlugin.Util.log(IStatus.INFO,
                                        DBModelPlugin.Util.getString("MetabaseRepositoryShredderComponent.Unable_to_deliver_the_asynchronous_completion_response_for_shredded_file__{0}_3", params)); //$NON-NLS-1$
             }
@@ -656,7 +650,7 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
             // Attempt to get a connection
             // ------------------------------------------------------------------
 
-            final Connection connection = this.jdbcConnectionPool.getConnection(((IndexingServiceModelActionRequest)message).getUserName());
+            final Connection connection = this.jdbcConnectionPool.getConnection(message.getUserName());
             PreparedStatement statement = null;
 
             try {
@@ -835,7 +829,7 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
             // -------------------------------------------------------------------
             // Extract the path from the xml string.
             // -------------------------------------------------------------------
-            return getPath(((AbstractMessage)response).getXmlMessageString());
+            return getPath(response.getXmlMessageString());
         }
     }
 
@@ -885,8 +879,7 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
     }
 
     protected DirectoryServiceProxy getProxy() throws Exception {
-        DirectoryServiceProxy dsProxy = DirectoryServiceFactory.getDirectoryServiceProxy();
-        return dsProxy;
+        return DirectoryServiceFactory.getDirectoryServiceProxy();
     }
 
     protected IDHelper getIDHelper() {
