@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeoutException;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.common.util.URI;
 
 public class LoadBuiltInDatatypesTask extends BasicTask {
@@ -75,22 +76,22 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
 
         
         // load the custom types for XSD 2001
-        loadBuiltInModelForNamespace("http://www.w3.org/2001/XMLSchema", 2, "MagicXMLSchema.xsd",SCHEMA_2001_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_MAGIC_SCHEMA_UUID_2001);  //$NON-NLS-1$ //$NON-NLS-2$
+        loadBuiltInModelForNamespace("http://www.w3.org/2001/XMLSchema", XsdToXmiUtil.MAGIC_SCHEMA, "MagicXMLSchema.xsd",SCHEMA_2001_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_MAGIC_SCHEMA_UUID_2001);  //$NON-NLS-1$ //$NON-NLS-2$
         // load the XSI definition 
-        loadBuiltInModelForNamespace("http://www.w3.org/2001/XMLSchema-instance", 1, "XMLSchema-instance.xsd",SCHEMA_2001_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_SCHEMA_INSTANCE_UUID_2001); //$NON-NLS-1$ //$NON-NLS-2$
+        loadBuiltInModelForNamespace("http://www.w3.org/2001/XMLSchema-instance", XsdToXmiUtil.SCHEMA_INSTANCE, "XMLSchema-instance.xsd",SCHEMA_2001_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_SCHEMA_INSTANCE_UUID_2001); //$NON-NLS-1$ //$NON-NLS-2$
         // load the base set of types for XSD 2001
-        loadBuiltInModelForNamespace("http://www.w3.org/2001/XMLSchema", 0, "XMLSchema.xsd", SCHEMA_2001_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_SCHEMA_UUID_2001); //$NON-NLS-1$ //$NON-NLS-2$
+        loadBuiltInModelForNamespace("http://www.w3.org/2001/XMLSchema", XsdToXmiUtil.SCHEMA_FOR_SCHEMA, "XMLSchema.xsd", SCHEMA_2001_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_SCHEMA_UUID_2001); //$NON-NLS-1$ //$NON-NLS-2$
 
     
         // load the custom types for XSD 1999
-        loadBuiltInModelForNamespace("http://www.w3.org/1999/XMLSchema", 2, "MagicXMLSchema.xsd", SCHEMA_1999_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_MAGIC_SCHEMA_UUID_1999);  //$NON-NLS-1$ //$NON-NLS-2$
+        loadBuiltInModelForNamespace("http://www.w3.org/1999/XMLSchema", XsdToXmiUtil.MAGIC_SCHEMA, "MagicXMLSchema.xsd", SCHEMA_1999_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_MAGIC_SCHEMA_UUID_1999);  //$NON-NLS-1$ //$NON-NLS-2$
         // load the base set of types for XSD 1999
-        loadBuiltInModelForNamespace("http://www.w3.org/1999/XMLSchema", 0, "XMLSchema.xsd", SCHEMA_1999_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_SCHEMA_UUID_1999); //$NON-NLS-1$ //$NON-NLS-2$
+        loadBuiltInModelForNamespace("http://www.w3.org/1999/XMLSchema", XsdToXmiUtil.SCHEMA_FOR_SCHEMA, "XMLSchema.xsd", SCHEMA_1999_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_SCHEMA_UUID_1999); //$NON-NLS-1$ //$NON-NLS-2$
 
         // load the custom types for XSD 2000_10
-        loadBuiltInModelForNamespace("http://www.w3.org/2000/10/XMLSchema", 2, "MagicXMLSchema.xsd", SCHEMA_2000_10_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_MAGIC_SCHEMA_UUID_2000_10);  //$NON-NLS-1$ //$NON-NLS-2$
+        loadBuiltInModelForNamespace("http://www.w3.org/2000/10/XMLSchema", XsdToXmiUtil.MAGIC_SCHEMA, "MagicXMLSchema.xsd", SCHEMA_2000_10_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_MAGIC_SCHEMA_UUID_2000_10);  //$NON-NLS-1$ //$NON-NLS-2$
         // load the base set of types for XSD 2000_10
-        loadBuiltInModelForNamespace("http://www.w3.org/2000/10/XMLSchema", 0, "XMLSchema.xsd", SCHEMA_2000_10_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_SCHEMA_UUID_2000_10); //$NON-NLS-1$ //$NON-NLS-2$
+        loadBuiltInModelForNamespace("http://www.w3.org/2000/10/XMLSchema", XsdToXmiUtil.SCHEMA_FOR_SCHEMA, "XMLSchema.xsd", SCHEMA_2000_10_BASE_REPOSITORY_LOCATION_URI, service, DatatypeConstants.XML_SCHEMA_UUID_2000_10); //$NON-NLS-1$ //$NON-NLS-2$
         
         
    
@@ -143,7 +144,7 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
             BasicIndexingServiceModelActionRequest request = new 
                                                 BasicIndexingServiceModelActionRequest(id,
                                                                                        stream,
-                                                                                       0,
+                                                                                       IndexingServiceModelActionRequest.ADD,
                                                                                        resourceName,
                                                                                        SETUPMM_USERNAME,
                                                                                        fileURI);
@@ -183,7 +184,7 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
             BasicIndexingServiceModelActionRequest request = new 
                                                 BasicIndexingServiceModelActionRequest(modelUUID,
                                                                                        bufXmiStream,
-                                                                                       0,
+                                                                                       IndexingServiceModelActionRequest.ADD,
                                                                                        resourceName,
                                                                                        SETUPMM_USERNAME,
                                                                                        fileURI);
@@ -211,7 +212,7 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
             BasicIndexingServiceModelActionRequest request = new 
                                                 BasicIndexingServiceModelActionRequest(modelUUID,
                                                                                        bufXmiStream,
-                                                                                       0,
+                                                                                       IndexingServiceModelActionRequest.ADD,
                                                                                        resourceName,
                                                                                        SETUPMM_USERNAME,
                                                                                        fileURI);
@@ -331,7 +332,7 @@ public class LoadBuiltInDatatypesTask extends BasicTask {
                 Object[] params = new Object[] {message, topic};
                 // With no listener for the topic, the message is logged and discarded rather than
                 // delivered.
-                CommPlatformPlugin.Util.log(4,  CommPlatformPlugin.Util.getString("PlatformMessageReceiver.Unable_to_receive_message_[{0}],_no_listeners_for_topic_[{1}]", params)); //$NON-NLS-1$
+                CommPlatformPlugin.Util.log(IStatus.ERROR,  CommPlatformPlugin.Util.getString("PlatformMessageReceiver.Unable_to_receive_message_[{0}],_no_listeners_for_topic_[{1}]", params)); //$NON-NLS-1$
             }
         }
 
