@@ -19,6 +19,7 @@ import com.brabelia.metabase.repository.internal.message.MessageFactory;
 import com.brabelia.metabase.repository.internal.message.MessageUtil;
 import com.brabelia.metabase.repository.internal.message.RequestMessage;
 import com.brabelia.metabase.repository.internal.message.ResponseMessage;
+import com.brabelia.metamodels.db.core.jdbc.JDBCTranslator;
 import com.brabelia.metamodels.db.model.DBModelPlugin;
 import com.brabelia.metamodels.db.model.component.request.MetabaseRepositoryShredderComponentRequest;
 import com.brabelia.metamodels.db.model.component.request.MetabaseRepositoryShredderComponentRequestImpl;
@@ -659,9 +660,9 @@ public class MetabaseRepositoryShredderComponent extends BasicApplication implem
                 statement = connection.prepareStatement("UPDATE DD_TXN_LOG SET END_TXN = ?, TXN_STATE = ? WHERE ID = ?"); //$NON-NLS-1$
 
                 // process the statement
-                statement.setLong(3, message.getTransactionID());
-                statement.setLong(2, statusCode);
-                statement.setString(1, endTransTime);
+                statement.setLong(JDBCTranslator.UpdateTransTimeAndStatusForTxnID.TXN_ID_WHERE_PARAM_INDEX, message.getTransactionID());
+                statement.setLong(JDBCTranslator.UpdateTransTimeAndStatusForTxnID.TXN_STATE_SET_PARAM_INDEX, statusCode);
+                statement.setString(JDBCTranslator.UpdateTransTimeAndStatusForTxnID.END_TXN_SET_PARAM_INDEX, endTransTime);
                 statement.execute();
             } catch (SQLException e) {
                 throw new ProcessingException(e);

@@ -784,9 +784,9 @@ public class DBIDHelper implements IDHelper {
         PreparedStatement statement = null;
 		try {
             statement = connection.prepareStatement("UPDATE DD_SHREDQUEUE SET QUEUE_ID = ?, TXN_ID = ? WHERE QUEUE_ID = ?"); //$NON-NLS-1$
-            statement.setLong(1, newQueueID);
-            statement.setLong(2, newTxnID);
-            statement.setLong(3, origQueueID);
+            statement.setLong(JDBCTranslator.UpdateQueueIDs.QUEUEID_SET_PARAM_INDEX, newQueueID);
+            statement.setLong(JDBCTranslator.UpdateQueueIDs.TXN_ID_SET_PARAM_INDEX, newTxnID);
+            statement.setLong(JDBCTranslator.UpdateQueueIDs.QUEUEID_WHERE_PARAM_INDEX, origQueueID);
             statement.executeUpdate();
             connection.commit();
             DBModelPlugin.Util.log(IStatus.WARNING, "UPDATE DD_SHREDQUEUE SET QUEUE_ID = ?, TXN_ID = ? WHERE QUEUE_ID = ?"); //$NON-NLS-1$
