@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import org.eclipse.core.runtime.IStatus;
+
 /**
  * Finds the path of an ENTRIES entry by its ID: the names of the entry and its parents, from the
  * top, each after a '/'.
@@ -23,7 +25,7 @@ public class GetItemPathByIdCommand extends AbstractJdbcCommand {
 
     public boolean canExecute() {
         if (!(params.getId() instanceof UUID)) {
-            updateStatus(4, 1, RepositoryPlugin.Util.getString("GetItemPathByIdCommand.RepositoryParams_ID_may_not_be_null"), null); //$NON-NLS-1$
+            updateStatus(IStatus.ERROR, 1, RepositoryPlugin.Util.getString("GetItemPathByIdCommand.RepositoryParams_ID_may_not_be_null"), null); //$NON-NLS-1$
             return false;
         }
         return true;
@@ -45,19 +47,19 @@ public class GetItemPathByIdCommand extends AbstractJdbcCommand {
                     statement.setLong(2, part2.longValue());
                     ResultSet rs = statement.executeQuery();
                     if (!rs.next()) {
-                        updateStatus(4, 2, RepositoryPlugin.Util.getString("GetItemPathByIdCommand.No_entry_with_the_ID", id), null); //$NON-NLS-1$
+                        updateStatus(IStatus.ERROR, 2, RepositoryPlugin.Util.getString("GetItemPathByIdCommand.No_entry_with_the_ID", id), null); //$NON-NLS-1$
                         return result;
                     }
                     path.insert(0, rs.getString(1)).insert(0, '/');
-                    part1 = (Long)rs.getObject(2, Long.class);
-                    part2 = (Long)rs.getObject(3, Long.class);
+                    part1 = rs.getObject(2, Long.class);
+                    part2 = rs.getObject(3, Long.class);
                     rs.close();
                 }
             } finally {
                 statement.close();
             }
         } catch (SQLException e) {
-            updateStatus(4, 3, e.getMessage(), e);
+            updateStatus(IStatus.ERROR, 3, e.getMessage(), e);
             return result;
         }
         result.setID(id);
