@@ -65,11 +65,11 @@ public class TransactionProcessor {
     		  throw new BrabeLiaComponentException(message);
     	}
 		switch (msg.getRequestType()) {
-        case 1: 
+        case TransactionMessage.CHECK_NEED_TXN: 
             // Only computes the flag; no transaction is begun here.
             msg.setTxnRequired(checkNeedTxn(msg));
             break;
-        case 2: {
+        case TransactionMessage.LOCAL_BEGIN: {
             String threadId = msg.getThreadIdentifier();
             String txnID = getTransactionID(threadId);
             // A thread holds at most one bound transaction; a second begin is reported on the
@@ -95,7 +95,7 @@ public class TransactionProcessor {
                 } 
             }
         } break;
-        case 3: {
+        case TransactionMessage.LOCAL_COMMIT: {
             String threadId = msg.getThreadIdentifier();
             try {
                 MMUserTransactionServer uts = service.getTransactionManager().getUserTransactionService();
@@ -118,7 +118,7 @@ public class TransactionProcessor {
                 removeThreadMapping(threadId);
             }
         } break;
-        case 4: {
+        case TransactionMessage.LOCAL_ROLLBACK: {
              String threadId = msg.getThreadIdentifier();
             try {
                 MMUserTransactionServer uts = service.getTransactionManager().getUserTransactionService();
@@ -137,7 +137,7 @@ public class TransactionProcessor {
                 removeThreadMapping(threadId);
             }
         } break;
-        case 5: {
+        case TransactionMessage.LOCAL_SET_ROLLBACK_ONLY: {
             String threadId = msg.getThreadIdentifier();
             try {
                 MMUserTransactionServer uts = service.getTransactionManager().getUserTransactionService();
@@ -154,7 +154,7 @@ public class TransactionProcessor {
                 msg.setException(e);
             }
         } break;
-        case 6: {
+        case TransactionMessage.LOCAL_GET_STATUS: {
             try {
                 MMUserTransactionServer uts = service.getTransactionManager().getUserTransactionService();
                 String xid = getTransactionID(msg.getThreadIdentifier());
@@ -171,7 +171,7 @@ public class TransactionProcessor {
                 msg.setException(e);
             } 
         } break;
-        case 7: {
+        case TransactionMessage.XA_START: {
             if(trackingService.willRecordTxn()){	
 				trackingService.log(msg.getXid().toString(), (short) 1, (short) 5, msg.getConnectionID(), msg.getUserName(), msg.getVdbName(), msg.getVdbVersion());
        		} 				
@@ -185,7 +185,7 @@ public class TransactionProcessor {
             }
         
         } break;
-        case 8: {
+        case TransactionMessage.XA_COMMIT: {
             if(trackingService.willRecordTxn()){	
 				trackingService.log(msg.getXid().toString(), (short) 2, (short) 8, msg.getConnectionID(), msg.getUserName(), msg.getVdbName(), msg.getVdbVersion());
        		} 				 				
@@ -197,7 +197,7 @@ public class TransactionProcessor {
                 throw new XAException(XAException.XAER_RMFAIL);
             }
         } break;
-        case 9: {
+        case TransactionMessage.XA_ROLLBACK: {
             if(trackingService.willRecordTxn()){	
 				trackingService.log(msg.getXid().toString(), (short) 2, (short) 11, msg.getConnectionID(), msg.getUserName(), msg.getVdbName(), msg.getVdbVersion());
             } 				 				
@@ -208,7 +208,7 @@ public class TransactionProcessor {
                 throw new XAException(XAException.XAER_RMFAIL);
             }
         } break;
-        case 10: {
+        case TransactionMessage.XA_FORGET: {
             if(trackingService.willRecordTxn()){	
 				trackingService.log(msg.getXid().toString(), (short) 2, (short) 9, msg.getConnectionID(), msg.getUserName(), msg.getVdbName(), msg.getVdbVersion());
             } 				 				
@@ -219,7 +219,7 @@ public class TransactionProcessor {
                 throw new XAException(XAException.XAER_RMFAIL);
             }
         } break;
-        case 11: {
+        case TransactionMessage.XA_END: {
             if(trackingService.willRecordTxn()){  
 				trackingService.log(msg.getXid().toString(), (short) 4, (short) 6, msg.getConnectionID(), msg.getUserName(), msg.getVdbName(), msg.getVdbVersion());
        		} 				 				
@@ -230,7 +230,7 @@ public class TransactionProcessor {
                 throw new XAException(XAException.XAER_RMFAIL);
             }
         } break;
-        case 12: {            
+        case TransactionMessage.XA_PREPARE: {            
             if(trackingService.willRecordTxn()){	
 				trackingService.log(msg.getXid().toString(), (short) 4, (short) 7, msg.getConnectionID(), msg.getUserName(), msg.getVdbName(), msg.getVdbVersion());
             } 				 				
@@ -243,7 +243,7 @@ public class TransactionProcessor {
                 throw new XAException(XAException.XAER_RMFAIL);
             }
         } break;
-        case 13: {
+        case TransactionMessage.XA_RECOVER: {
             if(trackingService.willRecordTxn()){	
 				trackingService.log(null, (short) 1, (short) 10, msg.getConnectionID(), msg.getUserName(), msg.getVdbName(), msg.getVdbVersion());
             } 				 				
@@ -255,7 +255,7 @@ public class TransactionProcessor {
                 throw new XAException(XAException.XAER_RMFAIL);
             }     
         } break;
-        case 14: {
+        case TransactionMessage.XA_SET_TIMEOUT: {
             try {
                 // No tracking entry is written for this request; as the last case it needs no
                 // break.
@@ -299,15 +299,15 @@ public class TransactionProcessor {
 	        QueryMetadataInterface metadata = metadataService.lookupMetadata(msg.getVdbName(), msg.getVdbVersion());
 			Command command = msg.getCommand();
         	QueryParser parser = new QueryParser();
-            // Type 5 carries raw SQL text that must be parsed before it can be resolved.
-            if (command.getType() == 5) {
+            // A TYPE_SQL command carries raw SQL text that must be parsed before it can be resolved.
+            if (command.getType() == Command.TYPE_SQL) {
                 command = parser.parseCommand(((SQLQuery)command).getQuery());
-            } else if (command.getType() == 9) {
+            } else if (command.getType() == Command.TYPE_BATCHED_UPDATE) {
                 List updates = ((BatchedUpdateCommand)command).getUpdateCommands();
                 List parsedCommands = new ArrayList(updates.size());
                 SQLQuery updateCommand = null;
                 for(int i = 0; i < updates.size(); i++) {
-                    // Every entry in a type 9 batch must be an SQLQuery; anything else throws
+                    // Every entry in the batch must be an SQLQuery; anything else throws
                     // ClassCastException, which the RuntimeException handler below turns into a
                     // component exception.
                     updateCommand = (SQLQuery) updates.get(i);
