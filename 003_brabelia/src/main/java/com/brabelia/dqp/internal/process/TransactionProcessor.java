@@ -29,7 +29,6 @@ import java.util.Map;
 import javax.transaction.NotSupportedException;
 import javax.transaction.Status;
 import javax.transaction.xa.XAException;
-import javax.transaction.xa.Xid;
 
 /**
  * Binds client thread identifiers to user transaction ids for the local begin, commit, rollback,
@@ -236,9 +235,8 @@ public class TransactionProcessor {
             } 				 				
 
             try {
-                int result = service.getXAServer().prepare(msg.getXid());
                 // The prepare result is returned in the same parameter field of the reply.
-                msg.setParameter(result);
+                msg.setParameter(service.getXAServer().prepare(msg.getXid()));
             } catch (RemoteException re) {
                 throw new XAException(XAException.XAER_RMFAIL);
             }
@@ -249,8 +247,7 @@ public class TransactionProcessor {
             } 				 				
 		
             try {
-                Xid xids[] = service.getXAServer().recover(msg.getParameter());
-                msg.setRecoveredXids(xids);
+                msg.setRecoveredXids(service.getXAServer().recover(msg.getParameter()));
             } catch (RemoteException re) {
                 throw new XAException(XAException.XAER_RMFAIL);
             }     
