@@ -94,12 +94,11 @@ public class StreamImpl extends InputStream {
 	 */
     public static StreamImpl newInstance(MMStatement statement,
                                             ValueID valueID, boolean charBinary) throws SQLException {
-    	// With proxying on, the instance is built through ProxyFactory. The class objects are
-    	// looked up by name once and cached in the static fields below.
+    	// With proxying on, the instance is built through ProxyFactory.
     	if (AOP.useproxy()) {
-    		return (StreamImpl) ProxyFactory.extend(streamImplClass == null ? (streamImplClass = classForName("com.brabelia.jdbc.StreamImpl")) : streamImplClass, //$NON-NLS-1$
-                                                    new Class[] { mmStatementClass == null ? (mmStatementClass = classForName("com.brabelia.jdbc.MMStatement")) : mmStatementClass, //$NON-NLS-1$
-                                                                  valueIdClass == null ? (valueIdClass = classForName("com.brabelia.common.lob.ValueID")) : valueIdClass, //$NON-NLS-1$
+    		return (StreamImpl) ProxyFactory.extend(StreamImpl.class,
+                                                    new Class[] { MMStatement.class,
+                                                                  ValueID.class,
                                                                   Boolean.TYPE },
                                                     new Object[] { statement, valueID, new Boolean(charBinary) });
     	}
@@ -488,22 +487,6 @@ public class StreamImpl extends InputStream {
         this.buf = null; 
         this.charBuf = null;
         this.streamEnded = false;        
-    }
-    
-    static Class streamImplClass;
-    static Class mmStatementClass;
-    static Class valueIdClass;
-    
-    /**
-     * Converts a missing class into NoClassDefFoundError, an unchecked error, so it can be used in
-     * the field initializers of the factory.
-     */
-    static Class classForName(String name) {
-    	try {
-    		return Class.forName(name);
-    	} catch (ClassNotFoundException err) {
-    		throw new NoClassDefFoundError(err.getMessage());
-    	}
     }
     
 }
