@@ -29,7 +29,7 @@ public class StreamImpl extends InputStream {
      * Request id taken from the statement when the stream is built; every chunk and length request
      * carries it, in both the request id and the message key.
      */
-    private long clientID = -1;
+    private long requestID = -1;
 
     /** The default chunk size for transfer from the server */
     public static final int DEFAULT_CHUNK_SIZE = 100*1024;
@@ -125,7 +125,7 @@ public class StreamImpl extends InputStream {
         this.valueID = valueID;
         // Captured once; later changes to the statement's current request do not affect this
         // stream.
-        this.clientID = statement.getCurrentRequestID();
+        this.requestID = statement.getCurrentRequestID();
         this.charBinary = charBinary;
     }
     
@@ -410,9 +410,9 @@ public class StreamImpl extends InputStream {
             request.setValueID(valueID);
             request.setStartPosition(startPos);
             request.setChunkSize(size);
-            request.setRequestID(new RequestID(this.clientID));
+            request.setRequestID(new RequestID(this.requestID));
             // The message key pairs this request with the stream's request id.
-            request.setMessageKey("LOB_" + Long.toString(this.clientID)); //$NON-NLS-1$
+            request.setMessageKey("LOB_" + Long.toString(this.requestID)); //$NON-NLS-1$
             ResultsMessage message = (ResultsMessage)this.statement.executeAsynchAndWait(request, false);
             if (message.getException() != null){
                 // A server-side error is rethrown here and then wrapped below as an IOException.
@@ -453,8 +453,8 @@ public class StreamImpl extends InputStream {
             RequestMessage request = new RequestMessage();
             request.setLobRequest(true);
             request.setValueID(valueID);
-            request.setRequestID(new RequestID(this.clientID));
-            request.setMessageKey("LOB_" + Long.toString(this.clientID)); //$NON-NLS-1$
+            request.setRequestID(new RequestID(this.requestID));
+            request.setMessageKey("LOB_" + Long.toString(this.requestID)); //$NON-NLS-1$
             
             ResultsMessage message = (ResultsMessage)this.statement.executeAsynchAndWait(request, false);
             if (message.getException() != null){
