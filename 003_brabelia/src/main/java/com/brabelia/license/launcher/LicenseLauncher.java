@@ -56,7 +56,7 @@ public class LicenseLauncher {
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         // The bundles' manifests take their classes from where this class was loaded.
         config.put("brabelia.classes", location(LicenseLauncher.class).getPath()); //$NON-NLS-1$
-        Framework framework = ((FrameworkFactory) ServiceLoader.load(FrameworkFactory.class).iterator().next()).newFramework(config);
+        Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
         framework.start();
         try {
             BundleContext context = framework.getBundleContext();
