@@ -21,9 +21,4 @@ public interface JdbcSourceProperty extends EObject {
 
     void setValue( String value );
 
-    /**
-     * The same value as {@link #getValue()}.
-     */
-    String getValue_2();
-
 }

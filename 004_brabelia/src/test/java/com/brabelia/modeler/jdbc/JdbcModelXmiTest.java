@@ -67,7 +67,7 @@ public class JdbcModelXmiTest {
         assertEquals(1, loaded.getProperties().size());
         JdbcSourceProperty loadedProp = (JdbcSourceProperty)loaded.getProperties().get(0);
         assertEquals("sourceType", loadedProp.getName()); //$NON-NLS-1$
-        assertEquals("H2", loadedProp.getValue_2()); //$NON-NLS-1$
+        assertEquals("H2", loadedProp.getValue()); //$NON-NLS-1$
         JdbcImportSettings loadedSettings = loaded.getImportSettings();
         JdbcPackage pkg = JdbcPackage.eINSTANCE;
         assertEquals(Boolean.FALSE, loadedSettings.eGet(pkg.getJdbcImportSettings_CreateCatalogsInModel()));

@@ -159,7 +159,7 @@ public final class JdbcManager {
         while (i.hasNext()) {
             prop = (JdbcSourceProperty)i.next();
             if (prop.getName().equals("sourceType")) {
-                srcType = prop.getValue_2();
+                srcType = prop.getValue();
             }
         }
         return srcType;

@@ -40,8 +40,4 @@ public class JdbcSourcePropertyImpl extends DynamicEObjectImpl implements JdbcSo
         eSet(pkg().jdbcSourceProperty_Value, value);
     }
 
-    public String getValue_2() {
-        return getValue();
-    }
-
 }
