@@ -310,7 +310,7 @@ public class PackageCommand extends EmbeddedAdminCommandImpl{
             p.remove("dqp.buffer.dir"); //$NON-NLS-1$
             
             // Keep only the JAR entries of dqp.classpath
-            String classpath = this.cleanClasspath((String)p.getProperty("dqp.classpath")); //$NON-NLS-1$
+            String classpath = this.cleanClasspath(p.getProperty("dqp.classpath")); //$NON-NLS-1$
                         
             // update
             p.setProperty("vdb.definition", "./config/"+vdbName+".vdb"); //$NON-NLS-1$ //$NON-NLS-2$

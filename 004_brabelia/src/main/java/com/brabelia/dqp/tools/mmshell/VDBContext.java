@@ -353,7 +353,7 @@ public class VDBContext
                                   boolean isReplace ) throws Exception {
         VdbEditingContextImpl editingContext = (VdbEditingContextImpl)this.editingContext;
 
-        vdbDef =(BasicVDBDefn)VDBReader.loadVDBDefn(editingContext);
+        vdbDef =VDBReader.loadVDBDefn(editingContext);
         // The new count is the current bindings plus the one being added, so with 3 existing
         // bindings the license is checked for 4.
         if(!isReplace)
@@ -474,7 +474,7 @@ public class VDBContext
             
             // Add the connector type and binding to the DEF
             BasicConfigurationObjectEditor editor = new BasicConfigurationObjectEditor(false);
-            ComponentTypeID componentTypeID = (ComponentTypeID)compType.getID();
+            ComponentTypeID componentTypeID = compType.getID();
             ConnectorBinding binding = editor.createConnectorComponent(Configuration.NEXT_STARTUP_ID, componentTypeID, name, null);
             Properties connectorProps = new Properties();
             // Starts from the configuration's default values, then overlays the user properties.
@@ -504,7 +504,7 @@ public class VDBContext
                     }
                 }
             }
-            binding = (ConnectorBinding)editor.modifyProperties(binding,connectorProps,1);
+            binding = editor.modifyProperties(binding,connectorProps,1);
     
             addBindingToDEF(name,compType,binding,false);
             
@@ -818,7 +818,7 @@ public class VDBContext
        
         vdbContext.open();
 
-        this.vdbDef = (BasicVDBDefn)VDBReader.loadVDBDefn(vdbContext,false);
+        this.vdbDef = VDBReader.loadVDBDefn(vdbContext,false);
 
         if(vdbDef.doesVDBHaveValidityError()) { //if VDB was in error, then we have to exit.
             String[] errors = vdbDef.getVDBValidityErrors();
@@ -1006,7 +1006,7 @@ public class VDBContext
         // New values overlay the binding's existing properties; keys that are not given keep their
         // old values.
         props.putAll(modified);
-        binding = (ConnectorBinding)editor.modifyProperties(binding, props, 0);
+        binding = editor.modifyProperties(binding, props, 0);
         addBindingToDEF(binding.getName(),type,binding,true);
     }
 
