@@ -7,6 +7,7 @@ import com.brabelia.modeler.jdbc.JdbcImportSettings;
 import com.brabelia.modeler.jdbc.JdbcPackage;
 import com.brabelia.modeler.jdbc.JdbcSource;
 import com.brabelia.modeler.jdbc.JdbcSourceProperty;
+import com.brabelia.modeler.jdbc.relational.impl.RelationalModelProcessorImpl;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -251,8 +252,8 @@ class ImportJdbcSourceCommand {
                 }
             } else {
                 int code = status.getCode();
-                // code 3: no source objects were selected for import
-                if (code == 3) {
+                // no source objects were selected for import
+                if (code == RelationalModelProcessorImpl.NOTHING_SELECTED) {
                     shell.printlnError(DQPToolsPlugin.UTIL.getString("ImportJdbcSourceCommand.noSourceObjectsSelected", //$NON-NLS-1$
                                                                              vdbBindName));
                     return false;

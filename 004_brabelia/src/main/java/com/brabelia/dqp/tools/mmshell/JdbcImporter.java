@@ -19,6 +19,7 @@ import com.brabelia.modeler.jdbc.metadata.Includes;
 import com.brabelia.modeler.jdbc.metadata.JdbcNode;
 import com.brabelia.modeler.jdbc.metadata.impl.ImportSettingsSelectionVisitor;
 import com.brabelia.modeler.jdbc.metadata.impl.JdbcDatabaseImpl;
+import com.brabelia.modeler.jdbc.metadata.impl.JdbcNodeImpl;
 import com.brabelia.modeler.jdbc.metadata.impl.JdbcNodeSelections;
 import com.brabelia.modeler.jdbc.relational.impl.RelationalModelProcessorImpl;
 
@@ -360,8 +361,8 @@ public final class JdbcImporter {
             // Use the types in the options
             includes.setIncludedTableTypes((String[])types.toArray(new String[types.size()]));
         }
-        // The visitor applies the settings' selections to the node tree to depth 2.
-        db.accept(new ImportSettingsSelectionVisitor(settings),2);
+        // The visitor applies the settings' selections to the whole node tree.
+        db.accept(new ImportSettingsSelectionVisitor(settings),JdbcNodeImpl.DEPTH_INFINITE);
 
         // Find the processor ...
         final String procName = JdbcManager.get().getProcessor(this.src.getDriverClass());

@@ -88,8 +88,8 @@ public class MMShell extends ToolShell {
             command = reader.getCommand();
             vdbName = reader.getVdb();
             verbosity = reader.getLogLevel();
-            // Interactive only when the mode is 0.
-            interactive = (reader.getMode() == 0);
+            // Interactive only when neither a script file nor a command is given.
+            interactive = (reader.getMode() == ArgReader.MODE_INTERACTIVE);
         } catch (Exception e) {
             printUsage();
             waitForExit();

@@ -504,7 +504,7 @@ public class VDBContext
                     }
                 }
             }
-            binding = editor.modifyProperties(binding,connectorProps,1);
+            binding = editor.modifyProperties(binding,connectorProps,BasicConfigurationObjectEditor.SET);
     
             addBindingToDEF(name,compType,binding,false);
             
@@ -1006,7 +1006,7 @@ public class VDBContext
         // New values overlay the binding's existing properties; keys that are not given keep their
         // old values.
         props.putAll(modified);
-        binding = editor.modifyProperties(binding, props, 0);
+        binding = editor.modifyProperties(binding, props, BasicConfigurationObjectEditor.ADD);
         addBindingToDEF(binding.getName(),type,binding,true);
     }
 

@@ -89,7 +89,7 @@ public class RelationalModelProcessorImpl {
 
     /**
      * Builds the model of the selected nodes of <code>db</code> in <code>resource</code>.
-     * @return the result; its code is 3 when no node is selected
+     * @return the result; its code is {@link #NOTHING_SELECTED} when no node is selected
      */
     public IStatus execute( Resource resource,
                             Container container,
