@@ -11,6 +11,7 @@ import org.eclipse.emf.ecore.EEnum;
 import org.eclipse.emf.ecore.EEnumLiteral;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.ETypedElement;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.EFactoryImpl;
@@ -71,7 +72,7 @@ public final class CorePackage extends EPackageImpl {
         modelAnnotationModelImports.setName("modelImports"); //$NON-NLS-1$
         modelAnnotationModelImports.setEType(modelImport);
         modelAnnotationModelImports.setContainment(true);
-        modelAnnotationModelImports.setUpperBound(-1);
+        modelAnnotationModelImports.setUpperBound(ETypedElement.UNBOUNDED_MULTIPLICITY);
         modelAnnotation.getEStructuralFeatures().add(modelAnnotationModelImports);
     }
 

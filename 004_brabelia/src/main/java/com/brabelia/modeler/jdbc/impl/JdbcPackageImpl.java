@@ -16,6 +16,7 @@ import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EEnum;
 import org.eclipse.emf.ecore.EEnumLiteral;
 import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.ETypedElement;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.EPackageImpl;
@@ -159,7 +160,7 @@ public class JdbcPackageImpl extends EPackageImpl implements JdbcPackage {
         result.setEType(type);
         result.setDefaultValueLiteral(defaultValue);
         if ( many ) {
-            result.setUpperBound(-1);
+            result.setUpperBound(ETypedElement.UNBOUNDED_MULTIPLICITY);
         }
         owner.getEStructuralFeatures().add(result);
         return result;
@@ -175,7 +176,7 @@ public class JdbcPackageImpl extends EPackageImpl implements JdbcPackage {
         result.setEType(type);
         result.setContainment(containment);
         if ( many ) {
-            result.setUpperBound(-1);
+            result.setUpperBound(ETypedElement.UNBOUNDED_MULTIPLICITY);
         }
         owner.getEStructuralFeatures().add(result);
         return result;
