@@ -138,9 +138,8 @@ public final class ConfigurationBuilder {
                                                    .append(path)
                                                    .append("\" cannot be listed.").toString()); //$NON-NLS-1$
         }
-        // The class is looked up once and cached in configurationBuilderClass; later callers reuse
-        // it. Its loader is the one every descriptor will load classes through.
-        ClassLoader loader = ( configurationBuilderClass==null ? (configurationBuilderClass = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder")) : configurationBuilderClass ).getClassLoader(); //$NON-NLS-1$
+        // This class's loader is the one every descriptor will load classes through.
+        ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
         // The class path entries are read from java.class.path: on Java 9 and later the loader is
         // not a URLClassLoader.
         String[] urls = System.getProperty("java.class.path").split(File.pathSeparator); //$NON-NLS-1$
@@ -288,12 +287,6 @@ public final class ConfigurationBuilder {
     }
 
     /**
-     * Shared cache for the class-loader lookups; it is not synchronized, so concurrent first calls
-     * may each set it, always to the same class.
-     */
-    static Class configurationBuilderClass;
-
-    /**
      * Registers one ExtensionDescriptorImpl per datatypeManager extension, using the first "class"
      * child's name; extensions without a "class" child are ignored.
      */
@@ -304,9 +297,7 @@ public final class ConfigurationBuilder {
         // Find all the 'datatypeManager' extension points ...
         Map extPt = (Map)extensionPoints.get("com.brabelia.modeler.core.datatypeManager"); //$NON-NLS-1$
         
-        ClassLoader loader = ( configurationBuilderClass==null ?
-                                    (configurationBuilderClass = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder")) : //$NON-NLS-1$
-                                    configurationBuilderClass ).getClassLoader();
+        ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
 
         for (Iterator extPtIter=extPt.entrySet().iterator(); extPtIter.hasNext();) {
             Map.Entry entry = (Map.Entry)extPtIter.next();
@@ -388,7 +379,7 @@ public final class ConfigurationBuilder {
         
         // Find all the 'externalResourceSet' extension points ...
         Map extPt = (Map)extensionPoints.get("com.brabelia.modeler.core.externalResourceSet"); //$NON-NLS-1$
-        ClassLoader loader = ( configurationBuilderClass==null ? (configurationBuilderClass = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder")) : configurationBuilderClass ).getClassLoader(); //$NON-NLS-1$
+        ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
         
         for (Iterator extPtIter=extPt.entrySet().iterator(); extPtIter.hasNext();) {
             Map.Entry entry = (Map.Entry)extPtIter.next();
@@ -421,9 +412,7 @@ public final class ConfigurationBuilder {
         // Find all the 'eobjectMatcherFactory' extension points ...
         Map extPt = (Map)extensionPoints.get("com.brabelia.modeler.core.eobjectMatcherFactory"); //$NON-NLS-1$
         
-        ClassLoader loader = ( configurationBuilderClass==null ?
-                configurationBuilderClass = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder") : //$NON-NLS-1$
-                configurationBuilderClass ).getClassLoader();
+        ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
 
         for (Iterator extPtIter=extPt.entrySet().iterator(); extPtIter.hasNext();) {
             Map.Entry entry = (Map.Entry)extPtIter.next();
@@ -450,9 +439,7 @@ public final class ConfigurationBuilder {
         // Find all the 'metamodel' extension points ...
         Map extPt = (Map)extensionPoints.get("com.brabelia.modeler.core.metamodel"); //$NON-NLS-1$
         
-        ClassLoader loader = ( configurationBuilderClass==null ?
-                configurationBuilderClass = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder") : //$NON-NLS-1$
-                configurationBuilderClass ).getClassLoader();
+        ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
 
         for (Iterator extPtIter=extPt.entrySet().iterator(); extPtIter.hasNext();) {
             Map.Entry entry = (Map.Entry)extPtIter.next();
@@ -532,7 +519,7 @@ public final class ConfigurationBuilder {
     }
 
     private static void buildResourceDescriptors( final Map extensionPoints ) {
-        ClassLoader loader = ( configurationBuilderClass==null ? (configurationBuilderClass = classForName("com.brabelia.dqp.tools.mmshell.ConfigurationBuilder")) : configurationBuilderClass ).getClassLoader(); //$NON-NLS-1$
+        ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
         
         // Add to the configuration's list of descriptors ...
         List descriptors = ModelerCore.getConfiguration().getResourceDescriptors();
@@ -625,21 +612,6 @@ public final class ConfigurationBuilder {
         for (Iterator iter = element.getChildren().iterator(); iter.hasNext();) {
             // Recurses into every descendant, so nested values are translated as well.
             resolveI18nValues((Element)iter.next(), properties);
-        }
-    }
-
-    /**
-     * Utility method to get class for the given name.
-     * @param className the full name of the class you want
-     * @return the <code>Class</code> that corresponds to the given name
-     */
-     static Class classForName( final String className ) {
-        try {
-            return  Class.forName(className);
-        } catch (ClassNotFoundException e ) {
-            // This should be impossible since we should be looking for classes by name that are in this
-            // jar or classloader.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

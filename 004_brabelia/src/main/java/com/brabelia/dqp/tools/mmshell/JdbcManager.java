@@ -275,7 +275,7 @@ public final class JdbcManager {
         // Special case for the Excel driver
         if (source.getDriverName().equalsIgnoreCase("Excel")) {
             return (Connection)java.lang.reflect.Proxy.newProxyInstance(this.getClass().getClassLoader(),
-                                                                        new Class[] {connectionClass == null ? (connectionClass = classForName("java.sql.Connection")) : connectionClass},
+                                                                        new Class[] {Connection.class},
                                                                         new ExcelConnectionHandler(mgr.createConnection(source,
                                                                                                                         drivers[0],
                                                                                                                         password),
@@ -350,20 +350,6 @@ public final class JdbcManager {
         prop.setName(name);
         prop.setValue(value);
         properties.add(prop);
-    }
-
-    static Class connectionClass;
-
-    /**
-     * A missing class is turned into NoClassDefFoundError, an unchecked error, so callers need not
-     * declare ClassNotFoundException.
-     */
-    static Class classForName( String className ) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

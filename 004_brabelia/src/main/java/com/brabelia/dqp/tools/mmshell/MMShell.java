@@ -467,14 +467,9 @@ public class MMShell extends ToolShell {
         putCommand(new PackageCommand());
     }
 
-    private static Class embeddedAdminContextClass;
-    private static Class vdbContextClass;
-
     public EmbeddedAdminContext getDQPAdminContext() {
-        // The class is looked up once and cached statically. Its name is the key passed to
-        // getContext.
-        EmbeddedAdminContext context = (EmbeddedAdminContext)getContext((embeddedAdminContextClass == null ? embeddedAdminContextClass = loadClass("com.brabelia.dqp.tools.mmshell.EmbeddedAdminContext") : embeddedAdminContextClass) //$NON-NLS-1$
-                                                                                                        .getName());
+        // The class name is the key passed to getContext.
+        EmbeddedAdminContext context = (EmbeddedAdminContext)getContext(EmbeddedAdminContext.class.getName());
         return context;
     }
 
@@ -514,7 +509,7 @@ public class MMShell extends ToolShell {
     }
 
     public VDBContext getVDBContext() {
-        VDBContext context = (VDBContext)getContext((vdbContextClass == null ? vdbContextClass = loadClass("com.brabelia.dqp.tools.mmshell.VDBContext") : vdbContextClass).getName()); //$NON-NLS-1$
+        VDBContext context = (VDBContext)getContext(VDBContext.class.getName());
         return context;
     }
 
@@ -595,14 +590,5 @@ public class MMShell extends ToolShell {
                                          .append(";dqp.classpath=") //$NON-NLS-1$
                                          .toString());
 
-    }
-
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked exception into an Error so the getters need no throws clause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
