@@ -525,8 +525,7 @@ public abstract class ToolShell {
     }
     
     public DatabaseConnectionContext getDatabaseConnectionContext(){
-        DatabaseConnectionContext context = (DatabaseConnectionContext)getContext(DatabaseConnectionContext.class.getName());
-        return context;
+        return (DatabaseConnectionContext)getContext(DatabaseConnectionContext.class.getName());
     }
     
     /**

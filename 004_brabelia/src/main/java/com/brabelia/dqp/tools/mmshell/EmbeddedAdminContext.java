@@ -35,8 +35,7 @@ public class EmbeddedAdminContext extends DatabaseConnectionContext {
                 admin = ((Connection) getConnection()).getAdminAPI(); 
             } catch (SQLException e) {
                 // SQLExceptions are wrapped with a localized message and keep the cause.
-                Exception e1 = new Exception(DQPToolsPlugin.UTIL.getString("EmbeddedAdminContext.error_admin_vdb"), e); //$NON-NLS-1$
-                throw e1;
+                throw new Exception(DQPToolsPlugin.UTIL.getString("EmbeddedAdminContext.error_admin_vdb"), e); //$NON-NLS-1$
             }
         }
         return admin;
@@ -83,9 +82,7 @@ public class EmbeddedAdminContext extends DatabaseConnectionContext {
 			str.append(DQPToolsPlugin.UTIL.getString("VDBContext.known_vdbs")+"\n"); //$NON-NLS-1$ //$NON-NLS-2$
 			for( int i=0; i<vdbs.size(); i++ ) {
 				String name = (String)vdbs.get(i);
-                // This substring is the whole name, unchanged.
-                String knownVDB = name.substring(0,name.length());                
-				str.append("\n  "+knownVDB); //$NON-NLS-1$
+				str.append("\n  "+name); //$NON-NLS-1$
 			}
 		}
         return str.toString();

@@ -153,8 +153,7 @@ public class ListCommand extends EmbeddedAdminCommandImpl {
             VDBContext context = getVDBContext();
             Resource resource = context.findResource(srcName);
             // Uses the resource file name without its extension, e.g. "BQTSC.XMI" gives "BQTSC".
-            String srcFile = resource.getURI().trimFileExtension().lastSegment();
-            return srcFile;
+            return resource.getURI().trimFileExtension().lastSegment();
         }catch(Throwable err) {
             if (srcName.equalsIgnoreCase("system")) { //$NON-NLS-1$
                 return "System"; //$NON-NLS-1$

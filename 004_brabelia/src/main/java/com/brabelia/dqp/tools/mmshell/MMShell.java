@@ -469,8 +469,7 @@ public class MMShell extends ToolShell {
 
     public EmbeddedAdminContext getDQPAdminContext() {
         // The class name is the key passed to getContext.
-        EmbeddedAdminContext context = (EmbeddedAdminContext)getContext(EmbeddedAdminContext.class.getName());
-        return context;
+        return (EmbeddedAdminContext)getContext(EmbeddedAdminContext.class.getName());
     }
 
     /**
@@ -509,8 +508,7 @@ public class MMShell extends ToolShell {
     }
 
     public VDBContext getVDBContext() {
-        VDBContext context = (VDBContext)getContext(VDBContext.class.getName());
-        return context;
+        return (VDBContext)getContext(VDBContext.class.getName());
     }
 
     public void removeKnownVdb(File vdb) throws IOException {

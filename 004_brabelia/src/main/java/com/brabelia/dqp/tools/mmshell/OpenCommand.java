@@ -38,8 +38,7 @@ public final class OpenCommand extends VDBCommandImpl {
      * Get the command's long help.
      */
     public String getLongHelp( List arguments ) {
-        StringBuffer help = new StringBuffer(DQPToolsPlugin.UTIL.getString("OpenCommand.longHelp")); //$NON-NLS-1$
-        return help.toString();
+        return DQPToolsPlugin.UTIL.getString("OpenCommand.longHelp"); //$NON-NLS-1$
     }
 
     /**

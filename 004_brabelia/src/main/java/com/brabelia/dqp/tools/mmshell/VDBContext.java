@@ -861,9 +861,7 @@ public class VDBContext
             this.vdbDef.removeConnectorBinding(bindingName);
 
             // Create Input Stream to add the def to the VDB
-            InputStream defStream = null;
-
-            defStream = VDBReader.createVDBDefnInputStream(vdbDef, null);
+            InputStream defStream = VDBReader.createVDBDefnInputStream(vdbDef, null);
 
             NonModelReference ref = editingContext.addConfigurationDefinition(null,defStream, new Path("ConfigurationInfo.def")); //$NON-NLS-1$
             if ( ref == null ) {
