@@ -142,10 +142,10 @@ public final class ConfigurationBuilder {
         ClassLoader loader = ConfigurationBuilder.class.getClassLoader();
         // The class path entries are read from java.class.path: on Java 9 and later the loader is
         // not a URLClassLoader.
-        String[] urls = System.getProperty("java.class.path").split(File.pathSeparator); //$NON-NLS-1$
+        String[] classpathEntries = System.getProperty("java.class.path").split(File.pathSeparator); //$NON-NLS-1$
         // Classpath filtering applies only when the canonical folder name is "plugins", in any
         // letter case.
-        boolean testCase = folder.getCanonicalFile().getName().equalsIgnoreCase("plugins"); //$NON-NLS-1$
+        boolean pluginsFolder = folder.getCanonicalFile().getName().equalsIgnoreCase("plugins"); //$NON-NLS-1$
         for (int folderNdx = 0, len = folders.length; folderNdx < len; folderNdx++) {
             File plugin = folders[folderNdx];
 
@@ -153,17 +153,17 @@ public final class ConfigurationBuilder {
                 System.out.println(new StringBuffer().append("ConfigurationBuilder: plugin=") //$NON-NLS-1$
                                        .append(plugin).toString());
             }
-            if ( testCase ) {
+            if ( pluginsFolder ) {
                 // When reading from a 'plugins' folder, skip plugins not in the classpath ...
                 boolean inClasspath = false;
                 // The trailing slash limits matches to whole folder names, so a plugin "a" does
                 // not match a classpath entry for "ab/". It is still a substring test, so the name
                 // may match anywhere in a URL path.
                 String pluginName = new StringBuffer().append(plugin.getName()).append('/').toString();
-                // Scans the URLs from last to first; the order only affects which match ends the
+                // Scans the entries from last to first; the order only affects which match ends the
                 // loop, not the result.
-                for ( int urlNdx = urls.length; --urlNdx>=0; ) {
-                    String classpath = new File(urls[urlNdx]).toURI().getPath();
+                for ( int entryNdx = classpathEntries.length; --entryNdx>=0; ) {
+                    String classpath = new File(classpathEntries[entryNdx]).toURI().getPath();
                     if ( classpath.indexOf(pluginName) >= 0 ) {
                         // Found the plugin in the classpath, so use it ...
                         inClasspath = true;
