@@ -172,7 +172,7 @@ public final class MetamodelViewsGenerator extends RelationalModelGenerator {
         };
 
         ModelVisitorProcessor processor = new ModelVisitorProcessor(visitor);
-        processor.walk(modelResource, 2);
+        processor.walk(modelResource, ModelVisitorProcessor.DEPTH_INFINITE);
         // Saving here persists the constraints and NameInSource values set above.
         modelResource.save(new HashMap());        
     }    
@@ -289,9 +289,9 @@ public final class MetamodelViewsGenerator extends RelationalModelGenerator {
                 EAttribute attr = (EAttribute)feature;
                 int type = getAttributeType(attr);
                 String defaultValue = attr.getDefaultValueLiteral();
-                // Type 1 is what getAttributeType returns for EBoolean. A default of "true" in any
-                // case becomes "1", and any other default becomes "0".
-                if (type == 1 && defaultValue != null) {
+                // For an EBoolean attribute, a default of "true" in any case becomes "1", and any
+                // other default becomes "0".
+                if (type == AttributeFeature.Type.BOOLEAN && defaultValue != null) {
                     defaultValue =  defaultValue.equalsIgnoreCase("true") ? "1" : "0"; //$NON-NLS-1$ //$NON-NLS-2$
                 }                
                 featureInfos.add(new AttributeFeature(uri, name, featureId, tableName, columnName, type, defaultValue));
@@ -467,31 +467,31 @@ public final class MetamodelViewsGenerator extends RelationalModelGenerator {
         // The isClob annotation is checked first, so it overrides whatever EType the attribute
         // has. Unknown types fall through to the same code as EString.
         if (Boolean.valueOf(findDetail(attr, "http://com.brabelia", "isClob")).booleanValue()) { //$NON-NLS-1$ //$NON-NLS-2$
-            return 10;
+            return AttributeFeature.Type.CLOB;
         }
         String featureTypeName = attr.getEType().getName();
         if ("EString".equals(featureTypeName)) { //$NON-NLS-1$
-            return 9;
+            return AttributeFeature.Type.STRING;
         } else if ("EBoolean".equals(featureTypeName)) { //$NON-NLS-1$
-            return 1;
+            return AttributeFeature.Type.BOOLEAN;
         } else if ("EByte".equals(featureTypeName)) { //$NON-NLS-1$
-            return 2;
+            return AttributeFeature.Type.BYTE;
         } else if ("EDouble".equals(featureTypeName)) { //$NON-NLS-1$
-            return 3;
+            return AttributeFeature.Type.DOUBLE;
         } else if ("EFloat".equals(featureTypeName)) { //$NON-NLS-1$
-            return 4;
+            return AttributeFeature.Type.FLOAT;
         } else if ("EInt".equals(featureTypeName)) { //$NON-NLS-1$
-            return 5;
+            return AttributeFeature.Type.INT;
         } else if ("ELong".equals(featureTypeName)) { //$NON-NLS-1$
-            return 6;
+            return AttributeFeature.Type.LONG;
         } else if ("EShort".equals(featureTypeName)) { //$NON-NLS-1$
-            return 7;
+            return AttributeFeature.Type.SHORT;
         } else if ("EChar".equals(featureTypeName)) { //$NON-NLS-1$
-            return 8;
+            return AttributeFeature.Type.CHAR;
         } else if (attr.getEType() instanceof EEnum) {
-            return 11;
+            return AttributeFeature.Type.ENUM;
         } 
-        return 9;
+        return AttributeFeature.Type.STRING;
     }
     
     /**
