@@ -12,6 +12,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
+import org.eclipse.core.runtime.IStatus;
+
 /**
  * PutEntryCommand is a repository command that will create an item in the
  * ENTRIES table.
@@ -37,12 +39,12 @@ public class PutEntryCommand extends AbstractJdbcCommand {
         boolean canExecute = true; 
         if (this.params.getId() == null) {
             String msg = RepositoryPlugin.Util.getString("PutEntryCommand.RepositoryParams_ID_may_not_be_null_2"); //$NON-NLS-1$
-            updateStatus(4, 1, msg, null);
+            updateStatus(IStatus.ERROR, 1, msg, null);
             canExecute = false;
         }
         if (this.params.getPath() == null || this.params.getPath().isEmpty()) {
             String msg = RepositoryPlugin.Util.getString("PutEntryCommand.RepositoryParams_Path_may_not_be_null_5"); //$NON-NLS-1$
-            updateStatus(4, 1, msg, null);
+            updateStatus(IStatus.ERROR, 1, msg, null);
             canExecute = false;
         }
         
@@ -113,7 +115,7 @@ public class PutEntryCommand extends AbstractJdbcCommand {
                 int rowsUpdated = statement.executeUpdate();
                 if (rowsUpdated != 1) {
                     String msg = RepositoryPlugin.Util.getString("PutEntryCommand.Failed_to_execute_the_query_7"); //$NON-NLS-1$
-                    updateStatus(2, 2, msg, null);
+                    updateStatus(IStatus.WARNING, 2, msg, null);
                     return result;
                 }
 
@@ -125,21 +127,21 @@ public class PutEntryCommand extends AbstractJdbcCommand {
                 result.setItemType(this.params.getItemType());
             } catch (SQLException e) {
                 String msg = RepositoryPlugin.Util.getString("PutEntryCommand.Unable_to_execute_the_query,_and/or_process_the_results_8", sql); //$NON-NLS-1$
-                updateStatus(4, 3, msg, e);
+                updateStatus(IStatus.ERROR, 3, msg, e);
             } catch (Throwable e) {
                 String msg = RepositoryPlugin.Util.getString("PutEntryCommand.Unable_to_execute_the_query,_and/or_process_the_results_9", sql); //$NON-NLS-1$
-                updateStatus(4, 4, msg, e);
+                updateStatus(IStatus.ERROR, 4, msg, e);
             } finally {
                 if (statement != null) {
                     try {
                         statement.close();
                         statement = null;     
                     } catch (SQLException e) {
-                        updateStatus(4, 11, e.getMessage(), e);
+                        updateStatus(IStatus.ERROR, 11, e.getMessage(), e);
                     }
                 }
                 if (connection != null) {
-                    if (result.getStatus().getSeverity() == 4) {
+                    if (result.getStatus().getSeverity() == IStatus.ERROR) {
                         connection.rollback();
                     } else {
                         connection.commit();
@@ -153,7 +155,7 @@ public class PutEntryCommand extends AbstractJdbcCommand {
                 throw (MetabaseCoreException)e;
             }
             String msg = RepositoryPlugin.Util.getString("PutEntryCommand.Unexpected_error_trying_to_execute_command____1") + e.getMessage(); //$NON-NLS-1$
-            updateStatus(4, 4, msg, e);
+            updateStatus(IStatus.ERROR, 4, msg, e);
         }
         return result;
     }

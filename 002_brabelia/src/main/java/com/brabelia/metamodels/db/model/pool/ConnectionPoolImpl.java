@@ -12,6 +12,8 @@ import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.Properties;
 
+import org.eclipse.core.runtime.IStatus;
+
 public class ConnectionPoolImpl implements ConnectionPool {
 
     final Properties env;
@@ -50,7 +52,7 @@ public class ConnectionPoolImpl implements ConnectionPool {
             
         } catch (SQLException e) {
             String[] params = new String[] {};
-            DBModelPlugin.Util.log(2, e, 
+            DBModelPlugin.Util.log(IStatus.WARNING, e, 
                  DBModelPlugin.Util.getString("ConnectionPoolImpl.Unable_to_close_the_connection_to_the_Design_Time_Metadata_Repository._1", params)); //$NON-NLS-1$
         }
     }
@@ -90,10 +92,10 @@ public class ConnectionPoolImpl implements ConnectionPool {
         
         if(!this.supportsBatch) {
             String[] params = new String[] {};
-            DBModelPlugin.Util.log(2, DBModelPlugin.Util.getString("ConnectionPoolImpl.The_JDBC_Connection_given_to_the_Indexing_service_does_not_support_statement_batching_1", params)); //$NON-NLS-1$
+            DBModelPlugin.Util.log(IStatus.WARNING, DBModelPlugin.Util.getString("ConnectionPoolImpl.The_JDBC_Connection_given_to_the_Indexing_service_does_not_support_statement_batching_1", params)); //$NON-NLS-1$
         } else {
             String[] params = new String[] {};
-            DBModelPlugin.Util.log(2, DBModelPlugin.Util.getString("ConnectionPoolImpl.The_JDBC_Connection_given_to_the_Indexing_service_was_found_to_support_statement_batching.__Batching_will_be_used_to_optimize_performance._1", params)); //$NON-NLS-1$
+            DBModelPlugin.Util.log(IStatus.WARNING, DBModelPlugin.Util.getString("ConnectionPoolImpl.The_JDBC_Connection_given_to_the_Indexing_service_was_found_to_support_statement_batching.__Batching_will_be_used_to_optimize_performance._1", params)); //$NON-NLS-1$
         }
         return this.supportsBatch;
     }

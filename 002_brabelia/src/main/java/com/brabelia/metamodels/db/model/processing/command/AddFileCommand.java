@@ -21,6 +21,7 @@ import java.io.InputStream;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.common.util.URI;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -105,7 +106,7 @@ public class AddFileCommand implements Command {
     	    		stream.close();
         		}
             } catch (IOException e) {
-            	DBModelPlugin.Util.log(2, DBModelPlugin.Util.getString("AddFileCommand.Unable_to_close_the_input_stream_for_the_input_model_that_was_being_indexed_by_the_Indexing_Service_7")); //$NON-NLS-1$
+            	DBModelPlugin.Util.log(IStatus.WARNING, DBModelPlugin.Util.getString("AddFileCommand.Unable_to_close_the_input_stream_for_the_input_model_that_was_being_indexed_by_the_Indexing_Service_7")); //$NON-NLS-1$
             }
 		}
 
@@ -132,7 +133,7 @@ public class AddFileCommand implements Command {
     
     private void addModelToMMR() throws ProcessingException {
 		try {
-            DBModelPlugin.Util.log(1, DBModelPlugin.Util.getString("AddFileCommand.adding_model_to_mmr",message.getModelName())); //$NON-NLS-1$
+            DBModelPlugin.Util.log(IStatus.INFO, DBModelPlugin.Util.getString("AddFileCommand.adding_model_to_mmr",message.getModelName())); //$NON-NLS-1$
 
 			ecoreModelShredder.shredModel(message.getModelRepositoryPath(), message.getModelStream().getInputStream(), message.getModelVersion());
 		} catch (Exception e) {
@@ -157,7 +158,7 @@ public class AddFileCommand implements Command {
 	}
 	
     private void addModelToDTC() throws ProcessingException {
-        DBModelPlugin.Util.log(1, DBModelPlugin.Util.getString("AddFileCommand.adding_model_to_dtc",message.getModelName())); //$NON-NLS-1$
+        DBModelPlugin.Util.log(IStatus.INFO, DBModelPlugin.Util.getString("AddFileCommand.adding_model_to_dtc",message.getModelName())); //$NON-NLS-1$
         InputStream modelStream = null;
 
 		try {
@@ -230,7 +231,7 @@ public class AddFileCommand implements Command {
 	    	    		stream.close();
 	        		}
 	            } catch (IOException e) {
-	            	DBModelPlugin.Util.log(2, DBModelPlugin.Util.getString("AddFileCommand.Unable_to_close_the_input_stream_for_the_input_model_that_was_being_indexed_by_the_Indexing_Service_7")); //$NON-NLS-1$
+	            	DBModelPlugin.Util.log(IStatus.WARNING, DBModelPlugin.Util.getString("AddFileCommand.Unable_to_close_the_input_stream_for_the_input_model_that_was_being_indexed_by_the_Indexing_Service_7")); //$NON-NLS-1$
 	            }
 			}
         } else {
