@@ -27,8 +27,8 @@ public class EfficientViewSqlGenerator implements IMetaModelViewSqlQueryGenerato
     public String createSql( AttributeFeature attribute ) {
         // The owner name is trimmed and singularized to form the id column, e.g. owner "Tables"
         // gives "table_Id" after lowercasing the first letter.
-        final String columnName = Inflector.getInstance().singularize(attribute.getOwnerName().trim());
-        final String idName = getValidColumnName(columnName + "_Id");
+        final String ownerName = Inflector.getInstance().singularize(attribute.getOwnerName().trim());
+        final String idName = getValidColumnName(ownerName + "_Id");
         final String type = attribute.getTypeName();
         final String valueName = getValidColumnName(Inflector.getInstance().singularize(attribute.getColumnName()));
         final String nsUri = attribute.getOwnerNamespace();
@@ -49,9 +49,9 @@ public class EfficientViewSqlGenerator implements IMetaModelViewSqlQueryGenerato
      * @see com.brabelia.modeler.noplugin.relational.view.IMetaModelViewSqlQueryGenerator#createSql(com.brabelia.modeler.noplugin.relational.view.ReferenceFeature)
      */
     public String createSql( ReferenceFeature reference ) {
-        final String columnName = Inflector.getInstance().singularize(reference.getOwnerName().trim());
+        final String ownerName = Inflector.getInstance().singularize(reference.getOwnerName().trim());
         final String referenceName = Inflector.getInstance().singularize(reference.getColumnName().trim());
-        final String fromIdName = getValidColumnName(columnName + "_Id");
+        final String fromIdName = getValidColumnName(ownerName + "_Id");
         final String toIdName = getValidColumnName(referenceName + "_Id");
         final String nsUri = reference.getOwnerNamespace();
         final String className = reference.getOwnerName();
@@ -121,9 +121,9 @@ public class EfficientViewSqlGenerator implements IMetaModelViewSqlQueryGenerato
                 }
                 // Build up all the expressions for each attribute ...
                 String columnName = Inflector.getInstance().singularize(feature.getColumnName());
-                String nameFeatureValueName = getValidColumnName(columnName + "_Id");
-                String valueFeatureValueName = getValidColumnName(columnName + "_Name");
-                String typeFeatureValueName = getValidColumnName(columnName + "_Value");
+                String idColumnName = getValidColumnName(columnName + "_Id");
+                String nameColumnName = getValidColumnName(columnName + "_Name");
+                String valueColumnName = getValidColumnName(columnName + "_Value");
                 if ( feature instanceof AttributeFeature ) {
                     final AttributeFeature attr = (AttributeFeature)feature;
 		    
@@ -136,7 +136,7 @@ public class EfficientViewSqlGenerator implements IMetaModelViewSqlQueryGenerato
 			// Need to include all three columns for this feature
 
 			featuresSql = featuresSql + createString(template,
-                            new Object[] {featureName, nameFeatureValueName, typeFeatureValueName, valueFeatureValueName});	    
+                            new Object[] {featureName, idColumnName, valueColumnName, nameColumnName});	    
 		    } else {
 			String defaultValue = attr.getDefaultValue();
 			if (attr.getType() == AttributeFeature.Type.BOOLEAN) {
@@ -173,7 +173,7 @@ public class EfficientViewSqlGenerator implements IMetaModelViewSqlQueryGenerato
                         "MAX(CASE WHEN Features.featureName = '{1}' THEN VALUE.referencedObjectId ELSE NULL END ) AS {2}, " +
                         "MAX(CASE WHEN Features.featureName = '{1}' THEN VALUE.referencedObjectName ELSE NULL END ) AS {3}";
                     featuresSql = featuresSql + createString(template,
-                            new Object[] {featureName, nameFeatureValueName, valueFeatureValueName});
+                            new Object[] {featureName, idColumnName, nameColumnName});
                     namesOfFeaturesAlreadyProcessed.add(featureName.toUpperCase());
                 }
 
