@@ -4,6 +4,7 @@ import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.ETypedElement;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.EPackageImpl;
@@ -116,7 +117,7 @@ public final class RelationalPackage extends EPackageImpl {
         reference.setEType(type);
         reference.setContainment(containment);
         if (many) {
-            reference.setUpperBound(-1);
+            reference.setUpperBound(ETypedElement.UNBOUNDED_MULTIPLICITY);
         }
         owner.getEStructuralFeatures().add(reference);
         return reference;
