@@ -239,8 +239,7 @@ public class DeleteFileCommand implements Command {
         PreparedStatement statement = null;
         try {
             connection.setAutoCommit(false);
-            String str = "DELETE  FROM DD_INDEX WHERE TXN_ID = ?"; //$NON-NLS-1$
-            statement = connection.prepareStatement(str);
+            statement = connection.prepareStatement("DELETE  FROM DD_INDEX WHERE TXN_ID = ?"); //$NON-NLS-1$
             statement.setLong(1, txnID);
             statement.execute();
             connection.commit();
@@ -262,8 +261,7 @@ public class DeleteFileCommand implements Command {
         PreparedStatement statement = null;
         try {
             connection.setAutoCommit(false);
-            String str = "DELETE  FROM DD_MDL_MTAMDL WHERE TXN_ID = ?"; //$NON-NLS-1$
-            statement = connection.prepareStatement(str);
+            statement = connection.prepareStatement("DELETE  FROM DD_MDL_MTAMDL WHERE TXN_ID = ?"); //$NON-NLS-1$
             statement.setLong(1, txnID);
             statement.execute();
             connection.commit();
@@ -285,8 +283,7 @@ public class DeleteFileCommand implements Command {
         PreparedStatement statement = null;
         try {
             connection.setAutoCommit(false);
-            String str = "DELETE  FROM DD_RELATIONSHIPS WHERE TXN_ID = ?"; //$NON-NLS-1$
-            statement = connection.prepareStatement(str);
+            statement = connection.prepareStatement("DELETE  FROM DD_RELATIONSHIPS WHERE TXN_ID = ?"); //$NON-NLS-1$
             statement.setLong(1, txnID);
             statement.execute();
             connection.commit();
@@ -308,8 +305,7 @@ public class DeleteFileCommand implements Command {
         PreparedStatement statement = null;
         try {
             connection.setAutoCommit(false);
-            String str = "DELETE  FROM DD_MDL WHERE TXN_ID = ?"; //$NON-NLS-1$
-            statement = connection.prepareStatement(str);
+            statement = connection.prepareStatement("DELETE  FROM DD_MDL WHERE TXN_ID = ?"); //$NON-NLS-1$
             statement.setLong(1, txnID);
             statement.execute();
             connection.commit();
@@ -354,15 +350,12 @@ public class DeleteFileCommand implements Command {
         try {
             // The single parameter is the TXN_ID. Each row's DETAIL_TBLE_NME becomes one entry, so
             // repeated names produce repeated DELETE statements.
-            String sqlLcl = JDBCTranslator.SelectFromIndexForTxnID.SQL;
-            statement = connection.prepareStatement(sqlLcl);
+            statement = connection.prepareStatement(JDBCTranslator.SelectFromIndexForTxnID.SQL);
             statement.setLong(1, txnID);
 
             statement.execute();
 
-            ResultSet set;
-
-            set = statement.getResultSet();
+            ResultSet set = statement.getResultSet();
 
             while(set.next()) {
                 String tableName = set.getString("DETAIL_TBLE_NME"); //$NON-NLS-1$
@@ -393,8 +386,7 @@ public class DeleteFileCommand implements Command {
                 long uuid1 = UUID.getPart1(uuid);
                 long uuid2 = UUID.getPart2(uuid);
 
-                String sqlLcl = JDBCTranslator.SelectFromMdlTableForModelUUID.SQL;
-                statement = connection.prepareStatement(sqlLcl);
+                statement = connection.prepareStatement(JDBCTranslator.SelectFromMdlTableForModelUUID.SQL);
                 statement.setLong(1, uuid1);
                 statement.setLong(2, uuid2);
                 statement.execute();
@@ -406,8 +398,7 @@ public class DeleteFileCommand implements Command {
                 }
             } else {
                 String lgclID = modelID.toString();
-                String sqlLcl = JDBCTranslator.SelectFromMdlTableForModelLgclID.SQL;
-                statement = connection.prepareStatement(sqlLcl);
+                statement = connection.prepareStatement(JDBCTranslator.SelectFromMdlTableForModelLgclID.SQL);
                 statement.setString(1, lgclID);
                 statement.setString(2, modelVersion);
                 statement.execute();
