@@ -187,24 +187,22 @@ public class AddFileCommand implements Command {
         }
         
         SAXParser parser = null;
-        if (parser == null) {
-            try {
-            	SAXParserFactory saxFactory = SAXParserFactory.newInstance();
-                saxFactory.setNamespaceAware(true);
-                // do not resolve external entities
-                saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
-                saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
-                parser = saxFactory.newSAXParser();
-            } catch (Exception e) {
-            	try {
-                if (modelStream != null) {
-                   modelStream.close();
-                }	
-				} catch (IOException e1) {
-					//do nothing for this error
-				}
-                throw new ProcessingException(e, DBModelPlugin.Util.getString("ModelProcessor.Unable_to_initialize_SAXParser_instance")); //$NON-NLS-1$
-            }
+        try {
+        	SAXParserFactory saxFactory = SAXParserFactory.newInstance();
+            saxFactory.setNamespaceAware(true);
+            // do not resolve external entities
+            saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+            saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+            parser = saxFactory.newSAXParser();
+        } catch (Exception e) {
+        	try {
+            if (modelStream != null) {
+               modelStream.close();
+            }	
+			} catch (IOException e1) {
+				//do nothing for this error
+			}
+            throw new ProcessingException(e, DBModelPlugin.Util.getString("ModelProcessor.Unable_to_initialize_SAXParser_instance")); //$NON-NLS-1$
         }
   
         // handlers for input
