@@ -394,8 +394,8 @@ public final class MetamodelViewsGenerator extends RelationalModelGenerator {
             return false;
         }
         if (ref.getEOpposite() != null) {
-            EReference o = ref.getEOpposite();
-            if (!o.isMany()) {
+            EReference opposite = ref.getEOpposite();
+            if (!opposite.isMany()) {
                 return false;
             }
         }
