@@ -8,7 +8,6 @@ import com.brabelia.metamodels.relational.Table;
 import com.brabelia.modeler.core.util.ModelVisitor;
 import com.brabelia.modeler.core.util.ModelVisitorProcessor;
 import com.brabelia.modeler.noplugin.relational.RelationalDataFactory;
-import com.brabelia.modeler.noplugin.relational.data.ColumnData;
 import com.brabelia.modeler.noplugin.relational.data.ForeignKeyData;
 import com.brabelia.modeler.noplugin.relational.data.PrimaryKeyData;
 import com.brabelia.modeler.noplugin.relational.data.VirtualTableData;
@@ -343,8 +342,7 @@ public final class MetamodelViewsGenerator extends RelationalModelGenerator {
      */
     private ForeignKeyData createForeignKeyData(String fkTableName, String fkName, String fkColumnName, String pkName, String pkLocation) {
         ForeignKeyData fk = RelationalDataFactory.createForeignKeyData(fkName, fkTableName, null);
-        ColumnData columnData = RelationalDataFactory.createColumnData(fkColumnName, null, null);
-        fk.addColumn(columnData);
+        fk.addColumn(RelationalDataFactory.createColumnData(fkColumnName, null, null));
         PrimaryKeyData pk = RelationalDataFactory.createPrimaryKeyData(pkName, pkLocation, null);
         pk.addColumn(RelationalDataFactory.createColumnData(UID, null, null));
         fk.setUniqueKeyData(pk);
