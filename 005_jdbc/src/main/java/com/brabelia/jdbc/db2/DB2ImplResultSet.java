@@ -257,7 +257,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
         }
 
         BaseData columnBaseDataObject =
-            (BaseData) request.getColumnBaseDataObject(columnIndex, maxLength,
+            request.getColumnBaseDataObject(columnIndex, maxLength,
                                                        warnings);
 
         if (implStatement != null && implStatement.databaseMetaDataResultSet != 0) {
@@ -705,9 +705,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
                 totalBytesRead = totalBytesRead + (int) bytesRead;
             }
 
-            DB2ImplBlob blob = new DB2ImplBlob( length, comm.implConn, buf );
-
-            return blob;
+            return new DB2ImplBlob( length, comm.implConn, buf );
 
         } catch ( UtilException e ) {
             // Only the message of the UtilException is kept in the new SQLException.
