@@ -17,6 +17,7 @@ import com.brabelia.util.UtilPagedTempBuffer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -354,7 +355,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
                             typeMapBaseDataObject.setString(typeName);
                         }
                     }
-                    columnBaseDataObject.setData(4, request.drdaUtil.DB2ToJdbcTypeName(typeMapBaseDataObject.getString(-1, exceptions)));
+                    columnBaseDataObject.setData(BaseData.INTEGER, request.drdaUtil.DB2ToJdbcTypeName(typeMapBaseDataObject.getString(-1, exceptions)));
                 }
                 // These prefix matches run after the mapping above and override it for XML and
                 // graphic names. For example, "VARG" gives Types.VARCHAR and "LONGVARG" gives
@@ -366,19 +367,19 @@ public class DB2ImplResultSet extends BaseImplResultSet {
                     String column_type_name =
                         typeMapBaseDataObject.getString(-1, exceptions);
                     if (column_type_name.indexOf("XML") == 0) {
-                        columnBaseDataObject.setData(4, new Integer(comm.implConn.xmlDescribeType));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(comm.implConn.xmlDescribeType));
                     } else if (column_type_name.indexOf("GRAPHIC") == 0) {
-                        columnBaseDataObject.setData(4, new Integer(Types.CHAR));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(Types.CHAR));
                     } else if (column_type_name.indexOf("VARGRAPHIC") == 0) {
-                        columnBaseDataObject.setData(4, new Integer(Types.VARCHAR));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(Types.VARCHAR));
                     } else if (column_type_name.indexOf("VARGRAPH") == 0) {
-                        columnBaseDataObject.setData(4, new Integer(Types.VARCHAR));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(Types.VARCHAR));
                     } else if (column_type_name.indexOf("VARG") == 0) {
-                        columnBaseDataObject.setData(4, new Integer(Types.VARCHAR));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(Types.VARCHAR));
                     } else if (column_type_name.indexOf("LONG VARGRAPHIC") == 0) {
-                        columnBaseDataObject.setData(4, new Integer(Types.LONGVARCHAR));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(Types.LONGVARCHAR));
                     } else if (column_type_name.indexOf("LONGVARG") == 0) {
-                        columnBaseDataObject.setData(4, new Integer(Types.LONGVARCHAR));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(Types.LONGVARCHAR));
                     }
                 }
                 if (columnIndex == 7) {
@@ -387,24 +388,24 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 
                     String typeName = typeNameBaseDataObject.getString(-1, exceptions);
                     if (typeName.indexOf("XML") == 0) {
-                        columnBaseDataObject.setData(4,
+                        columnBaseDataObject.setData(BaseData.INTEGER,
                                                      new Integer(Integer.MAX_VALUE));
                     }
                     // For graphic type names the value is halved with integer division, so 20
                     // becomes 10 and 21 also becomes 10.
                     if (comm.supportsStoredProcMetadata) {
                         if (typeName.indexOf("GRAPHIC") == 0)
-                            columnBaseDataObject.setData(4, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
+                            columnBaseDataObject.setData(BaseData.INTEGER, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
                         else if (typeName.indexOf("VARGRAPHIC") == 0)
-                            columnBaseDataObject.setData(4, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
+                            columnBaseDataObject.setData(BaseData.INTEGER, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
                         else if (typeName.indexOf("VARGRAPH") == 0)
-                            columnBaseDataObject.setData(4, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
+                            columnBaseDataObject.setData(BaseData.INTEGER, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
                         else if (typeName.indexOf("VARG") == 0)
-                            columnBaseDataObject.setData(4, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
+                            columnBaseDataObject.setData(BaseData.INTEGER, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
                         else if (typeName.indexOf("LONG VARGRAPHIC") == 0)
-                            columnBaseDataObject.setData(4, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
+                            columnBaseDataObject.setData(BaseData.INTEGER, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
                         else if (typeName.indexOf("LONGVARG") == 0)
-                            columnBaseDataObject.setData(4, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
+                            columnBaseDataObject.setData(BaseData.INTEGER, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
                     }
                 }
                 if (columnIndex == 8) {
@@ -413,7 +414,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 
                     String typeName = typeNameBaseDataObject.getString(-1, exceptions);
                     if (typeName.indexOf("XML") == 0) {
-                        columnBaseDataObject.setData(4,
+                        columnBaseDataObject.setData(BaseData.INTEGER,
                                                      new Integer(Integer.MAX_VALUE));
                     }
                 }
@@ -424,17 +425,17 @@ public class DB2ImplResultSet extends BaseImplResultSet {
                     String typeName = typeNameBaseDataObject.getString(-1, exceptions);
                     if (comm.supportsStoredProcMetadata) {
                         if (typeName.indexOf("GRAPHIC") == 0)
-                            columnBaseDataObject.setData(4, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
+                            columnBaseDataObject.setData(BaseData.INTEGER, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
                         else if (typeName.indexOf("VARGRAPHIC") == 0)
-                            columnBaseDataObject.setData(4, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
+                            columnBaseDataObject.setData(BaseData.INTEGER, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
                         else if (typeName.indexOf("VARGRAPH") == 0)
-                            columnBaseDataObject.setData(4, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
+                            columnBaseDataObject.setData(BaseData.INTEGER, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
                         else if (typeName.indexOf("VARG") == 0)
-                            columnBaseDataObject.setData(4, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
+                            columnBaseDataObject.setData(BaseData.INTEGER, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
                         else if (typeName.indexOf("LONG VARGRAPHIC") == 0)
-                            columnBaseDataObject.setData(4, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
+                            columnBaseDataObject.setData(BaseData.INTEGER, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
                         else if (typeName.indexOf("LONGVARG") == 0)
-                            columnBaseDataObject.setData(4, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
+                            columnBaseDataObject.setData(BaseData.INTEGER, new Integer(columnBaseDataObject.getIntegerNoConvert()/2));
                     }
                 }
                 // Column 9 is set to null when column 5, as read from the request, holds
@@ -446,7 +447,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
                         case Types.CHAR :
                         case Types.VARCHAR :
                         case Types.CLOB : {
-                            columnBaseDataObject.setNull(4);
+                            columnBaseDataObject.setNull(BaseData.INTEGER);
                             break;
                         }
                         default :
@@ -455,11 +456,11 @@ public class DB2ImplResultSet extends BaseImplResultSet {
                 // Case-insensitive mapping: "N" gives 0, "Y" gives 1, and any other text gives 2.
                 if (comm.serverOS == 8  &&  columnIndex == 11) {
                     if (columnBaseDataObject.getString(-1, exceptions).equalsIgnoreCase("N"))
-                        columnBaseDataObject.setData(4, new Integer(0));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.columnNoNulls));
                     else if (columnBaseDataObject.getString(-1, exceptions).equalsIgnoreCase("Y"))
-                        columnBaseDataObject.setData(4, new Integer(1));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.columnNullable));
                     else
-                        columnBaseDataObject.setData(4, new Integer(2));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.columnNullableUnknown));
                 }
                 return columnBaseDataObject;
             }
@@ -492,29 +493,29 @@ public class DB2ImplResultSet extends BaseImplResultSet {
                     BaseData typeMapBaseDataObject =
                         request.getColumnBaseDataObject(columnIndex + 1, 10, warnings);
 
-                    columnBaseDataObject.setData(4, request.drdaUtil.DB2ToJdbcTypeName(typeMapBaseDataObject.getString(-1, exceptions)));
+                    columnBaseDataObject.setData(BaseData.INTEGER, request.drdaUtil.DB2ToJdbcTypeName(typeMapBaseDataObject.getString(-1, exceptions)));
                 }
                 // Case-insensitive mapping: "IN" gives 1, "INOUT" gives 2, "OUT" gives 4, and
                 // anything else gives 0.
                 if (comm.serverOS == 8  &&  columnIndex == 5) {
                     if (columnBaseDataObject.getString(-1, exceptions).equalsIgnoreCase("IN"))
-                        columnBaseDataObject.setData(4, new Integer(1));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.procedureColumnIn));
                     else if (columnBaseDataObject.getString(-1, exceptions).equalsIgnoreCase("INOUT"))
-                        columnBaseDataObject.setData(4, new Integer(2));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.procedureColumnInOut));
                     else if (columnBaseDataObject.getString(-1, exceptions).equalsIgnoreCase("OUT"))
-                        columnBaseDataObject.setData(4, new Integer(4));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.procedureColumnOut));
                     else
-                        columnBaseDataObject.setData(4, new Integer(0));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.procedureColumnUnknown));
                 }
                 // Case-insensitive mapping: "NO" gives 0, "YES" gives 1, and any other text gives
                 // 2.
                 if (comm.serverOS == 8  &&  columnIndex == 12) {
                     if (columnBaseDataObject.getString(-1, exceptions).equalsIgnoreCase("NO"))
-                        columnBaseDataObject.setData(4, new Integer(0));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.procedureNoNulls));
                     else if (columnBaseDataObject.getString(-1, exceptions).equalsIgnoreCase("YES"))
-                        columnBaseDataObject.setData(4, new Integer(1));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.procedureNullable));
                     else
-                        columnBaseDataObject.setData(4, new Integer(2));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.procedureNullableUnknown));
                 }
                 return columnBaseDataObject;
             }
@@ -533,7 +534,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
                         typeMapBaseDataObject.setString("CHAR");
                     }
                     else {
-                        columnBaseDataObject.setData(4, request.drdaUtil
+                        columnBaseDataObject.setData(BaseData.INTEGER, request.drdaUtil
                                 .DB2ToJdbcTypeName(columnTypeName));
                     }
                 }
@@ -588,7 +589,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
                 if (columnIndex == 7 && !columnBaseDataObject.isNull()) {
                     // A non-null column 7 is forced to null. This happens before the trim below,
                     // which then skips it.
-                    columnBaseDataObject.setNull(10);
+                    columnBaseDataObject.setNull(BaseData.STRING);
                 }
                 if ((columnIndex == 2 || columnIndex == 4 || columnIndex == 5 || columnIndex == 6)
                         && !columnBaseDataObject.isNull()) {
@@ -610,10 +611,10 @@ public class DB2ImplResultSet extends BaseImplResultSet {
             }
             // Null values get defaults: 3 for columns 10 and 11, and 7 for column 14.
             if ((columnIndex == 10 || columnIndex == 11) && columnBaseDataObject.isNull) {
-                columnBaseDataObject.setData(4, new Integer(3));
+                columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.importedKeyNoAction));
             }
             if (columnIndex == 14 && columnBaseDataObject.isNull) {
-                columnBaseDataObject.setData(4, new Integer(7));
+                columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.importedKeyNotDeferrable));
             }
             // Column 11 letters map as "A" to 3, "C" to 0, "N" to 2, "R" to 1, and anything else
             // to 3. The comparison is case-sensitive, unlike the other mappings here. It always
@@ -626,15 +627,15 @@ public class DB2ImplResultSet extends BaseImplResultSet {
                          implStatement.databaseMetaDataResultSet == 12)) ||
                          (implStatement.databaseMetaDataResultSet == 10)) {
                     if (columnBaseDataObject.getString(-1, exceptions).equals("A"))
-                        columnBaseDataObject.setData(4, new Integer(3));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.importedKeyNoAction));
                     else if (columnBaseDataObject.getString(-1, exceptions).equals("C"))
-                        columnBaseDataObject.setData(4, new Integer(0));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.importedKeyCascade));
                     else if (columnBaseDataObject.getString(-1, exceptions).equals("N"))
-                        columnBaseDataObject.setData(4, new Integer(2));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.importedKeySetNull));
                     else if (columnBaseDataObject.getString(-1, exceptions).equals("R"))
-                        columnBaseDataObject.setData(4, new Integer(1));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.importedKeyRestrict));
                     else {
-                        columnBaseDataObject.setData(4, new Integer(3));
+                        columnBaseDataObject.setData(BaseData.INTEGER, new Integer(DatabaseMetaData.importedKeyNoAction));
                     }
                 }
             }
