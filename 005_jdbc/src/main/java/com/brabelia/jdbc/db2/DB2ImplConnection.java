@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.LinkedList;
 import java.util.Properties;
 
@@ -165,8 +166,7 @@ public class DB2ImplConnection extends BaseImplConnection {
             } else {
                 // If the error message contains 0x119c, retry with client SBCS 1208;
                 // otherwise rethrow the login exception.
-                String ERROR = "0x119c";
-                if (s.getMessage().indexOf(ERROR) != -1) {
+                if (s.getMessage().indexOf("0x119c") != -1) {
                     login(1208);
                 } else {
                     throw s;
@@ -231,7 +231,6 @@ public class DB2ImplConnection extends BaseImplConnection {
             || comm.serverType == 2
             || comm.serverType == 3
             || comm.serverType == 1
-            || comm.serverType == 5
             || comm.serverType == 8) {
             this.sendClientInfo = false;
         }
@@ -350,9 +349,9 @@ public class DB2ImplConnection extends BaseImplConnection {
 
         xmlDescribeTypeStr = connectProps.get("XMLDescribeType");
         if (xmlDescribeTypeStr.equalsIgnoreCase("CLOB"))
-            xmlDescribeType = 2005; //JDBC CLOB
+            xmlDescribeType = Types.CLOB;
         else
-            xmlDescribeType = 2004; //JDBC BLOB
+            xmlDescribeType = Types.BLOB;
 
         //queryBlockSize properties
         String queryBlockSizeStr = connectProps.get("queryBlockSize");
