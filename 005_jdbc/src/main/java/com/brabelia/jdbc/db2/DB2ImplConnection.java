@@ -1007,12 +1007,12 @@ public class DB2ImplConnection extends BaseImplConnection {
                     implStmt.close();
                 }
                 String originalPathUser = db2Connection.currentUser;
-                StringBuffer P = new StringBuffer(currentPath);
-                int pos = P.indexOf(originalPathUser);
+                StringBuffer path = new StringBuffer(currentPath);
+                int pos = path.indexOf(originalPathUser);
                 if (pos != -1) {
-                    currPath = P.replace(pos, pos + originalPathUser.length(), currentUser.replace("\"", "\"\"")).toString();
+                    currPath = path.replace(pos, pos + originalPathUser.length(), currentUser.replace("\"", "\"\"")).toString();
                 } else {
-                    currPath = P + "," + quoteIdentifier(currentUser);
+                    currPath = path + "," + quoteIdentifier(currentUser);
                 }
 
             }
