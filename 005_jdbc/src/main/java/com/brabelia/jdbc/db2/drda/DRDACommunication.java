@@ -3,6 +3,7 @@ package com.brabelia.jdbc.db2.drda;
 import com.brabelia.jdbc.base.BaseClassUtility;
 import com.brabelia.jdbc.base.BaseDatabaseMetaData;
 import com.brabelia.jdbc.base.BaseExceptions;
+import com.brabelia.jdbc.base.BaseLocalMessages;
 import com.brabelia.jdbc.db2.DB2ImplConnection;
 import com.brabelia.jdbc.db2.DB2PackageManager;
 import com.brabelia.util.UtilException;
@@ -215,13 +216,13 @@ public class DRDACommunication {
 		if (implConn.connectProps.get("TCPIPLevel") != null) {
 			// Only 5 changes the level. Any other number keeps 8, and a non-numeric value throws
 			// NumberFormatException.
-			if (Integer.valueOf((String)implConn.connectProps.get("TCPIPLevel")).intValue() == 5) {
+			if (Integer.valueOf(implConn.connectProps.get("TCPIPLevel")).intValue() == 5) {
 				CMNTCPIPLevel = 5;
 			}
 		}
 		if (implConn.connectProps.get("ProtocolVersion") != null) {
 			// Levels 6, 7 and 8 are kept, and anything else falls back to 8.
-			int newSQLAMLevel = Integer.valueOf((String)implConn.connectProps.get("ProtocolVersion")).intValue();
+			int newSQLAMLevel = Integer.valueOf(implConn.connectProps.get("ProtocolVersion")).intValue();
 			switch (newSQLAMLevel) {
 				case 6:
 				case 7:
@@ -253,7 +254,7 @@ public class DRDACommunication {
 			}
 		} catch (Exception e) {
 			// Every failure, including a non-numeric port, becomes error 6001 with SQLState 08001.
-			throw exceptions.getException(6001, new String[]{e.getMessage()}, "08001");
+			throw exceptions.getException(BaseLocalMessages.ERR_CONNECTION_FAILED, new String[]{e.getMessage()}, "08001");
 		}
 		//buffer sizes are best effort
 		try {
