@@ -73,30 +73,30 @@ public class InformixColumn extends BaseColumn {
     public void readColumnInfo(InformixSQLICommunication comm) throws UtilException {
         // The reads below must stay in this order. Each one consumes the next field of the reply,
         // so moving one shifts every field after it.
-        UtilByteOrderedDataReader sqliComm = comm.getReader();
+        UtilByteOrderedDataReader reader = comm.getReader();
 
-        columnNameOffset = sqliComm.readInt16();
+        columnNameOffset = reader.readInt16();
 
-        dataOffset = sqliComm.readInt32();
+        dataOffset = reader.readInt32();
 
-        nativeType = sqliComm.readInt16();
+        nativeType = reader.readInt16();
         // Only the low byte is kept as the type code. For example 0x010D becomes 13, which
         // analyzeTypeInfo reads as varchar.
         nativeType &= 0x00FF;
 
-        extId = sqliComm.readInt32();
+        extId = reader.readInt32();
         
         typeOwner = comm.readString();
 
         typeName = comm.readString();
 
-        byValue = sqliComm.readInt16();
+        byValue = reader.readInt16();
         
-        alignment = sqliComm.readInt16();
+        alignment = reader.readInt16();
         
-        sourceType = sqliComm.readInt32();
+        sourceType = reader.readInt32();
         
-        qualifier = sqliComm.readInt32();
+        qualifier = reader.readInt32();
 
         // Each column gets its own BaseData bound to the connection; readFParamColumnInfo does the
         // same.
@@ -121,27 +121,27 @@ public class InformixColumn extends BaseColumn {
      * the response
      */
     public void readFParamColumnInfo(InformixSQLICommunication comm) throws UtilException {
-        UtilByteOrderedDataReader sqliComm = comm.getReader();
+        UtilByteOrderedDataReader reader = comm.getReader();
 
         // Nullability arrives here as a single byte, read before the type code.
-        isNullable = sqliComm.readInt8();
+        isNullable = reader.readInt8();
 
         //Data type
-        nativeType = sqliComm.readInt16();
+        nativeType = reader.readInt16();
         // Same low-byte mask as in readColumnInfo.
         nativeType &= 0x00FF;
         
         //extended id
-        extId = sqliComm.readInt32();
+        extId = reader.readInt32();
 
         //Length
-        length = sqliComm.readInt32();
+        length = reader.readInt32();
         
         //precision
-        precision = sqliComm.readInt16();
+        precision = reader.readInt16();
         
         //scale
-        scale = sqliComm.readInt16();
+        scale = reader.readInt16();
 
         baseData = new BaseData(null, comm.getImplConnection().connection);
 
@@ -516,11 +516,11 @@ public class InformixColumn extends BaseColumn {
      * <code>columnNameOffset</code>, which is read in
      * <code>readColumnInfo(InformixSQLICommunication)</code>, and is delimited
      * with the NULL byte.  Names starting with '(' are treated as empty.
-     * @param ocet the <code>UtilTransliterator</code> used to decode the column
+     * @param transliterator the <code>UtilTransliterator</code> used to decode the column
      * name
      * @param header the raw bytes containing the column names
      */
-    public void extractColumnName(UtilTransliterator ocet, byte[] header) {
+    public void extractColumnName(UtilTransliterator transliterator, byte[] header) {
         // Both are reset first, so a failed decode below leaves them empty rather than stale.
         name = "";
         label = "";
@@ -537,7 +537,7 @@ public class InformixColumn extends BaseColumn {
 
         // Any decoding failure is swallowed, and the column keeps the empty name and label.
         try {
-            label = name = ocet.decode(header, columnNameOffset, (nullLoc -
+            label = name = transliterator.decode(header, columnNameOffset, (nullLoc -
                 columnNameOffset));
         } catch (Exception e) {
         }
