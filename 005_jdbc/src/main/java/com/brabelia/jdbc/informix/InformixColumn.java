@@ -9,6 +9,7 @@ import com.brabelia.util.UtilDebug;
 import com.brabelia.util.UtilException;
 import com.brabelia.util.UtilTransliterator;
 
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Arrays;
@@ -258,7 +259,7 @@ public class InformixColumn extends BaseColumn {
 					// lower is the low byte minus the high byte, and upper works out to qualifier
 					// >> 8. Example: 0x0804 gives lower -4 and upper 8, that is "datetime year to
 					// day" with precision 25 - 15 = 10, reported as DATE.
-					int lower = (qualifier & 0x00ff) - (qualifier >> (0x0008));
+					int lower = (qualifier & 0x00ff) - (qualifier >> 8);
 					int upper = (qualifier & 0x00ff) - lower;
 					
 					// Each start unit sets precision to the width from that unit through
@@ -385,7 +386,7 @@ public class InformixColumn extends BaseColumn {
 					setType(Types.LONGVARBINARY);
 					// Byte and text columns get the searchable value 1 and unbounded precision and
 					// display size.
-					isSearchable = 1;
+					isSearchable = DatabaseMetaData.typePredChar;
 					precision=Integer.MAX_VALUE;
 					displaySize=Integer.MAX_VALUE;
 					isSigned=false;
@@ -395,7 +396,7 @@ public class InformixColumn extends BaseColumn {
                 {
                 	typeName = "text";
                     setType(Types.LONGVARCHAR);
-                    isSearchable = 1;
+                    isSearchable = DatabaseMetaData.typePredChar;
                     precision=Integer.MAX_VALUE;
                     displaySize=Integer.MAX_VALUE;
                     isSigned = false;
@@ -461,7 +462,7 @@ public class InformixColumn extends BaseColumn {
 			        nativeType = 43;
 			        setType(Types.LONGVARCHAR);
 			        displaySize=2048;
-			        baseDataType=10;
+			        baseDataType=BaseData.STRING;
 			        isSigned = false;
 			    }
 			    break;
