@@ -1,6 +1,7 @@
 package com.brabelia.jdbc.informix;
 
 import com.brabelia.jdbc.base.BaseColumns;
+import com.brabelia.jdbc.base.BaseData;
 
 /**
  * <p><code>InformixColumns</code> represent a set of
@@ -16,10 +17,9 @@ public class InformixColumns extends BaseColumns {
     public void setInt(int index, int d) {
         // Every element is assumed to be an InformixColumn; any other BaseColumn makes the cast
         // throw.
-        InformixColumn temp = (InformixColumn)get(index);
-        temp.data = new Integer(d);
-        // Integer data is tagged 4, while the string setters use 10.
-        temp.baseDataType = 4;
+        InformixColumn column = (InformixColumn)get(index);
+        column.data = new Integer(d);
+        column.baseDataType = BaseData.INTEGER;
     }
 
     /**
@@ -27,7 +27,7 @@ public class InformixColumns extends BaseColumns {
      * @param index the position of the <code>BaseColumn</code> to set the string
      */
     public void setString(int index, String s) {
-        setObject(index, s, 10);
+        setObject(index, s, BaseData.STRING);
     }
 
     /**
@@ -37,7 +37,7 @@ public class InformixColumns extends BaseColumns {
     public void trimString(int index) {
         // Requires the stored data to be a non-null String, since getString casts it and trim is
         // called on the result.
-        setObject(index, getString(index).trim(), 10);
+        setObject(index, getString(index).trim(), BaseData.STRING);
     }
 
     /**
@@ -47,9 +47,9 @@ public class InformixColumns extends BaseColumns {
      * @param type the base data type because it can't be determined from the Object
      */
     public void setObject(int index, Object data, int type) {
-        InformixColumn temp = (InformixColumn)get(index);
-        temp.data = data;
-        temp.baseDataType = type;
+        InformixColumn column = (InformixColumn)get(index);
+        column.data = data;
+        column.baseDataType = type;
     }
 
     /**
