@@ -130,32 +130,32 @@ public class OracleInternalParameter {
 	}
 	
 	// This will return the single output value only if there is just a single output value associated w/ this parameter.
-	public byte[] getSingleOutputValue(BaseExceptions bexns) throws SQLException {
+	public byte[] getSingleOutputValue(BaseExceptions exceptions) throws SQLException {
 		if (m_numOutputValues != 1)
-			throw bexns.getException(OracleLocalMessages.ERR_UNEXPECTED_NUM_OUT_VALUES);
+			throw exceptions.getException(OracleLocalMessages.ERR_UNEXPECTED_NUM_OUT_VALUES);
 
 		return m_nativeDataOut[0];
 	}
 
 	// This will return the length of the single output value only if there is just
 	// a single output value associated w/ this parameter.
-	public int getSingleOutputValueLength(BaseExceptions bexns) throws SQLException {
+	public int getSingleOutputValueLength(BaseExceptions exceptions) throws SQLException {
 		if (m_numOutputValues != 1)
-			throw bexns.getException(OracleLocalMessages.ERR_UNEXPECTED_NUM_OUT_VALUES);
+			throw exceptions.getException(OracleLocalMessages.ERR_UNEXPECTED_NUM_OUT_VALUES);
 
 		return m_nativeDataOutLength[0];
 	}
 
-	public byte[] getOutputValue(int colIndex, BaseExceptions bexns) throws SQLException {
+	public byte[] getOutputValue(int colIndex, BaseExceptions exceptions) throws SQLException {
 		if (colIndex >= m_numOutputValues)
-			throw bexns.getException(OracleLocalMessages.ERR_UNEXPECTED_NUM_OUT_VALUES);
+			throw exceptions.getException(OracleLocalMessages.ERR_UNEXPECTED_NUM_OUT_VALUES);
 
 		return m_nativeDataOut[colIndex];
 	}
 
-	public int getOutputValueLength(int colIndex, BaseExceptions bexns) throws SQLException {
+	public int getOutputValueLength(int colIndex, BaseExceptions exceptions) throws SQLException {
 		if (colIndex >= m_numOutputValues)
-			throw bexns.getException(OracleLocalMessages.ERR_UNEXPECTED_NUM_OUT_VALUES);
+			throw exceptions.getException(OracleLocalMessages.ERR_UNEXPECTED_NUM_OUT_VALUES);
 
 		return m_nativeDataOutLength[colIndex];
 	}
