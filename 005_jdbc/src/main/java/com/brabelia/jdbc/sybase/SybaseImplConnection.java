@@ -1,8 +1,10 @@
 package com.brabelia.jdbc.sybase;
 
 import com.brabelia.jdbc.base.BaseClassUtility;
+import com.brabelia.jdbc.base.BaseData;
 import com.brabelia.jdbc.base.BaseImplConnection;
 import com.brabelia.jdbc.base.BaseImplStatement;
+import com.brabelia.jdbc.base.BaseLocalMessages;
 import com.brabelia.jdbc.base.BaseWarnings;
 import com.brabelia.jdbc.sybase.tds.SybaseTDSCommunication;
 import com.brabelia.jdbc.sybase.tds.SybaseTDSExecuteRequest;
@@ -159,7 +161,7 @@ public class SybaseImplConnection extends BaseImplConnection {
 		} catch(SQLException e){
 			throw e;
 		} catch(Exception e){
-			throw exceptions.getException( 6001, new String[]{e.getMessage()}, "08001" );
+			throw exceptions.getException( BaseLocalMessages.ERR_CONNECTION_FAILED, new String[]{e.getMessage()}, "08001" );
 		}
 
 
@@ -185,7 +187,7 @@ public class SybaseImplConnection extends BaseImplConnection {
             66, true);
 
         if( connection.getServerVersion() > 12.0 &&
-            connection.getPageSize() == 255 ) {
+            connection.getPageSize() == SybaseConnection.UNKNOWN_PAGE_SIZE ) {
 
           determineAndSetPageSize();
         }
@@ -212,7 +214,7 @@ public class SybaseImplConnection extends BaseImplConnection {
             }
             catch( SQLException e )
             {
-                throw exceptions.getException( 6001, new String[]{e.getMessage()}, "08004", e.getErrorCode() );
+                throw exceptions.getException( BaseLocalMessages.ERR_CONNECTION_FAILED, new String[]{e.getMessage()}, "08004", e.getErrorCode() );
             }
         }
 
@@ -253,7 +255,7 @@ public class SybaseImplConnection extends BaseImplConnection {
             execReq.processReply(warnings);
 
             if(execReq.getRow(null)) {
-                connection.serverDefaultCharSet = (String)execReq.getColumnData(1, 10);
+                connection.serverDefaultCharSet = (String)execReq.getColumnData(1, BaseData.STRING);
             }
 
             execReq.discardReplyBytes();
@@ -383,8 +385,7 @@ public class SybaseImplConnection extends BaseImplConnection {
             execReq.processReply(warnings);
 
             if(execReq.getRow(null)) {
-                Integer colData = (Integer)execReq.getColumnData( 1, 4 );
-                connection.setPageSize(colData);
+                connection.setPageSize((Integer)execReq.getColumnData( 1, BaseData.INTEGER ));
             }
 
             execReq.discardReplyBytes();
@@ -406,7 +407,7 @@ public class SybaseImplConnection extends BaseImplConnection {
         execReq.submitRequest();
         execReq.setProcessMode(1);
         execReq.processReply(warnings);
-        int level = execReq.getRow(null) ? ((Integer)execReq.getColumnData( 1, 4 )).intValue() : 1;
+        int level = execReq.getRow(null) ? ((Integer)execReq.getColumnData( 1, BaseData.INTEGER )).intValue() : 1;
         execReq.discardReplyBytes();
         return 1 << level;
     }
