@@ -4,6 +4,7 @@ import com.brabelia.jdbc.base.BaseImplDatabaseMetaData;
 import com.brabelia.jdbc.base.BaseImplResultSet;
 import com.brabelia.jdbc.base.BaseSQL;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -65,7 +66,7 @@ public class DB2ImplDatabaseMetaData extends BaseImplDatabaseMetaData {
         for (int i = 0; i < arguments.length; i++) {
             sql.append(i == 0 ? "?" : ",?"); //$NON-NLS-1$ //$NON-NLS-2$
         }
-        DB2ImplStatement implStmt = (DB2ImplStatement)implConn.createImplStatement(1003, 1007);
+        DB2ImplStatement implStmt = (DB2ImplStatement)implConn.createImplStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
         implStmt.setup(implConn, implConn.warnings);
         implStmt.databaseMetaDataResultSet = code;
         implStmt.setParameters(arguments);
