@@ -651,13 +651,13 @@ public class DB2ImplResultSet extends BaseImplResultSet {
      */
     public void makeResultSetCached(UtilPagedTempBuffer buf, int numberOfProcessedPkgs,
                                     BaseParameters parameterReplyParameters,
-                                    DRDAPkgNamCsn mechanism) throws SQLException {
+                                    DRDAPkgNamCsn packageConsistencyToken) throws SQLException {
         this.isCachedResultSet = true;
         DRDAByteOrderedDataReader reader = comm.createReader(buf, numberOfProcessedPkgs);
         // The arguments are read from the old request before the field is reassigned, so implConn,
         // comm and writer carry over. Cursor, LOB and description state from the old request are
         // not copied.
-        request = new DRDAResultSetRequest(request.implConn, request.comm, reader, request.writer, mechanism);
+        request = new DRDAResultSetRequest(request.implConn, request.comm, reader, request.writer, packageConsistencyToken);
         request.setParameters(parameterReplyParameters);
         request.isStoredProcedureRS = true;
         request.isCachedRequest = true;
